@@ -1,0 +1,26 @@
+#!/bin/bash
+# Starts the program: MariaDB, the stand-ins launcher, then Payara Micro with the war at
+# /hopsworks-api. Builds first when the war is missing. Prints the base URL once deployed and runs
+# until stopped; stopping it stops the stand-ins too.
+set -e
+cd "$(dirname "$0")/.."
+export JAVA_HOME=${JAVA_HOME:-/usr/lib/jvm/temurin-25-jdk-amd64}
+PORT=${PORT:-8080}
+[ -f app/target/hopsworks-api.war ] || mvn -B -q -DskipTests package
+bash start/mariadb.sh
+mkdir -p target
+"$JAVA_HOME/bin/java" -cp "stubs/target/classes:$(cat stubs/target/launcher.classpath)" io.hops.stubs.Launcher \
+  > target/standins.log 2>&1 &
+STANDINS=$!
+trap 'kill $STANDINS $PAYARA 2>/dev/null' EXIT
+"$JAVA_HOME/bin/java" -jar app/target/payara/payara-micro.jar \
+  --deploy app/target/hopsworks-api.war --contextroot hopsworks-api --port "$PORT" \
+  $(cat start/micro-options) \
+  > target/payara.log 2>&1 &
+PAYARA=$!
+until grep -q 'Payara Micro .* ready' target/payara.log; do
+  kill -0 $PAYARA 2>/dev/null || { cat target/payara.log; exit 1; }
+  sleep 2
+done
+echo "http://localhost:$PORT/hopsworks-api/api"
+wait $PAYARA
