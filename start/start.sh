@@ -9,6 +9,7 @@ PORT=${PORT:-8080}
 [ -f app/target/hopsworks-api.war ] || mvn -B -q -DskipTests package
 bash start/mariadb.sh
 mkdir -p target
+: > target/payara.log
 "$JAVA_HOME/bin/java" -cp "stubs/target/classes:$(cat stubs/target/launcher.classpath)" io.hops.stubs.Launcher \
   > target/standins.log 2>&1 &
 STANDINS=$!
