@@ -1,7 +1,7 @@
 #!/bin/bash
 # Starts the program: MariaDB, the stand-ins launcher, then Payara Micro with the war at
-# /hopsworks-api. Builds first when the war is missing. Prints the base URL once deployed and runs
-# until stopped; stopping it stops the stand-ins too.
+# /hopsworks-api. Builds first when the war is missing. Loads the seed data, prints the base URL
+# once deployed and runs until stopped; stopping it stops the stand-ins too.
 set -e
 cd "$(dirname "$0")/.."
 export JAVA_HOME=${JAVA_HOME:-/usr/lib/jvm/temurin-25-jdk-amd64}
@@ -23,5 +23,7 @@ until grep -q 'Payara Micro .* ready' target/payara.log; do
   kill -0 $PAYARA 2>/dev/null || { cat target/payara.log; exit 1; }
   sleep 2
 done
+# the tables exist once the war is deployed: load the users, project and members standing in for sign-up
+mariadb -h 127.0.0.1 -u hopsworks -phopsworks hopsworks < start/seed.sql
 echo "http://localhost:$PORT/hopsworks-api/api"
 wait $PAYARA

@@ -1,5 +1,12 @@
 package io.hops.hopsworks.api;
 
+import io.hops.hopsworks.api.admin.websocket.WebSocketPoolResource;
+import io.hops.hopsworks.api.airflow.AirflowTaskExchangeResource;
+import io.hops.hopsworks.api.exception.RESTExceptionMapper;
+import io.hops.hopsworks.api.filter.AuthFilter;
+import io.hops.hopsworks.api.filter.ProjectAuthFilter;
+import io.hops.hopsworks.api.filter.featureFlags.FeatureFlagFilter;
+
 import jakarta.ws.rs.ApplicationPath;
 import jakarta.ws.rs.core.Application;
 
@@ -14,6 +21,15 @@ public class ApplicationConfig extends Application {
 
   @Override
   public Set<Class<?>> getClasses() {
-    return Set.of();
+    return Set.of(
+      // root resources
+      AirflowTaskExchangeResource.class,
+      WebSocketPoolResource.class,
+      // exception mappers
+      RESTExceptionMapper.class,
+      // filters
+      AuthFilter.class,
+      ProjectAuthFilter.class,
+      FeatureFlagFilter.class);
   }
 }

@@ -363,7 +363,7 @@ public class DltIngestionController {
    */
   public void validateDataSource(Featuregroup featuregroup) throws JobException {
     if (featuregroup.getDataSource() == null) {
-      throw new JobException(RESTCodes.JobErrorCode.DLT_JOB_FEATURE_GROUP_NO_DATASOURCE, Level.FINE,
+      throw new JobException(RESTCodes.JobErrorCode.DLT_JOB_FEATURE_GROUP_NO_DATA_SOURCE, Level.FINE,
           "The featuregroup " + featuregroup.getName() + " is not associated with any datasource.",
           "The featuregroup " + featuregroup.getName() + " is not associated with any datasource.");
     }

@@ -91,7 +91,7 @@ public class ReplicatedOperationsApplier {
    * True only on the primary Payara node, so only one instance in the cluster applies operations.
    */
   protected boolean amIPrimary() {
-    return payaraClusterManager.amIThePrimary(true);
+    return payaraClusterManager.amIThePrimary();
   }
 
   @PostConstruct

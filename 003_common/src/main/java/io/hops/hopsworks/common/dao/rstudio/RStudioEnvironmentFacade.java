@@ -1,6 +1,6 @@
 package io.hops.hopsworks.common.dao.rstudio;
 
-import io.hops.hopsworks.common.dao.AbstractFacade;
+import io.hops.hopsworks.persistence.entity.util.AbstractFacade;
 import io.hops.hopsworks.common.dao.user.UserFacade;
 import io.hops.hopsworks.persistence.entity.project.Project;
 import io.hops.hopsworks.persistence.entity.rstudio.RStudioEnvironmentBuild;

@@ -1,6 +1,6 @@
 package io.hops.hopsworks.common.models.tags;
 
-import io.hops.hopsworks.common.dao.AbstractFacade;
+import io.hops.hopsworks.persistence.entity.util.AbstractFacade;
 import io.hops.hopsworks.exceptions.FeatureStoreMetadataException;
 import io.hops.hopsworks.persistence.entity.models.tags.ModelRegistryMandatoryTag;
 import io.hops.hopsworks.persistence.entity.project.Project;

@@ -1,6 +1,6 @@
 package io.hops.hopsworks.common.dao.featurestore.metadata;
 
-import io.hops.hopsworks.common.dao.AbstractFacade;
+import io.hops.hopsworks.persistence.entity.util.AbstractFacade;
 import io.hops.hopsworks.exceptions.FeatureStoreMetadataException;
 import io.hops.hopsworks.persistence.entity.featurestore.metadata.MandatoryTagDAO;
 import io.hops.hopsworks.persistence.entity.project.Project;

@@ -1,7 +1,7 @@
 package io.hops.hopsworks.common.dao.featurestore.metadata;
 
 import io.hops.hopsworks.common.commands.featurestore.search.SearchFSCommandLogger;
-import io.hops.hopsworks.common.dao.AbstractFacade;
+import io.hops.hopsworks.persistence.entity.util.AbstractFacade;
 import io.hops.hopsworks.common.featurestore.metadata.history.TagHistoryArtifact;
 import io.hops.hopsworks.common.featurestore.metadata.history.TagHistoryController;
 import io.hops.hopsworks.common.featurestore.metadata.history.TagHistoryDiff;

@@ -1,0 +1,14 @@
+package io.hops.hopsworks.exceptions;
+
+import io.hops.hopsworks.restutils.RESTCodes;
+import io.hops.hopsworks.restutils.RESTException;
+
+import java.util.logging.Level;
+
+public class DatasetException extends RESTException {
+
+  public DatasetException(RESTCodes.RESTErrorCode errorCode, Level level,
+      String usrMsg, String devMsg, Throwable cause) {
+    super(errorCode, level, usrMsg, devMsg, cause);
+  }
+}

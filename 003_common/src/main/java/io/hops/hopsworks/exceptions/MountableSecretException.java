@@ -1,0 +1,18 @@
+package io.hops.hopsworks.exceptions;
+
+import io.hops.hopsworks.restutils.RESTCodes;
+import io.hops.hopsworks.restutils.RESTException;
+
+import java.util.logging.Level;
+
+public class MountableSecretException extends RESTException {
+
+  public MountableSecretException(RESTCodes.MountableSecretErrorCode errorCode, Level level, String usrMsg) {
+    super(errorCode, level, usrMsg, null, null);
+  }
+
+  public MountableSecretException(RESTCodes.MountableSecretErrorCode errorCode, Level level,
+      String usrMsg, String devMsg, Throwable cause) {
+    super(errorCode, level, usrMsg, devMsg, cause);
+  }
+}

@@ -1,0 +1,22 @@
+package io.hops.hopsworks.exceptions;
+
+import io.hops.hopsworks.restutils.RESTCodes;
+import io.hops.hopsworks.restutils.RESTException;
+
+import java.util.logging.Level;
+
+public class ServingException extends RESTException {
+
+  public ServingException(RESTCodes.ServingErrorCode errorCode, Level level) {
+    super(errorCode, level, null, null, null);
+  }
+
+  public ServingException(RESTCodes.ServingErrorCode errorCode, Level level, String usrMsg) {
+    super(errorCode, level, usrMsg, null, null);
+  }
+
+  public ServingException(RESTCodes.ServingErrorCode errorCode, Level level,
+      String usrMsg, String devMsg, Throwable cause) {
+    super(errorCode, level, usrMsg, devMsg, cause);
+  }
+}

@@ -1,0 +1,31 @@
+-- Seed data standing in for sign-up and project creation, which this backend does not hold: the
+-- platform roles, users with each role, one project with a member of each project role, and the
+-- token settings the sign-in stand-in (stubs TokenMinter) signs with. Loaded after the application
+-- made the tables; loading it again changes nothing.
+INSERT IGNORE INTO bbc_group (gid, group_name) VALUES
+  (1001, 'HOPS_ADMIN'), (1002, 'HOPS_USER'), (1003, 'HOPS_SERVICE_USER');
+
+INSERT IGNORE INTO users (uid, username, email, fname, lname, status) VALUES
+  (10000, 'admin', 'admin@example.com', 'Ada', 'Admin', 'ACTIVATED_ACCOUNT'),
+  (10001, 'alice', 'alice@example.com', 'Alice', 'Owner', 'ACTIVATED_ACCOUNT'),
+  (10002, 'bob', 'bob@example.com', 'Bob', 'Scientist', 'ACTIVATED_ACCOUNT'),
+  (10003, 'carol', 'carol@example.com', 'Carol', 'Observer', 'ACTIVATED_ACCOUNT'),
+  (10004, 'serviceuser', 'serviceuser@example.com', 'Service', 'User', 'ACTIVATED_ACCOUNT'),
+  (10005, 'dave', 'dave@example.com', 'Dave', 'Outsider', 'ACTIVATED_ACCOUNT');
+
+INSERT IGNORE INTO user_group (uid, gid) VALUES
+  (10000, 1001), (10000, 1002), (10001, 1002), (10002, 1002), (10003, 1002), (10004, 1003), (10005, 1002);
+
+INSERT IGNORE INTO project (id, projectname, owner, created, online_feature_store_available) VALUES
+  (1, 'demo', 10001, NOW(), 0);
+
+INSERT IGNORE INTO project_team (project_id, team_member, team_role, added) VALUES
+  (1, 10001, 'Data owner', NOW()),
+  (1, 10002, 'Data scientist', NOW()),
+  (1, 10003, 'Observer', NOW()),
+  (1, 10004, 'Data scientist', NOW());
+
+INSERT IGNORE INTO variables (id, value) VALUES
+  ('jwt_issuer_key', 'platform'),
+  ('jwt_signing_key_name', 'default'),
+  ('jwt_signature_algorithm', 'HS512');
