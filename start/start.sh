@@ -11,9 +11,13 @@ bash start/mariadb.sh
 mkdir -p target
 : > target/payara.log
 "$JAVA_HOME/bin/java" -cp "stubs/target/classes:$(cat stubs/target/launcher.classpath)" io.hops.stubs.Launcher \
-  > target/standins.log 2>&1 &
+  target/stand-ins > target/standins.log 2>&1 &
 STANDINS=$!
 trap 'kill $STANDINS $PAYARA 2>/dev/null' EXIT
+until grep -q 'stand-ins ready' target/standins.log; do
+  kill -0 $STANDINS 2>/dev/null || { cat target/standins.log; exit 1; }
+  sleep 1
+done
 "$JAVA_HOME/bin/java" -jar app/target/payara/payara-micro.jar \
   --deploy app/target/hopsworks-api.war --contextroot hopsworks-api --port "$PORT" \
   $(cat start/micro-options) \

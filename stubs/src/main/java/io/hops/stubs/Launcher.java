@@ -1,22 +1,40 @@
 package io.hops.stubs;
 
 import io.hops.stubs.airflow.AirflowStandIn;
+import io.hops.stubs.discovery.ServiceRegistry;
+import io.hops.stubs.hdfs.HdfsStandIn;
+import io.hops.stubs.kube.KubernetesStandIn;
 
+import java.io.File;
 import java.util.concurrent.CountDownLatch;
 import java.util.logging.Logger;
 
 /**
- * Starts the stand-ins for the outside servers the application talks to, all bound to localhost,
- * and keeps them running until the process is stopped.
+ * Starts the stand-ins for the outside servers the application talks to, all on localhost, and
+ * registers them for service discovery; {@code main} keeps them running until the process is
+ * stopped. Usage: {@code Launcher [data folder]} (default target/stand-ins).
  */
 public class Launcher {
 
   private static final Logger LOGGER = Logger.getLogger(Launcher.class.getName());
+  private static final String LOCALHOST = "localhost";
 
   public static void main(String[] args) throws Exception {
-    new AirflowStandIn(AirflowStandIn.PORT).start();
-    LOGGER.info("Airflow stand-in on localhost:" + AirflowStandIn.PORT);
+    startAll(new File(args.length > 0 ? args[0] : "target/stand-ins"));
     LOGGER.info("stand-ins ready");
     new CountDownLatch(1).await();
+  }
+
+  /**
+   * Starts every stand-in, the file system's data under the folder.
+   */
+  public static void startAll(File folder) throws Exception {
+    new HdfsStandIn(HdfsStandIn.PORT, new File(folder, "hdfs")).start();
+    ServiceRegistry.register("rpc.namenode", LOCALHOST, HdfsStandIn.PORT);
+    LOGGER.info("HDFS stand-in on localhost:" + HdfsStandIn.PORT);
+    new KubernetesStandIn(KubernetesStandIn.PORT).start();
+    LOGGER.info("Kubernetes API stand-in on localhost:" + KubernetesStandIn.PORT);
+    new AirflowStandIn(AirflowStandIn.PORT).start();
+    LOGGER.info("Airflow stand-in on localhost:" + AirflowStandIn.PORT);
   }
 }

@@ -106,6 +106,10 @@ public final class RESTCodes {
   public enum UserErrorCode implements RESTErrorCode {
     USER_DOES_NOT_EXIST(0, "User does not exist.", Response.Status.NOT_FOUND),
     SECRET_ENCRYPTION_ERROR(1, "Could not encrypt or decrypt the secret.", Response.Status.INTERNAL_SERVER_ERROR),
+    SECRET_NOT_FOUND(9, "Secret not found.", Response.Status.NOT_FOUND),
+    SECRET_EXISTS(10, "A secret with this name already exists.", Response.Status.CONFLICT),
+    SECRET_INVALID(11, "The secret's name or value is missing or invalid.", Response.Status.BAD_REQUEST),
+    SECRET_ACCESS_DENIED(12, "The user may not access this secret.", Response.Status.FORBIDDEN),
     ENV_VAR_NOT_FOUND(2, "Environment variable not found.", Response.Status.NOT_FOUND),
     ENV_VAR_INVALID_NAME(3, "Invalid environment variable name.", Response.Status.BAD_REQUEST),
     ENV_VAR_RESERVED_NAME(4, "The environment variable name is reserved.", Response.Status.BAD_REQUEST),

@@ -3,12 +3,23 @@ package io.hops.hopsworks.api;
 import com.auth0.jwt.JWT;
 import com.auth0.jwt.algorithms.Algorithm;
 import io.hops.hopsworks.common.airflow.AirflowMembershipSync;
+import io.fabric8.kubernetes.api.model.NamespaceBuilder;
+import io.hops.hopsworks.common.dao.project.ProjectFacade;
 import io.hops.hopsworks.common.dao.user.UserFacade;
+import io.hops.hopsworks.common.hdfs.DistributedFileSystemOps;
+import io.hops.hopsworks.common.hdfs.DistributedFsService;
+import io.hops.hopsworks.common.project.AgentHomeScaffolder;
+import io.hops.hopsworks.kube.common.KubeClientService;
+import io.hops.hopsworks.kube.common.KubeNamespaceFilter;
+import io.hops.hopsworks.persistence.entity.project.Project;
 import io.hops.hopsworks.common.project.ProjectTeamRoleHandler;
 import io.hops.hopsworks.persistence.entity.project.team.ProjectRoleTypes;
 import io.hops.hopsworks.persistence.entity.user.Users;
 import io.hops.stubs.airflow.AirflowStandIn;
 import io.hops.stubs.signin.TokenMinter;
+import org.apache.hadoop.fs.FileStatus;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.fs.permission.FsPermission;
 import org.jboss.arquillian.container.test.api.Deployment;
 import org.jboss.arquillian.container.test.api.RunAsClient;
 import org.jboss.arquillian.junit5.ArquillianExtension;
@@ -34,15 +45,17 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The jobs of the core: each through the war deployed in Payara Micro as the start deploys it, on
  * the seed data of start/seed.sql, with tokens minted by the sign-in stand-in.
  */
-@ExtendWith(ArquillianExtension.class)
+@ExtendWith({StandIns.class, ArquillianExtension.class})
 public class ApplicationIT {
 
   private static final String AIRFLOW_SECRET = "airflow-shared-secret-for-tests";
@@ -54,12 +67,22 @@ public class ApplicationIT {
   private Instance<ProjectTeamRoleHandler> teamRoleHandlers;
   @Inject
   private UserFacade userFacade;
+  @Inject
+  private ProjectFacade projectFacade;
+  @Inject
+  private KubeNamespaceFilter namespaceFilter;
+  @Inject
+  private KubeClientService kubeClientService;
+  @Inject
+  private DistributedFsService dfs;
+  @Inject
+  private AgentHomeScaffolder agentHomeScaffolder;
 
   @Deployment
   public static WebArchive deployment() {
     return ShrinkWrap.create(ZipImporter.class, "hopsworks-api.war")
       .importFrom(new File(System.getProperty("war.file"))).as(WebArchive.class)
-      .addClasses(ApplicationIT.class, Seed.class);
+      .addClasses(ApplicationIT.class, Seed.class, StandIns.class);
   }
 
   @BeforeAll
@@ -149,6 +172,67 @@ public class ApplicationIT {
     // With Airflow unreachable the team change still goes through.
     airflowMembershipSync.updateMembers(null, Arrays.asList(userFacade.findByUsername("carol")),
       ProjectRoleTypes.DATA_SCIENTIST);
+  }
+
+  @Test
+  public void namespaceFilterFollowsTheNamespacesCarryingTheSelectorLabels() throws Exception {
+    Seed.setVariable("project_namespace_labels", "platform/projects=on, bad,=x");
+    try {
+      namespaceFilter.init();
+      assertTrue(namespaceFilter.isEnabled());
+      kubeClientService.handleClientOp(client -> {
+        client.namespaces().resource(new NamespaceBuilder().withNewMetadata().withName("labelled")
+          .addToLabels("platform/projects", "on").endMetadata().build()).create();
+        client.namespaces().resource(new NamespaceBuilder().withNewMetadata().withName("other")
+          .addToLabels("platform/projects", "off").endMetadata().build()).create();
+        return null;
+      });
+      awaitTrue(() -> namespaceFilter.matches("labelled"));
+      assertFalse(namespaceFilter.matches("other"));
+      assertFalse(namespaceFilter.matches(null));
+      kubeClientService.handleClientOp(client -> client.namespaces().withName("labelled")
+        .edit(ns -> new NamespaceBuilder(ns).editMetadata().addToLabels("platform/projects", "off").endMetadata()
+          .build()));
+      awaitTrue(() -> !namespaceFilter.matches("labelled"));
+    } finally {
+      Seed.setVariable("project_namespace_labels", null);
+    }
+  }
+
+  @Test
+  public void agentHomeIsScaffoldedInTheMembersOwnHomeOnly() throws Exception {
+    Project demo = projectFacade.findByName("demo");
+    Users alice = userFacade.findByUsername("alice");
+    Users bob = userFacade.findByUsername("bob");
+    DistributedFileSystemOps su = dfs.getDfsOps();
+    try {
+      Path aliceHome = new Path("/Projects/demo/Users/alice");
+      Path bobHome = new Path("/Projects/demo/Users/bob");
+      su.mkdirs(aliceHome.toString(), FsPermission.createImmutable((short) 0750));
+      su.setOwner(aliceHome, "demo__alice", "demo");
+      su.mkdirs(bobHome.toString(), FsPermission.createImmutable((short) 0750));
+      su.setOwner(bobHome, "demo__alice", "demo");
+
+      agentHomeScaffolder.scaffold(demo, alice);
+      agentHomeScaffolder.scaffold(demo, bob);
+
+      FileStatus settings = su.getFileStatus(new Path(aliceHome, ".claude/settings.json"));
+      assertEquals("demo__alice", settings.getOwner());
+      assertTrue(su.cat(new Path(aliceHome, ".claude/settings.json")).contains("\"defaultMode\""));
+      assertTrue(su.cat(new Path(aliceHome, ".bashrc")).contains("project demo"));
+      assertTrue(su.isDir(aliceHome + "/.codex/sessions"));
+      assertFalse(su.exists(new Path(bobHome, ".claude")), "a home owned by another user is left alone");
+    } finally {
+      su.rm(new Path("/Projects/demo/Users"), true);
+      dfs.closeDfsClient(su);
+    }
+  }
+
+  private static void awaitTrue(BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+      Thread.sleep(100);
+    }
+    assertTrue(condition.getAsBoolean());
   }
 
   private String taskToken(String runId, String owner, long validForMs) {

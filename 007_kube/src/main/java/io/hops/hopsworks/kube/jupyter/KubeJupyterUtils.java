@@ -219,7 +219,7 @@ public class KubeJupyterUtils {
         settings.getString(Settings.HopsworksSettingKeys.KUBE_IMAGE_PULL_POLICY));
     sparkConf.put("spark.kubernetes.authenticate.driver.serviceAccountName", "spark-launcher");
     sparkConf.put("spark.kubernetes.hadoop.configMapName", kubeProjectConfigMaps.getHadoopConfigMapName(project));
-    sparkConf.put("spark.rss.coordinator.quorum", kubeClientService.getRssCoordinatorQuorumn());
+    sparkConf.put("spark.rss.coordinator.quorum", kubeClientService.getRssCoordinatorQuorum());
     // Set only on executors; the driver container never receives it from here.
     sparkConf.put("spark.executorEnv.IS_PYSPARK_EXECUTOR", String.valueOf(true));
 
