@@ -1,6 +1,8 @@
 -- Seed data standing in for sign-up and project creation, which this backend does not hold: the
--- platform roles, users with each role, one project with a member of each project role, and the
--- token settings the sign-in stand-in (stubs TokenMinter) signs with. Loaded after the application
+-- platform roles, users with each role, one project with a member of each project role, the token
+-- settings the sign-in stand-in (stubs TokenMinter) signs with, and two jobs of the project: the
+-- python app "dashboard" (served by the upstream stand-in on port 18501) and the Ray job "training"
+-- with one running execution. Loaded after the application
 -- made the tables; loading it again changes nothing.
 INSERT IGNORE INTO bbc_group (gid, group_name) VALUES
   (1001, 'HOPS_ADMIN'), (1002, 'HOPS_USER'), (1003, 'HOPS_SERVICE_USER');
@@ -16,8 +18,8 @@ INSERT IGNORE INTO users (uid, username, email, fname, lname, status) VALUES
 INSERT IGNORE INTO user_group (uid, gid) VALUES
   (10000, 1001), (10000, 1002), (10001, 1002), (10002, 1002), (10003, 1002), (10004, 1003), (10005, 1002);
 
-INSERT IGNORE INTO project (id, projectname, owner, created, online_feature_store_available) VALUES
-  (1, 'demo', 10001, NOW(), 0);
+INSERT IGNORE INTO project (id, projectname, owner, created, namespace, online_feature_store_available) VALUES
+  (1, 'demo', 10001, NOW(), 'demo', 0);
 
 INSERT IGNORE INTO project_team (project_id, team_member, team_role, added) VALUES
   (1, 10001, 'Data owner', NOW()),
@@ -29,3 +31,12 @@ INSERT IGNORE INTO variables (id, value) VALUES
   ('jwt_issuer_key', 'platform'),
   ('jwt_signing_key_name', 'default'),
   ('jwt_signature_algorithm', 'HS512');
+
+INSERT IGNORE INTO jobs (id, name, project_id, creator, creation_time, type, json_config) VALUES
+  (1, 'dashboard', 1, 10001, NOW(), 'PYTHON_APP',
+   '{"type":"pythonAppJobConfiguration","appName":"dashboard","appKind":"CUSTOM","appPort":18501}'),
+  (2, 'training', 1, 10001, NOW(), 'RAY', '{"type":"rayJobConfiguration","appName":"training"}');
+
+INSERT IGNORE INTO executions (id, job_id, user_id, hdfs_user, submission_time, state, final_status, progress,
+    execution_start, execution_stop) VALUES
+  (1, 2, 10001, 'demo__alice', NOW(), 'RUNNING', 'UNDEFINED', 0, 0, 0);

@@ -1,9 +1,11 @@
 package io.hops.stubs;
 
 import io.hops.stubs.airflow.AirflowStandIn;
+import io.hops.stubs.discovery.ClusterDns;
 import io.hops.stubs.discovery.ServiceRegistry;
 import io.hops.stubs.hdfs.HdfsStandIn;
 import io.hops.stubs.kube.KubernetesStandIn;
+import io.hops.stubs.upstream.EchoUpstream;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
@@ -11,13 +13,18 @@ import java.util.logging.Logger;
 
 /**
  * Starts the stand-ins for the outside servers the application talks to, all on localhost, and
- * registers them for service discovery; {@code main} keeps them running until the process is
- * stopped. Usage: {@code Launcher [data folder]} (default target/stand-ins).
+ * registers them for service discovery and in the cluster DNS hosts file; {@code main} keeps them
+ * running until the process is stopped. Usage: {@code Launcher [data folder]} (default
+ * target/stand-ins).
  */
 public class Launcher {
 
   private static final Logger LOGGER = Logger.getLogger(Launcher.class.getName());
   private static final String LOCALHOST = "localhost";
+  /** The port of the upstream web application stand-in: the seeded python app and dashboards. */
+  public static final int UPSTREAM_PORT = 18501;
+  /** The Kubernetes service of the seeded python app "dashboard" of project "demo". */
+  public static final String SEEDED_APP_SERVICE = "pythonapp-dashboard.demo.svc.cluster.local";
 
   public static void main(String[] args) throws Exception {
     startAll(new File(args.length > 0 ? args[0] : "target/stand-ins"));
@@ -26,9 +33,10 @@ public class Launcher {
   }
 
   /**
-   * Starts every stand-in, the file system's data under the folder.
+   * Starts every stand-in, their data and the cluster DNS hosts file under the folder.
    */
   public static void startAll(File folder) throws Exception {
+    ClusterDns.init(folder);
     new HdfsStandIn(HdfsStandIn.PORT, new File(folder, "hdfs")).start();
     ServiceRegistry.register("rpc.namenode", LOCALHOST, HdfsStandIn.PORT);
     LOGGER.info("HDFS stand-in on localhost:" + HdfsStandIn.PORT);
@@ -36,5 +44,8 @@ public class Launcher {
     LOGGER.info("Kubernetes API stand-in on localhost:" + KubernetesStandIn.PORT);
     new AirflowStandIn(AirflowStandIn.PORT).start();
     LOGGER.info("Airflow stand-in on localhost:" + AirflowStandIn.PORT);
+    new EchoUpstream(UPSTREAM_PORT).start();
+    ClusterDns.register(folder, SEEDED_APP_SERVICE);
+    LOGGER.info("Upstream web application stand-in on localhost:" + UPSTREAM_PORT);
   }
 }

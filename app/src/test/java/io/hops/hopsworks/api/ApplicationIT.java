@@ -42,9 +42,16 @@ import java.net.URL;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.net.http.WebSocket;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -233,6 +240,157 @@ public class ApplicationIT {
       Thread.sleep(100);
     }
     assertTrue(condition.getAsBoolean());
+  }
+
+  @Test
+  @RunAsClient
+  public void renewCookieTradesAnApiTokenForAProxyCookieAndStaysOnThisSite() throws Exception {
+    HttpResponse<String> renewed = renewCookie("jwt=" + TokenMinter.mint("alice", "api")
+      + "&redirectUrl=/hopsworks-api/pythonapp/demo/dashboard/%3Fx%3D1");
+    assertEquals(302, renewed.statusCode());
+    assertTrue(renewed.headers().firstValue("Location").orElseThrow()
+      .endsWith("/hopsworks-api/pythonapp/demo/dashboard/?x=1"));
+    String cookie = renewed.headers().firstValue("Set-Cookie").orElseThrow();
+    assertTrue(cookie.startsWith("proxy_session="), cookie);
+    String proxyToken = cookie.substring("proxy_session=".length(), cookie.indexOf(';'));
+    assertEquals(200, proxied("raydashboard/localhost:18501/execution/1/", proxyToken).statusCode());
+
+    HttpResponse<String> offSite = renewCookie("jwt=" + TokenMinter.mint("alice", "api")
+      + "&redirectUrl=https://elsewhere.example/");
+    assertTrue(offSite.headers().firstValue("Location").orElseThrow().endsWith("/"));
+    HttpResponse<String> badToken = renewCookie("jwt=" + TokenMinter.mint("alice", "proxy"));
+    assertEquals(302, badToken.statusCode());
+    assertTrue(badToken.headers().firstValue("Set-Cookie").isEmpty());
+    assertEquals(405, HttpClient.newHttpClient().send(HttpRequest.newBuilder(site("renewCookie")).GET().build(),
+      HttpResponse.BodyHandlers.ofString()).statusCode());
+  }
+
+  @Test
+  @RunAsClient
+  public void rayAndSparkProxiesForwardAnExecutionsUiToMembersOnly() throws Exception {
+    String alice = TokenMinter.mint("alice", "proxy");
+    JSONObject ray = new JSONObject(proxied("raydashboard/localhost:18501/execution/1/api/jobs?limit=5", alice).body());
+    assertEquals("/api/jobs", ray.getString("path"));
+    assertEquals("limit=5", ray.getString("query"));
+    JSONObject spark = new JSONObject(proxied("sparkdriverui/localhost:18501/execution/1/jobs/", alice).body());
+    assertEquals("/jobs/", spark.getString("path"));
+    assertEquals(401, proxied("raydashboard/localhost:18501/execution/1/", TokenMinter.mint("dave", "proxy"))
+      .statusCode());
+    assertEquals(401, proxied("sparkdriverui/localhost:18501/execution/1/jobs/", null).statusCode());
+    assertEquals(400, proxied("raydashboard/localhost:18501/execution/99/", alice).statusCode());
+  }
+
+  @Test
+  @RunAsClient
+  public void pythonAppProxyServesTheAppToMembersAndKeepsItsRedirectsBehindTheProxy() throws Exception {
+    String alice = TokenMinter.mint("alice", "proxy");
+    HttpResponse<String> page = proxied("pythonapp/demo/dashboard/page?q=2", alice);
+    assertEquals(200, page.statusCode(), page.body());
+    JSONObject echo = new JSONObject(page.body());
+    assertEquals("/page", echo.getString("path"));
+    assertEquals("/hopsworks-api/pythonapp/demo/dashboard", echo.getJSONObject("headers")
+      .getString("x-forwarded-prefix"));
+    HttpResponse<String> redirect = proxied("pythonapp/demo/dashboard/x?redirect=/landing", alice);
+    assertEquals(302, redirect.statusCode());
+    assertTrue(redirect.headers().firstValue("Location").orElseThrow()
+      .endsWith("/hopsworks-api/pythonapp/demo/dashboard/landing"));
+    assertEquals(403, proxied("pythonapp/demo/dashboard/page", TokenMinter.mint("dave", "proxy")).statusCode());
+    assertEquals(401, proxied("pythonapp/demo/dashboard/page", null).statusCode());
+    assertEquals(404, proxied("pythonapp/demo/nosuchapp/page", alice).statusCode());
+  }
+
+  @Test
+  @RunAsClient
+  public void websocketBridgesExchangeFramesWithTheUpstreamAndCountInThePool() throws Exception {
+    String alice = TokenMinter.mint("alice", "proxy");
+    String apiToken = "Bearer " + TokenMinter.mint("alice", "api");
+    WsEcho jupyter = WsEcho.open(ws("jupyter/localhost:18501/api/kernels/1/channels"), alice);
+    assertEquals("/hopsworks-api/jupyter/localhost:18501/api/kernels/1/channels",
+      new JSONObject(jupyter.exchange("ping")).getString("path"));
+    WsEcho app = WsEcho.open(ws("pythonapp/demo/dashboard/_stcore/stream"), alice);
+    assertEquals("/_stcore/stream", new JSONObject(app.exchange("hello")).getString("path"));
+    assertEquals(2, new JSONObject(get("websocket-pool/status", apiToken).body()).getLong("instanceConnections"));
+    jupyter.close();
+    app.close();
+    WsEcho outsider = WsEcho.open(ws("pythonapp/demo/dashboard/_stcore/stream"), TokenMinter.mint("dave", "proxy"));
+    assertEquals("closed 1008", outsider.closed().substring(0, "closed 1008".length()));
+
+    try (Connection db = Seed.connect(); Statement st = db.createStatement()) {
+      st.executeUpdate("INSERT IGNORE INTO terminal_session (id, project_id, uid, host, port, secret, created, expires,"
+        + " terminal_type) VALUES (7, 1, 10002, 'localhost', 18501, 's3cret', NOW(), NOW() + INTERVAL 1 HOUR, 'PYTHON')");
+    }
+    WsEcho terminal = WsEcho.open(ws("terminal/7/ws"), TokenMinter.mint("bob", "proxy"));
+    assertEquals("/session/7/ws", new JSONObject(terminal.exchange("ls")).getString("path"));
+    terminal.close();
+    WsEcho notOwner = WsEcho.open(ws("terminal/7/ws"), TokenMinter.mint("alice", "proxy"));
+    assertEquals("closed 1008", notOwner.closed().substring(0, "closed 1008".length()));
+  }
+
+  /** A WebSocket client that waits for the next text frame or for the close. */
+  private static final class WsEcho implements WebSocket.Listener {
+    private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+    private WebSocket socket;
+
+    static WsEcho open(URI uri, String proxyToken) {
+      WsEcho echo = new WsEcho();
+      echo.socket = HttpClient.newHttpClient().newWebSocketBuilder()
+        .header("Cookie", "proxy_session=" + proxyToken).buildAsync(uri, echo).join();
+      return echo;
+    }
+
+    String exchange(String text) throws Exception {
+      socket.sendText(text, true);
+      return next();
+    }
+
+    String closed() throws Exception {
+      return next();
+    }
+
+    private String next() throws Exception {
+      String message = received.poll(10, TimeUnit.SECONDS);
+      assertTrue(message != null, "no answer");
+      return message;
+    }
+
+    void close() {
+      socket.sendClose(WebSocket.NORMAL_CLOSURE, "done").join();
+    }
+
+    @Override
+    public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+      received.add(data.toString());
+      webSocket.request(1);
+      return null;
+    }
+
+    @Override
+    public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {
+      received.add("closed " + statusCode + " " + reason);
+      return null;
+    }
+  }
+
+  private URI site(String path) {
+    return URI.create("http://localhost:" + base.getPort() + "/hopsworks-api/" + path);
+  }
+
+  private URI ws(String path) {
+    return URI.create("ws://localhost:" + base.getPort() + "/hopsworks-api/" + path);
+  }
+
+  private HttpResponse<String> proxied(String path, String proxyToken) throws Exception {
+    HttpRequest.Builder request = HttpRequest.newBuilder(site(path)).GET();
+    if (proxyToken != null) {
+      request.header("Cookie", "proxy_session=" + proxyToken);
+    }
+    return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  private HttpResponse<String> renewCookie(String form) throws Exception {
+    return HttpClient.newHttpClient().send(HttpRequest.newBuilder(site("renewCookie"))
+      .header("Content-Type", "application/x-www-form-urlencoded")
+      .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
   }
 
   private String taskToken(String runId, String owner, long validForMs) {

@@ -1,6 +1,8 @@
 package io.hops.hopsworks.common.hdfs;
 
 import io.hops.hopsworks.common.util.PlatformConstants;
+import io.hops.hopsworks.persistence.entity.jobs.description.Jobs;
+import io.hops.hopsworks.persistence.entity.jobs.history.Execution;
 import io.hops.hopsworks.persistence.entity.project.Project;
 
 import java.io.UnsupportedEncodingException;
@@ -34,6 +36,15 @@ public final class Utils {
    */
   public static String getUserHomePath(String projectName, String username) {
     return getProjectPath(projectName) + PlatformConstants.BaseDataset.USERS.getName() + "/" + username;
+  }
+
+  /**
+   * The folder of an execution's logs in the project's Logs dataset, by job type, job name and
+   * execution id: "/Projects/demo/Logs/PythonApp/dashboard/42".
+   */
+  public static String getLogsPath(Jobs job, Execution execution) {
+    return getProjectPath(job.getProject().getName()) + PlatformConstants.BaseDataset.LOGS.getName() + "/"
+        + job.getJobType().getName() + "/" + job.getName() + "/" + execution.getId();
   }
 
   /**

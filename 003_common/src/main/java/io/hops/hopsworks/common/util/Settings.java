@@ -187,6 +187,7 @@ public class Settings {
     HOPSWORKS_VERSION("1.0.0"),
     HOPS_HELM_INSTALL_NAMESPACE("default"),
     HOPS_RPC_TLS("true"),
+    JUPYTER_HOST("localhost"),
     JWT_EXP_LEEWAY_SEC("60"),
     JWT_ISSUER_KEY("platform"),
     JWT_LIFETIME_MS("3600000"),
