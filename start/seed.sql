@@ -1,6 +1,7 @@
 -- Seed data standing in for sign-up and project creation, which this backend does not hold: the
 -- platform roles, users with each role, one project with a member of each project role, the token
--- settings the sign-in stand-in (stubs TokenMinter) signs with, and two jobs of the project: the
+-- settings the sign-in stand-in (stubs TokenMinter) signs with, the project's Python environment
+-- "python" on the base image "python", and two jobs of the project: the
 -- python app "dashboard" (served by the upstream stand-in on port 18501) and the Ray job "training"
 -- with one running execution. Loaded after the application
 -- made the tables; loading it again changes nothing.
@@ -31,6 +32,11 @@ INSERT IGNORE INTO variables (id, value) VALUES
   ('jwt_issuer_key', 'platform'),
   ('jwt_signing_key_name', 'default'),
   ('jwt_signature_algorithm', 'HS512');
+
+INSERT IGNORE INTO base_image (id, name) VALUES (1, 'python');
+
+INSERT IGNORE INTO environment (id, project_id, name, base_image_id, python_version, docker_image) VALUES
+  (1, 1, 'python', 1, '3.11', 'demo:python-1');
 
 INSERT IGNORE INTO jobs (id, name, project_id, creator, creation_time, type, json_config) VALUES
   (1, 'dashboard', 1, 10001, NOW(), 'PYTHON_APP',

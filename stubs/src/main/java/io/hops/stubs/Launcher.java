@@ -21,6 +21,8 @@ public class Launcher {
 
   private static final Logger LOGGER = Logger.getLogger(Launcher.class.getName());
   private static final String LOCALHOST = "localhost";
+  private static final int APPLICATION_PORT = 8080;
+  private static final int REGISTRY_PORT = 18500;
   /** The port of the upstream web application stand-in: the seeded python app and dashboards. */
   public static final int UPSTREAM_PORT = 18501;
   /** The Kubernetes service of the seeded python app "dashboard" of project "demo". */
@@ -37,6 +39,10 @@ public class Launcher {
    */
   public static void startAll(File folder) throws Exception {
     ClusterDns.init(folder);
+    // the application itself, as the start serves it, for the workloads that call it back
+    ServiceRegistry.register("hopsworks.glassfish", LOCALHOST, APPLICATION_PORT);
+    // the image registry workloads pull their images from; only named in pod specs so far
+    ServiceRegistry.register("registry", LOCALHOST, REGISTRY_PORT);
     new HdfsStandIn(HdfsStandIn.PORT, new File(folder, "hdfs")).start();
     ServiceRegistry.register("rpc.namenode", LOCALHOST, HdfsStandIn.PORT);
     LOGGER.info("HDFS stand-in on localhost:" + HdfsStandIn.PORT);

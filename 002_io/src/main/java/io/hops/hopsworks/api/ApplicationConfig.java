@@ -6,6 +6,7 @@ import io.hops.hopsworks.api.exception.RESTExceptionMapper;
 import io.hops.hopsworks.api.filter.AuthFilter;
 import io.hops.hopsworks.api.filter.ProjectAuthFilter;
 import io.hops.hopsworks.api.filter.featureFlags.FeatureFlagFilter;
+import io.hops.hopsworks.api.project.ProjectService;
 
 import jakarta.ws.rs.ApplicationPath;
 import jakarta.ws.rs.core.Application;
@@ -24,6 +25,7 @@ public class ApplicationConfig extends Application {
     return Set.of(
       // root resources
       AirflowTaskExchangeResource.class,
+      ProjectService.class,
       WebSocketPoolResource.class,
       // exception mappers
       RESTExceptionMapper.class,

@@ -74,6 +74,7 @@ public final class RESTCodes {
   public enum ProjectErrorCode implements RESTErrorCode {
     PROJECT_NOT_FOUND(0, "Project not found.", Response.Status.NOT_FOUND),
     TEAM_MEMBER_NOT_FOUND(1, "The user is not a member of the project.", Response.Status.NOT_FOUND),
+    MCP_SERVER_INVALID(3, "Invalid MCP server configuration.", Response.Status.BAD_REQUEST),
     MCP_SERVER_NOT_FOUND(2, "MCP server not found.", Response.Status.NOT_FOUND);
 
     private static final int RANGE = 110000;
@@ -116,6 +117,9 @@ public final class RESTCodes {
     ENV_VAR_INVALID_VALUE(5, "Invalid environment variable value.", Response.Status.BAD_REQUEST),
     ENV_VAR_VALUE_TOO_LARGE(6, "The environment variable value is too large.", Response.Status.BAD_REQUEST),
     ENV_VAR_LIMIT_EXCEEDED(7, "The environment variable limit was exceeded.", Response.Status.BAD_REQUEST),
+    API_KEY_NOT_FOUND(13, "API key not found.", Response.Status.NOT_FOUND),
+    API_KEY_NAME_EXISTS(14, "An API key with this name already exists.", Response.Status.CONFLICT),
+    API_KEY_NAME_INVALID(15, "The API key name is missing or invalid.", Response.Status.BAD_REQUEST),
     ENV_VAR_ENCRYPTION_ERROR(8, "Could not encrypt or decrypt the environment variable.",
         Response.Status.INTERNAL_SERVER_ERROR);
 

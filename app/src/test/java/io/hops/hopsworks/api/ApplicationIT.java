@@ -4,11 +4,20 @@ import com.auth0.jwt.JWT;
 import com.auth0.jwt.algorithms.Algorithm;
 import io.hops.hopsworks.common.airflow.AirflowMembershipSync;
 import io.fabric8.kubernetes.api.model.NamespaceBuilder;
+import io.fabric8.kubernetes.api.model.PodBuilder;
+import io.fabric8.kubernetes.api.model.Secret;
+import io.fabric8.kubernetes.api.model.apps.DeploymentBuilder;
+import io.fabric8.kubernetes.client.Config;
+import io.fabric8.kubernetes.client.ConfigBuilder;
+import io.fabric8.kubernetes.client.KubernetesClient;
+import io.fabric8.kubernetes.client.KubernetesClientBuilder;
 import io.hops.hopsworks.common.dao.project.ProjectFacade;
 import io.hops.hopsworks.common.dao.user.UserFacade;
 import io.hops.hopsworks.common.hdfs.DistributedFileSystemOps;
 import io.hops.hopsworks.common.hdfs.DistributedFsService;
 import io.hops.hopsworks.common.project.AgentHomeScaffolder;
+import io.hops.hopsworks.common.terminal.TeleportCleanupTimer;
+import io.hops.hopsworks.common.terminal.TerminalController;
 import io.hops.hopsworks.kube.common.KubeClientService;
 import io.hops.hopsworks.kube.common.KubeNamespaceFilter;
 import io.hops.hopsworks.persistence.entity.project.Project;
@@ -16,8 +25,11 @@ import io.hops.hopsworks.common.project.ProjectTeamRoleHandler;
 import io.hops.hopsworks.persistence.entity.project.team.ProjectRoleTypes;
 import io.hops.hopsworks.persistence.entity.user.Users;
 import io.hops.stubs.airflow.AirflowStandIn;
+import io.hops.stubs.kube.KubernetesStandIn;
 import io.hops.stubs.signin.TokenMinter;
+import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileStatus;
+import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.permission.FsPermission;
 import org.jboss.arquillian.container.test.api.Deployment;
@@ -37,6 +49,7 @@ import jakarta.enterprise.inject.Any;
 import jakarta.enterprise.inject.Instance;
 import jakarta.inject.Inject;
 import java.io.File;
+import java.math.BigDecimal;
 import java.net.URI;
 import java.net.URL;
 import java.net.http.HttpClient;
@@ -44,9 +57,11 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
@@ -84,6 +99,10 @@ public class ApplicationIT {
   private DistributedFsService dfs;
   @Inject
   private AgentHomeScaffolder agentHomeScaffolder;
+  @Inject
+  private TeleportCleanupTimer teleportCleanupTimer;
+  @Inject
+  private TerminalController terminalController;
 
   @Deployment
   public static WebArchive deployment() {
@@ -315,15 +334,164 @@ public class ApplicationIT {
     WsEcho outsider = WsEcho.open(ws("pythonapp/demo/dashboard/_stcore/stream"), TokenMinter.mint("dave", "proxy"));
     assertEquals("closed 1008", outsider.closed().substring(0, "closed 1008".length()));
 
-    try (Connection db = Seed.connect(); Statement st = db.createStatement()) {
-      st.executeUpdate("INSERT IGNORE INTO terminal_session (id, project_id, uid, host, port, secret, created, expires,"
-        + " terminal_type) VALUES (7, 1, 10002, 'localhost', 18501, 's3cret', NOW(), NOW() + INTERVAL 1 HOUR, 'PYTHON')");
-    }
+    bobsTerminalOnTheUpstream();
     WsEcho terminal = WsEcho.open(ws("terminal/7/ws"), TokenMinter.mint("bob", "proxy"));
     assertEquals("/session/7/ws", new JSONObject(terminal.exchange("ls")).getString("path"));
     terminal.close();
     WsEcho notOwner = WsEcho.open(ws("terminal/7/ws"), TokenMinter.mint("alice", "proxy"));
     assertEquals("closed 1008", notOwner.closed().substring(0, "closed 1008".length()));
+  }
+
+  @Test
+  @RunAsClient
+  public void terminalProxyForwardsToTheSessionsTerminalForItsOwnerOnly() throws Exception {
+    bobsTerminalOnTheUpstream();
+    JSONObject echo = new JSONObject(proxied("terminal/7/files/list?x=1", TokenMinter.mint("bob", "proxy")).body());
+    assertEquals("/session/7/files/list", echo.getString("path"));
+    assertEquals("x=1", echo.getString("query"));
+    assertEquals(200, proxied("terminal/7/", TokenMinter.mint("admin", "proxy")).statusCode());
+    assertEquals(403, proxied("terminal/7/", TokenMinter.mint("alice", "proxy")).statusCode());
+    assertEquals(401, proxied("terminal/7/", null).statusCode());
+    assertEquals(404, proxied("terminal/70/", TokenMinter.mint("bob", "proxy")).statusCode());
+  }
+
+  @Test
+  public void teleportCleanupDeletesOnlyExpiredFilesThatNoLiveTerminalHolds() throws Exception {
+    bobsTerminalOnTheUpstream();
+    DistributedFileSystemOps su = dfs.getDfsOps();
+    Path teleport = new Path("/Projects/demo/Users/bob/teleport");
+    long old = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(30);
+    try (FileSystem fs = FileSystem.newInstance(URI.create("hdfs://localhost:18020"), new Configuration())) {
+      su.mkdirs(teleport.toString(), FsPermission.getDirDefault());
+      for (String file : new String[]{"s1.tar", "s2.tar", "s3.tar", "s4.tar"}) {
+        su.create(new Path(teleport, file), "data");
+      }
+      su.create(new Path(teleport, "s3.baton.json"), "{\"holder\":\"pod:terminal-demo-bob\"}");
+      su.create(new Path(teleport, "s4.baton.json"), "{\"holder\":\"laptop:bobs-mac\"}");
+      for (String file : new String[]{"s1.tar", "s3.tar", "s3.baton.json", "s4.tar", "s4.baton.json"}) {
+        fs.setTimes(new Path(teleport, file), old, -1);
+      }
+      teleportCleanupTimer.deleteExpiredTeleportFiles(null);
+      assertFalse(su.exists(new Path(teleport, "s1.tar")), "expired");
+      assertTrue(su.exists(new Path(teleport, "s2.tar")), "fresh");
+      assertTrue(su.exists(new Path(teleport, "s3.tar")), "held by the pod of a live terminal");
+      assertFalse(su.exists(new Path(teleport, "s4.tar")), "a laptop baton holds nothing");
+    } finally {
+      su.rm(new Path("/Projects/demo/Users"), true);
+      dfs.closeDfsClient(su);
+    }
+  }
+
+  @Test
+  @RunAsClient
+  public void terminalSessionIsStartedInKubernetesReportedExtendedAndStopped() throws Exception {
+    String alice = "Bearer " + TokenMinter.mint("alice", "api");
+    delete("project/1/terminal", alice);
+    assertFalse(new JSONObject(get("project/1/terminal/session", alice).body()).getBoolean("running"));
+
+    HttpResponse<String> started = post("project/1/terminal/start?cores=0.5&memory=1024", "", alice);
+    assertEquals(200, started.statusCode(), started.body());
+    JSONObject session = new JSONObject(started.body());
+    assertTrue(session.getBoolean("running"));
+    int sessionId = session.getInt("sessionId");
+    try (KubernetesClient kube = kube()) {
+      io.fabric8.kubernetes.api.model.apps.Deployment deployment = kube.apps().deployments().inNamespace("demo").withName("terminal-demo-alice").get();
+      assertEquals(0, new BigDecimal("0.5").compareTo(deployment.getSpec().getTemplate().getSpec().getContainers()
+        .get(0).getResources().getRequests().get("cpu").getNumericalAmount()));
+      assertTrue(kube.services().inNamespace("demo").withName("terminal-demo-alice-svc").get() != null);
+      assertTrue(kube.secrets().inNamespace("demo").withName("demo-alice-jwt").get() != null);
+
+      kube.pods().inNamespace("demo").resource(new PodBuilder().withNewMetadata().withName("terminal-demo-alice-0")
+        .addToLabels("terminal", "demo-alice").addToLabels("terminal-server", "true").endMetadata()
+        .withNewStatus().withPhase("Running").addNewContainerStatus().withName("terminal").withReady(false)
+        .withNewState().withNewTerminated().withReason("OOMKilled").withExitCode(137).endTerminated().endState()
+        .endContainerStatus().endStatus().build()).create();
+      JSONObject oom = new JSONObject(get("project/1/terminal/status", alice).body());
+      assertEquals("OOMKilled", oom.getString("terminationReason"));
+      assertEquals(137, oom.getInt("exitCode"));
+      kube.pods().inNamespace("demo").withName("terminal-demo-alice-0").delete();
+    }
+
+    assertEquals(404, get("project/1/terminal/metrics", alice).statusCode(), "the stand-in serves no pod metrics");
+    long minutes = new JSONObject(get("project/1/terminal/session", alice).body()).getLong("minutesUntilExpiration");
+    JSONObject extended = new JSONObject(post("project/1/terminal/extend?hours=2", "", alice).body());
+    assertTrue(extended.getLong("minutesUntilExpiration") >= minutes + 119, extended.toString());
+
+    String attach = new JSONObject(post("project/1/terminal/proxy-token", "", alice).body()).getString("token");
+    assertEquals(sessionId, JWT.decode(attach).getClaim("terminalSessionId").asInt());
+    assertEquals("proxy-terminal", JWT.decode(attach).getAudience().get(0));
+
+    assertEquals(403, get("project/1/terminal/session", "Bearer " + TokenMinter.mint("carol", "api")).statusCode());
+    assertEquals(403, get("project/1/terminal/session", "Bearer " + TokenMinter.mint("dave", "api")).statusCode());
+    assertEquals(204, delete("project/1/terminal/" + sessionId, alice).statusCode());
+    try (KubernetesClient kube = kube()) {
+      assertTrue(kube.apps().deployments().inNamespace("demo").withName("terminal-demo-alice").get() == null);
+    }
+    assertFalse(new JSONObject(get("project/1/terminal/session", alice).body()).getBoolean("running"));
+  }
+
+  @Test
+  public void terminalHousekeepingRemovesExpiredAndProjectSessions() throws Exception {
+    Project demo = projectFacade.findByName("demo");
+    try (Connection db = Seed.connect(); Statement st = db.createStatement()) {
+      st.executeUpdate("DELETE FROM terminal_session WHERE uid = 10004");
+      st.executeUpdate("INSERT INTO terminal_session (project_id, uid, host, port, cid, created, expires, terminal_type)"
+        + " VALUES (1, 10004, 'localhost', 18501, 'terminal-demo-serviceuser', NOW() - INTERVAL 9 HOUR,"
+        + " NOW() - INTERVAL 1 HOUR, 'PYTHON')");
+    }
+    assertFalse(terminalController.isReady(demo, userFacade.findByUsername("serviceuser")));
+    terminalController.cleanupExpiredSessions();
+    assertEquals(0, count("SELECT COUNT(*) FROM terminal_session WHERE uid = 10004"));
+
+    Users serviceUser = userFacade.findByUsername("serviceuser");
+    terminalController.start(demo, serviceUser);
+    String token = jwtOf(kubeClientService.getSecret("demo", "demo-serviceuser-jwt"));
+    terminalController.refreshExpiringSessions();
+    String refreshed = jwtOf(kubeClientService.getSecret("demo", "demo-serviceuser-jwt"));
+    assertFalse(token.equals(refreshed));
+    assertEquals("serviceuser", JWT.decode(refreshed).getSubject());
+
+    kubeClientService.handleClientOp(client -> client.apps().deployments().inNamespace("demo").resource(
+      new DeploymentBuilder().withNewMetadata().withName("terminal-demo-ghost").addToLabels("terminal-server", "true")
+        .endMetadata().withNewSpec().withNewTemplate().withNewSpec().addNewContainer().withName("terminal")
+        .withImage("terminal").endContainer().endSpec().endTemplate().endSpec().build()).create());
+    terminalController.reconcile();
+    assertTrue(kubeClientService.getDeployment(demo, "terminal-demo-ghost") == null, "orphan removed");
+    assertTrue(kubeClientService.getDeployment(demo, "terminal-demo-serviceuser") != null, "known session kept");
+
+    bobsTerminalOnTheUpstream();
+    terminalController.shutdownProject(demo);
+    assertEquals(0, count("SELECT COUNT(*) FROM terminal_session WHERE project_id = 1"));
+    assertTrue(kubeClientService.getDeployment(demo, "terminal-demo-serviceuser") == null);
+  }
+
+  private static String jwtOf(Secret secret) {
+    return new String(Base64.getDecoder().decode(secret.getData().get("token.jwt")), StandardCharsets.UTF_8);
+  }
+
+  private static long count(String sql) throws Exception {
+    try (Connection db = Seed.connect(); Statement st = db.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+      rs.next();
+      return rs.getLong(1);
+    }
+  }
+
+  private static KubernetesClient kube() {
+    return new KubernetesClientBuilder().withConfig(new ConfigBuilder(Config.empty())
+      .withMasterUrl("http://localhost:" + KubernetesStandIn.PORT).build()).build();
+  }
+
+  private HttpResponse<String> delete(String path, String authorization) throws Exception {
+    return HttpClient.newHttpClient().send(HttpRequest.newBuilder(api(path)).DELETE()
+      .header("Authorization", authorization).build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  /** Bob's terminal session 7 in project demo, served by the upstream stand-in. */
+  private static void bobsTerminalOnTheUpstream() throws Exception {
+    try (Connection db = Seed.connect(); Statement st = db.createStatement()) {
+      st.executeUpdate("INSERT IGNORE INTO terminal_session (id, project_id, uid, host, port, secret, created, expires,"
+        + " terminal_type) VALUES (7, 1, 10002, 'localhost', 18501, 's3cret', NOW(), NOW() + INTERVAL 1 HOUR, 'PYTHON')");
+    }
   }
 
   /** A WebSocket client that waits for the next text frame or for the close. */
@@ -426,6 +594,12 @@ public class ApplicationIT {
   private HttpResponse<String> post(String path, String json) throws Exception {
     return HttpClient.newHttpClient().send(HttpRequest.newBuilder(api(path))
       .header("Content-Type", "application/json")
+      .POST(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  private HttpResponse<String> post(String path, String json, String authorization) throws Exception {
+    return HttpClient.newHttpClient().send(HttpRequest.newBuilder(api(path))
+      .header("Content-Type", "application/json").header("Authorization", authorization)
       .POST(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofString());
   }
 }

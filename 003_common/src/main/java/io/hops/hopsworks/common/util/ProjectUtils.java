@@ -7,6 +7,7 @@ import io.hops.hopsworks.common.dao.project.team.ProjectTeamFacade;
 import io.hops.hopsworks.common.hosts.ServiceDiscoveryController;
 import io.hops.hopsworks.persistence.entity.project.Project;
 import io.hops.hopsworks.persistence.entity.project.team.ProjectTeam;
+import io.hops.hopsworks.persistence.entity.python.Environment;
 
 import jakarta.ejb.EJB;
 import jakarta.ejb.Stateless;
@@ -67,6 +68,28 @@ public class ProjectUtils {
    */
   public String getFullDockerImageName(String imageName) throws ServiceDiscoveryException {
     return getRegistryURL() + "/" + imageName;
+  }
+
+  /**
+   * The image a workload runs, with the local registry's address: the environment's image, or the
+   * base image of that name (as {@link Settings#constructBaseImageFormat(String)} names it) when
+   * {@code useBaseImage} is set or there is no environment.
+   */
+  public static String getFullDockerImageName(Environment environment, String baseImageName,
+    ServiceDiscoveryController serviceDiscoveryController, Settings settings, boolean useBaseImage)
+    throws ServiceDiscoveryException {
+    String image = useBaseImage || environment == null
+      ? settings.constructBaseImageFormat(baseImageName)
+      : environment.getDockerImage();
+    return getRegistryURL(settings, serviceDiscoveryController, null) + "/" + image;
+  }
+
+  /**
+   * See {@link #getFullDockerImageName(Environment, String, ServiceDiscoveryController, Settings, boolean)}.
+   */
+  public String getFullDockerImageName(Environment environment, String baseImageName, boolean useBaseImage)
+    throws ServiceDiscoveryException {
+    return getFullDockerImageName(environment, baseImageName, serviceDiscoveryController, settings, useBaseImage);
   }
 
   /**

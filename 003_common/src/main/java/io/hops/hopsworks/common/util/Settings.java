@@ -1,6 +1,7 @@
 package io.hops.hopsworks.common.util;
 
 import io.hops.hopsworks.common.dao.util.VariablesFacade;
+import io.hops.hopsworks.common.jupyter.RemoteFSDriverType;
 import io.hops.hopsworks.persistence.entity.util.Variables;
 import io.hops.hopsworks.persistence.entity.util.VariablesVisibility;
 
@@ -188,6 +189,7 @@ public class Settings {
     HOPS_HELM_INSTALL_NAMESPACE("default"),
     HOPS_RPC_TLS("true"),
     JUPYTER_HOST("localhost"),
+    JUPYTER_REMOTE_FS_DRIVER("hopsfsmount"),
     JWT_EXP_LEEWAY_SEC("60"),
     JWT_ISSUER_KEY("platform"),
     JWT_LIFETIME_MS("3600000"),
@@ -210,6 +212,7 @@ public class Settings {
     KUBE_SCHEDULING_JOBINIT_MEMORY_REQUESTS_MB("256"),
     KUBE_SERVING_APIKEY_REAPER_GRACE_MINUTES("60"),
     KUBE_SERVING_APIKEY_REAPER_INTERVAL_MINUTES("15"),
+    KUBE_SERVING_INGRESS_ENDPOINT("istio-ingressgateway.istio-system.svc.cluster.local:80"),
     KUBE_SHM_SIZE("1Gi"),
     KUBE_USER_WORKLOAD_TOLERATIONS(""),
     KUEUE_INSTALLED("false"),
@@ -498,6 +501,22 @@ public class Settings {
 
   public PlatformConstants.CLOUD_TYPES getCloudType() {
     return PlatformConstants.CLOUD_TYPES.fromString(getString(HopsworksSettingKeys.CLOUD));
+  }
+
+  /**
+   * How Jupyter servers and terminals reach HopsFS, from JUPYTER_REMOTE_FS_DRIVER ("hopsfsmount" or
+   * "hdfscontentsmanager"); a value that is neither takes the default.
+   */
+  public RemoteFSDriverType getJupyterRemoteFsManager() {
+    HopsworksSettingKeys key = HopsworksSettingKeys.JUPYTER_REMOTE_FS_DRIVER;
+    String value = nonBlankValue(key);
+    try {
+      return RemoteFSDriverType.fromString(value);
+    } catch (IllegalArgumentException e) {
+      LOGGER.log(Level.WARNING, "Setting {0} is \"{1}\", not a remote file system driver; using the default {2}",
+        new Object[]{key.getKey(), value, key.getDefaultValue()});
+      return RemoteFSDriverType.fromString(key.getDefaultValue());
+    }
   }
 
   /** True when the docker registry is the one the cloud provider manages. */

@@ -12,8 +12,11 @@ import io.fabric8.kubernetes.api.model.NodeList;
 import io.fabric8.kubernetes.api.model.ObjectReference;
 import io.fabric8.kubernetes.api.model.Pod;
 import io.fabric8.kubernetes.api.model.Quantity;
+import io.fabric8.kubernetes.api.model.ResourceClaim;
+import io.fabric8.kubernetes.api.model.ResourceClaimBuilder;
 import io.fabric8.kubernetes.api.model.ResourceQuota;
 import io.fabric8.kubernetes.api.model.ResourceRequirements;
+import io.fabric8.kubernetes.api.model.ResourceRequirementsBuilder;
 import io.fabric8.kubernetes.api.model.Secret;
 import io.fabric8.kubernetes.api.model.SecretBuilder;
 import io.fabric8.kubernetes.api.model.Service;
@@ -39,10 +42,14 @@ import io.hops.hopsworks.common.kube.projectresource.kueue.base.Cohort;
 import io.hops.hopsworks.common.kube.projectresource.kueue.base.LocalQueue;
 import io.hops.hopsworks.common.kube.projectresource.kueue.base.ResourceFlavor;
 import io.hops.hopsworks.common.kube.projectresource.kueue.base.Topology;
+import io.hops.hopsworks.common.util.Settings;
 import io.hops.hopsworks.exceptions.KubeException;
 import io.hops.hopsworks.kube.client.KubeClient;
 import io.hops.hopsworks.kube.client.utils.KubeSettings;
+import io.hops.hopsworks.kube.kube.dra.KubeDraUtils;
+import io.hops.hopsworks.persistence.entity.jobs.history.Execution;
 import io.hops.hopsworks.persistence.entity.project.Project;
+import io.hops.hopsworks.persistence.entity.serving.DockerResourcesConfiguration;
 import io.hops.hopsworks.persistence.entity.user.Users;
 import io.hops.hopsworks.restutils.RESTCodes;
 
@@ -53,6 +60,7 @@ import jakarta.ejb.TransactionAttributeType;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -91,6 +99,11 @@ public class KubeClientService {
   private static final int MAX_LABEL_VALUE_LENGTH = 63;
   private static final Pattern LABEL_VALUE = Pattern.compile("(([A-Za-z0-9][-A-Za-z0-9_.]*)?[A-Za-z0-9])?");
   private static final String GPU_RESOURCE = "nvidia.com/gpu";
+  /**
+   * The longest name of an execution's objects, so that with the prefixes and suffixes the job
+   * controllers add (e.g. "agent-", "-context", "-t12") a Job name stays a valid label value.
+   */
+  private static final int MAX_EXECUTION_NAME_LENGTH = 45;
   /** Pause between two reads of an object that was just written and is not readable yet. */
   private static final long POLL_INTERVAL_MS = 500;
 
@@ -98,6 +111,8 @@ public class KubeClientService {
   private KubeClient kubeClient;
   @EJB
   private KubeSettings kubeSettings;
+  @EJB
+  private Settings settings;
 
   // --- the client ---
 
@@ -118,6 +133,22 @@ public class KubeClientService {
    */
   public String getKubeDeploymentName(Project project, Users user) {
     return dnsLabel(project.getName() + "-" + user.getUsername());
+  }
+
+  /**
+   * The base name of the objects of one execution of a job (its JWT secret, its Kubernetes Job or
+   * deployment...): the project and the name of the user who ran it, made a DNS label, and the
+   * execution id, e.g. "demo-alice-42". The project and user part is cut so that the name is at most
+   * 45 characters; the execution id, which makes it unique, is always whole.
+   */
+  public String getKubeDeploymentName(Project project, Execution execution) {
+    String suffix = "-" + execution.getId();
+    String base = dnsLabel(project.getName() + "-" + execution.getUser().getUsername());
+    int room = MAX_EXECUTION_NAME_LENGTH - suffix.length();
+    if (base.length() > room) {
+      base = base.substring(0, room).replaceAll("-+$", "");
+    }
+    return base + suffix;
   }
 
   /** The user's name within the project, e.g. "demo__alice", as used in labels. */
@@ -487,12 +518,77 @@ public class KubeClientService {
   // --- container settings ---
 
   /**
+   * A container's resources, the same for requests and limits: see
+   * {@link #buildResourceRequirements(DockerResourcesConfiguration, DockerResourcesConfiguration)}.
+   */
+  public ResourceRequirements buildResourceRequirements(DockerResourcesConfiguration resources) {
+    return buildResourceRequirements(resources, resources);
+  }
+
+  /**
+   * A container's resources: the cores as a CPU quantity (0.5 gives "0.5"), the memory in MB as
+   * "Mi" (2048 gives "2048Mi"). Cores or memory that are not set or not positive are left out, and so
+   * is either side when it is null. GPUs, taken from the limits (or from the requests when there are
+   * no limits), go to both sides as "nvidia.com/gpu", since Kubernetes wants them equal; when dynamic
+   * resource allocation is enabled (DRA_ENABLED), the container refers to the pod's "gpu" claim
+   * instead, whose devices the claim template of the pod reserves (see
+   * {@link KubeDraUtils#setGpuResourceClaims}).
+   */
+  public ResourceRequirements buildResourceRequirements(DockerResourcesConfiguration requests,
+    DockerResourcesConfiguration limits) {
+    ResourceRequirementsBuilder builder = new ResourceRequirementsBuilder();
+    if (requests != null) {
+      builder.addToRequests(cpuAndMemory(requests));
+    }
+    if (limits != null) {
+      builder.addToLimits(cpuAndMemory(limits));
+    }
+    DockerResourcesConfiguration gpuSide = limits != null ? limits : requests;
+    int gpus = gpuSide == null || gpuSide.getGpus() == null ? 0 : gpuSide.getGpus();
+    if (gpus > 0) {
+      if (settings.getBoolean(Settings.HopsworksSettingKeys.DRA_ENABLED)) {
+        builder.addToClaims(new ResourceClaimBuilder().withName(KubeDraUtils.GPU_CLAIM_NAME).build());
+      } else {
+        Quantity quantity = new Quantity(String.valueOf(gpus));
+        builder.addToRequests(GPU_RESOURCE, quantity);
+        builder.addToLimits(GPU_RESOURCE, quantity);
+      }
+    }
+    return builder.build();
+  }
+
+  private static Map<String, Quantity> cpuAndMemory(DockerResourcesConfiguration resources) {
+    Map<String, Quantity> amounts = new LinkedHashMap<>();
+    BigDecimal cores = resources.getCores();
+    if (cores != null && cores.signum() > 0) {
+      amounts.put("cpu", new Quantity(cores.stripTrailingZeros().toPlainString()));
+    }
+    Integer memory = resources.getMemory();
+    if (memory != null && memory > 0) {
+      amounts.put("memory", new Quantity(memory + "Mi"));
+    }
+    return amounts;
+  }
+
+  /**
    * The value of NVIDIA_VISIBLE_DEVICES for a container: "none" when it asks for no GPU, so that a
-   * GPU image does not see the node's GPUs; null when it asks for GPUs, whose devices the device
-   * plugin then sets.
+   * GPU image does not see the node's GPUs; null when it asks for GPUs (as a resource or through the
+   * "gpu" claim), whose devices the device plugin or driver then sets.
    */
   public String getNvidiaVisibleDevices(ResourceRequirements requirements) {
-    return gpus(requirements) > 0 ? null : "none";
+    return gpus(requirements) > 0 || hasGpuClaim(requirements) ? null : "none";
+  }
+
+  private static boolean hasGpuClaim(ResourceRequirements requirements) {
+    if (requirements == null || requirements.getClaims() == null) {
+      return false;
+    }
+    for (ResourceClaim claim : requirements.getClaims()) {
+      if (KubeDraUtils.GPU_CLAIM_NAME.equals(claim.getName())) {
+        return true;
+      }
+    }
+    return false;
   }
 
   private static long gpus(ResourceRequirements requirements) {

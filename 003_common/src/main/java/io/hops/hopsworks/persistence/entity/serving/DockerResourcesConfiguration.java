@@ -4,7 +4,8 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 
 /**
- * The resources a container asks for: CPU cores, memory and shared memory in MB, and GPUs. Kept in
+ * The resources a container asks for: CPU cores, memory and shared memory in MB, GPUs and which GPUs
+ * when they are allocated as dynamic resources. Kept in
  * the JSON of job and serving configurations.
  */
 public class DockerResourcesConfiguration implements Serializable {
@@ -16,6 +17,7 @@ public class DockerResourcesConfiguration implements Serializable {
   private Integer memory;
   private Integer gpus;
   private Integer shmSize = DEFAULT_SHM_SIZE_MB;
+  private DeviceRequestConfiguration deviceRequest;
 
   public DockerResourcesConfiguration() {
   }
@@ -56,5 +58,13 @@ public class DockerResourcesConfiguration implements Serializable {
 
   public void setShmSize(Integer shmSize) {
     this.shmSize = shmSize;
+  }
+
+  public DeviceRequestConfiguration getDeviceRequest() {
+    return deviceRequest;
+  }
+
+  public void setDeviceRequest(DeviceRequestConfiguration deviceRequest) {
+    this.deviceRequest = deviceRequest;
   }
 }

@@ -10,6 +10,7 @@ import io.hops.hopsworks.persistence.entity.jobs.configuration.ingestion.DltInge
 import io.hops.hopsworks.persistence.entity.jobs.configuration.pythonapp.PythonAppJobConfiguration;
 import io.hops.hopsworks.persistence.entity.jobs.configuration.ray.RayJobConfiguration;
 import io.hops.hopsworks.persistence.entity.jobs.configuration.spark.SparkJobConfiguration;
+import io.hops.hopsworks.persistence.entity.kube.configuration.KubeSchedulingConfig;
 
 /**
  * The configuration of a job, stored as JSON in the job's row (see {@link JobConfigurationConverter}).
@@ -37,6 +38,8 @@ public abstract class JobConfiguration {
   private String description;
   /** The name of the project's Python environment the job runs in. */
   private String environmentName;
+  /** Where and how the job's pods are scheduled; null for the platform defaults. */
+  private KubeSchedulingConfig schedulingConfig;
 
   protected JobConfiguration() {
   }
@@ -64,5 +67,13 @@ public abstract class JobConfiguration {
 
   public void setEnvironmentName(String environmentName) {
     this.environmentName = environmentName;
+  }
+
+  public KubeSchedulingConfig getSchedulingConfig() {
+    return schedulingConfig;
+  }
+
+  public void setSchedulingConfig(KubeSchedulingConfig schedulingConfig) {
+    this.schedulingConfig = schedulingConfig;
   }
 }

@@ -4,6 +4,7 @@ import io.hops.hopsworks.persistence.entity.jobs.configuration.JobConfiguration;
 import io.hops.hopsworks.persistence.entity.jobs.configuration.JobConfigurationConverter;
 import io.hops.hopsworks.persistence.entity.jobs.configuration.JobType;
 import io.hops.hopsworks.persistence.entity.project.Project;
+import io.hops.hopsworks.persistence.entity.python.Environment;
 import io.hops.hopsworks.persistence.entity.user.Users;
 
 import jakarta.persistence.Basic;
@@ -73,6 +74,9 @@ public class Jobs implements Serializable {
   @Convert(converter = JobConfigurationConverter.class)
   @Column(name = "json_config", nullable = false, columnDefinition = "LONGTEXT")
   private JobConfiguration jobConfig;
+  @JoinColumn(name = "environment_id", referencedColumnName = "id")
+  @ManyToOne
+  private Environment environment;
 
   public Jobs() {
   }
@@ -113,6 +117,14 @@ public class Jobs implements Serializable {
     if (jobConfig != null) {
       this.jobType = jobConfig.getJobType();
     }
+  }
+
+  /**
+   * The Python environment the job runs in; null when none was chosen, and then the job runs in the
+   * base image of its type.
+   */
+  public Environment getEnvironment() {
+    return environment;
   }
 
   @Override

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import io.hops.hopsworks.persistence.entity.jobs.configuration.ingestion.rest.EndpointConfig;
+import io.hops.hopsworks.persistence.entity.serving.DockerResourcesConfiguration;
 
 import java.util.Map;
 
@@ -36,6 +37,8 @@ public class TableIngestionTarget {
   private EndpointConfig endpointConfig;
   /** The last cursor value loaded by an incremental load. */
   private String latestCursorValue;
+  /** What the table's pod asks for; null means the job's resources. */
+  private DockerResourcesConfiguration resourceConfig;
 
   public TableIngestionTarget() {
   }
@@ -118,5 +121,9 @@ public class TableIngestionTarget {
 
   public void setLatestCursorValue(String latestCursorValue) {
     this.latestCursorValue = latestCursorValue;
+  }
+
+  public DockerResourcesConfiguration getResourceConfig() {
+    return resourceConfig;
   }
 }

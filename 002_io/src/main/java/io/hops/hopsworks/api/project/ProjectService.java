@@ -1,0 +1,26 @@
+package io.hops.hopsworks.api.project;
+
+import io.hops.hopsworks.api.terminal.TerminalService;
+
+import jakarta.enterprise.context.RequestScoped;
+import jakarta.inject.Inject;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.PathParam;
+
+/**
+ * The root of the resources of one project, /project/{projectId}: each locator hands the project
+ * id to its sub-resource.
+ */
+@Path("/project")
+@RequestScoped
+public class ProjectService {
+
+  @Inject
+  private TerminalService terminalService;
+
+  @Path("{projectId}/terminal")
+  public TerminalService terminal(@PathParam("projectId") Integer projectId) {
+    terminalService.setProjectId(projectId);
+    return terminalService;
+  }
+}
