@@ -31,7 +31,9 @@ INSERT IGNORE INTO project_team (project_id, team_member, team_role, added) VALU
 INSERT IGNORE INTO variables (id, value) VALUES
   ('jwt_issuer_key', 'platform'),
   ('jwt_signing_key_name', 'default'),
-  ('jwt_signature_algorithm', 'HS512');
+  ('jwt_signature_algorithm', 'HS512'),
+  ('trino_enabled', 'true'),
+  ('trino_files_path', '/apps/trino');
 
 INSERT IGNORE INTO base_image (id, name) VALUES (1, 'python');
 

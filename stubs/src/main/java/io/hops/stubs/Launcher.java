@@ -5,6 +5,8 @@ import io.hops.stubs.discovery.ClusterDns;
 import io.hops.stubs.discovery.ServiceRegistry;
 import io.hops.stubs.hdfs.HdfsStandIn;
 import io.hops.stubs.kube.KubernetesStandIn;
+import io.hops.stubs.trino.TrinoInstallation;
+import io.hops.stubs.trino.TrinoStandIn;
 import io.hops.stubs.upstream.EchoUpstream;
 
 import java.io.File;
@@ -43,11 +45,15 @@ public class Launcher {
     ServiceRegistry.register("hopsworks.glassfish", LOCALHOST, APPLICATION_PORT);
     // the image registry workloads pull their images from; only named in pod specs so far
     ServiceRegistry.register("registry", LOCALHOST, REGISTRY_PORT);
-    new HdfsStandIn(HdfsStandIn.PORT, new File(folder, "hdfs")).start();
+    HdfsStandIn hdfs = new HdfsStandIn(HdfsStandIn.PORT, new File(folder, "hdfs")).start();
     ServiceRegistry.register("rpc.namenode", LOCALHOST, HdfsStandIn.PORT);
     LOGGER.info("HDFS stand-in on localhost:" + HdfsStandIn.PORT);
-    new KubernetesStandIn(KubernetesStandIn.PORT).start();
+    KubernetesStandIn kube = new KubernetesStandIn(KubernetesStandIn.PORT).start();
     LOGGER.info("Kubernetes API stand-in on localhost:" + KubernetesStandIn.PORT);
+    new TrinoInstallation(new File(folder, "trino"), kube.client(), hdfs.getUri()).start();
+    ServiceRegistry.register("coordinator.trino", LOCALHOST, TrinoStandIn.PORT);
+    ServiceRegistry.register("test-coordinator.trino", LOCALHOST, TrinoStandIn.TEST_PORT);
+    LOGGER.info("Trino coordinator stand-ins on localhost:" + TrinoStandIn.PORT + " and " + TrinoStandIn.TEST_PORT);
     new AirflowStandIn(AirflowStandIn.PORT).start();
     LOGGER.info("Airflow stand-in on localhost:" + AirflowStandIn.PORT);
     new EchoUpstream(UPSTREAM_PORT).start();

@@ -1,5 +1,6 @@
 package io.hops.hopsworks.api;
 
+import io.hops.hopsworks.api.admin.trino.TrinoAdminResource;
 import io.hops.hopsworks.api.admin.websocket.WebSocketPoolResource;
 import io.hops.hopsworks.api.airflow.AirflowTaskExchangeResource;
 import io.hops.hopsworks.api.exception.RESTExceptionMapper;
@@ -26,6 +27,7 @@ public class ApplicationConfig extends Application {
       // root resources
       AirflowTaskExchangeResource.class,
       ProjectService.class,
+      TrinoAdminResource.class,
       WebSocketPoolResource.class,
       // exception mappers
       RESTExceptionMapper.class,

@@ -260,6 +260,9 @@ public final class RESTCodes {
     ASOF_SPINE_TYPE_MISMATCH(22, "A column type of the inference spine does not match.", Response.Status.BAD_REQUEST),
     ASOF_SPINE_NO_BINDABLE_COLUMN(23, "The inference spine has no column that binds to the feature view.",
         Response.Status.BAD_REQUEST),
+    FEATURE_VIEW_NOT_FOUND(25, "Feature view not found.", Response.Status.NOT_FOUND),
+    STORAGE_CONNECTOR_NOT_FOUND(26, "Storage connector not found.", Response.Status.NOT_FOUND),
+    STORAGE_CONNECTOR_EXISTS(27, "A storage connector with this name already exists.", Response.Status.CONFLICT),
     ASOF_SPINE_FILTER_ON_SPINE_COLUMN(24, "A filter cannot reference a column supplied by the inference spine.",
         Response.Status.BAD_REQUEST);
 

@@ -7,10 +7,7 @@ import io.fabric8.kubernetes.api.model.NamespaceBuilder;
 import io.fabric8.kubernetes.api.model.PodBuilder;
 import io.fabric8.kubernetes.api.model.Secret;
 import io.fabric8.kubernetes.api.model.apps.DeploymentBuilder;
-import io.fabric8.kubernetes.client.Config;
-import io.fabric8.kubernetes.client.ConfigBuilder;
 import io.fabric8.kubernetes.client.KubernetesClient;
-import io.fabric8.kubernetes.client.KubernetesClientBuilder;
 import io.hops.hopsworks.common.dao.project.ProjectFacade;
 import io.hops.hopsworks.common.dao.user.UserFacade;
 import io.hops.hopsworks.common.hdfs.DistributedFileSystemOps;
@@ -77,13 +74,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The jobs of the core: each through the war deployed in Payara Micro as the start deploys it, on
  * the seed data of start/seed.sql, with tokens minted by the sign-in stand-in.
  */
-@ExtendWith({StandIns.class, ArquillianExtension.class})
-public class ApplicationIT {
+public class ApplicationIT extends DeployedTest {
 
   private static final String AIRFLOW_SECRET = "airflow-shared-secret-for-tests";
 
-  @ArquillianResource
-  private URL base;
   @Inject
   @Any
   private Instance<ProjectTeamRoleHandler> teamRoleHandlers;
@@ -103,18 +97,6 @@ public class ApplicationIT {
   private TeleportCleanupTimer teleportCleanupTimer;
   @Inject
   private TerminalController terminalController;
-
-  @Deployment
-  public static WebArchive deployment() {
-    return ShrinkWrap.create(ZipImporter.class, "hopsworks-api.war")
-      .importFrom(new File(System.getProperty("war.file"))).as(WebArchive.class)
-      .addClasses(ApplicationIT.class, Seed.class, StandIns.class);
-  }
-
-  @BeforeAll
-  public static void seed() throws Exception {
-    Seed.load();
-  }
 
   @AfterEach
   public void airflowOff() throws Exception {
@@ -252,13 +234,6 @@ public class ApplicationIT {
       su.rm(new Path("/Projects/demo/Users"), true);
       dfs.closeDfsClient(su);
     }
-  }
-
-  private static void awaitTrue(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-      Thread.sleep(100);
-    }
-    assertTrue(condition.getAsBoolean());
   }
 
   @Test
@@ -469,23 +444,6 @@ public class ApplicationIT {
     return new String(Base64.getDecoder().decode(secret.getData().get("token.jwt")), StandardCharsets.UTF_8);
   }
 
-  private static long count(String sql) throws Exception {
-    try (Connection db = Seed.connect(); Statement st = db.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-      rs.next();
-      return rs.getLong(1);
-    }
-  }
-
-  private static KubernetesClient kube() {
-    return new KubernetesClientBuilder().withConfig(new ConfigBuilder(Config.empty())
-      .withMasterUrl("http://localhost:" + KubernetesStandIn.PORT).build()).build();
-  }
-
-  private HttpResponse<String> delete(String path, String authorization) throws Exception {
-    return HttpClient.newHttpClient().send(HttpRequest.newBuilder(api(path)).DELETE()
-      .header("Authorization", authorization).build(), HttpResponse.BodyHandlers.ofString());
-  }
-
   /** Bob's terminal session 7 in project demo, served by the upstream stand-in. */
   private static void bobsTerminalOnTheUpstream() throws Exception {
     try (Connection db = Seed.connect(); Statement st = db.createStatement()) {
@@ -539,22 +497,6 @@ public class ApplicationIT {
     }
   }
 
-  private URI site(String path) {
-    return URI.create("http://localhost:" + base.getPort() + "/hopsworks-api/" + path);
-  }
-
-  private URI ws(String path) {
-    return URI.create("ws://localhost:" + base.getPort() + "/hopsworks-api/" + path);
-  }
-
-  private HttpResponse<String> proxied(String path, String proxyToken) throws Exception {
-    HttpRequest.Builder request = HttpRequest.newBuilder(site(path)).GET();
-    if (proxyToken != null) {
-      request.header("Cookie", "proxy_session=" + proxyToken);
-    }
-    return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
-  }
-
   private HttpResponse<String> renewCookie(String form) throws Exception {
     return HttpClient.newHttpClient().send(HttpRequest.newBuilder(site("renewCookie"))
       .header("Content-Type", "application/x-www-form-urlencoded")
@@ -578,28 +520,4 @@ public class ApplicationIT {
       .put("dag_id", "etl").put("run_id", runId).put("task_id", "load").toString());
   }
 
-  /** The API on this machine's loopback, whatever host Arquillian reports. */
-  private URI api(String path) {
-    return URI.create("http://localhost:" + base.getPort() + "/hopsworks-api/api/" + path);
-  }
-
-  private HttpResponse<String> get(String path, String authorization) throws Exception {
-    HttpRequest.Builder request = HttpRequest.newBuilder(api(path)).GET();
-    if (authorization != null) {
-      request.header("Authorization", authorization);
-    }
-    return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
-  }
-
-  private HttpResponse<String> post(String path, String json) throws Exception {
-    return HttpClient.newHttpClient().send(HttpRequest.newBuilder(api(path))
-      .header("Content-Type", "application/json")
-      .POST(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofString());
-  }
-
-  private HttpResponse<String> post(String path, String json, String authorization) throws Exception {
-    return HttpClient.newHttpClient().send(HttpRequest.newBuilder(api(path))
-      .header("Content-Type", "application/json").header("Authorization", authorization)
-      .POST(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofString());
-  }
 }

@@ -8,7 +8,8 @@ import java.io.File;
 
 /**
  * Starts the stand-ins of the start (stubs Launcher) in the test process, once, before the
- * application is deployed; list it before the Arquillian extension.
+ * application is deployed; list it before the Arquillian extension. In-container tests run their
+ * extensions again inside the application server, where the stand-ins are not started.
  */
 public class StandIns implements BeforeAllCallback {
 
@@ -16,7 +17,7 @@ public class StandIns implements BeforeAllCallback {
 
   @Override
   public synchronized void beforeAll(ExtensionContext context) throws Exception {
-    if (!started) {
+    if (!started && System.getProperty("com.sun.aas.instanceRoot") == null) {
       Launcher.startAll(new File("target/stand-ins"));
       started = true;
     }

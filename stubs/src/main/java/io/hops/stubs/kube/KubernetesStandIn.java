@@ -8,6 +8,10 @@
 package io.hops.stubs.kube;
 
 import io.fabric8.kubernetes.api.model.Pod;
+import io.fabric8.kubernetes.client.Config;
+import io.fabric8.kubernetes.client.ConfigBuilder;
+import io.fabric8.kubernetes.client.KubernetesClient;
+import io.fabric8.kubernetes.client.KubernetesClientBuilder;
 import io.fabric8.kubernetes.client.dsl.base.CustomResourceDefinitionContext;
 import io.fabric8.kubernetes.client.server.mock.KubernetesMixedDispatcher;
 import io.fabric8.kubernetes.client.server.mock.KubernetesMockServer;
@@ -90,6 +94,16 @@ public class KubernetesStandIn {
   /** The API server URL a client takes, e.g. http://localhost:18190. */
   public String getUrl() {
     return "http://localhost:" + port;
+  }
+
+  /** A client of the stand-in on the port. */
+  public static KubernetesClient client(int port) {
+    return new KubernetesClientBuilder().withConfig(new ConfigBuilder(Config.empty())
+      .withMasterUrl("http://localhost:" + port).build()).build();
+  }
+
+  public KubernetesClient client() {
+    return client(port);
   }
 
   /**

@@ -1,6 +1,7 @@
 package io.hops.hopsworks.api.project;
 
 import io.hops.hopsworks.api.terminal.TerminalService;
+import io.hops.hopsworks.api.trino.TrinoResource;
 
 import jakarta.enterprise.context.RequestScoped;
 import jakarta.inject.Inject;
@@ -17,10 +18,18 @@ public class ProjectService {
 
   @Inject
   private TerminalService terminalService;
+  @Inject
+  private TrinoResource trinoResource;
 
   @Path("{projectId}/terminal")
   public TerminalService terminal(@PathParam("projectId") Integer projectId) {
     terminalService.setProjectId(projectId);
     return terminalService;
+  }
+
+  @Path("{projectId}/trino")
+  public TrinoResource trino(@PathParam("projectId") Integer projectId) {
+    trinoResource.setProjectId(projectId);
+    return trinoResource;
   }
 }

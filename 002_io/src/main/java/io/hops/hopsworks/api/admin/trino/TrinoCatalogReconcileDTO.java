@@ -1,17 +1,17 @@
 package io.hops.hopsworks.api.admin.trino;
 
-import io.hops.hopsworks.common.trino.TrinoShardReconcileReport;
+import io.hops.hopsworks.common.trino.TrinoCatalogReconcileReport;
 
 import jakarta.xml.bind.annotation.XmlRootElement;
 
 import java.util.List;
 
 /**
- * The outcome of a Trino-shard catalog reconciliation. Mirrors {@link TrinoShardReconcileReport},
- * grouped by what happened to each shard.
+ * The outcome of a Trino catalog reconciliation. Mirrors {@link TrinoCatalogReconcileReport},
+ * grouped by what happened to each catalog.
  */
 @XmlRootElement
-public class TrinoShardReconcileDTO {
+public class TrinoCatalogReconcileDTO {
 
   /**
    * Every list starts empty, so a DTO built by the no-arg constructor never returns null for any
@@ -23,14 +23,14 @@ public class TrinoShardReconcileDTO {
   private List<String> needsSync = List.of();
   private List<String> unresolved = List.of();
 
-  public TrinoShardReconcileDTO() {
+  public TrinoCatalogReconcileDTO() {
   }
 
   /**
    * The report's lists are stored as given, with no copy and no null check, unlike the setters
    * which turn null into an empty list.
    */
-  public TrinoShardReconcileDTO(TrinoShardReconcileReport report) {
+  public TrinoCatalogReconcileDTO(TrinoCatalogReconcileReport report) {
     this.restored = report.getRestored();
     this.rewritten = report.getRewritten();
     this.removed = report.getRemoved();

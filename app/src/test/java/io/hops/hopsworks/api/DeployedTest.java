@@ -1,0 +1,112 @@
+package io.hops.hopsworks.api;
+
+import io.fabric8.kubernetes.client.KubernetesClient;
+import io.hops.stubs.kube.KubernetesStandIn;
+import org.jboss.arquillian.container.test.api.Deployment;
+import org.jboss.arquillian.junit5.ArquillianExtension;
+import org.jboss.arquillian.test.api.ArquillianResource;
+import org.jboss.shrinkwrap.api.ShrinkWrap;
+import org.jboss.shrinkwrap.api.importer.ZipImporter;
+import org.jboss.shrinkwrap.api.spec.WebArchive;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+import java.io.File;
+import java.net.URI;
+import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Base of the tests against the war deployed in Payara Micro as the start deploys it, with the
+ * stand-ins of the start: the deployment, and calls of the application over HTTP.
+ */
+@ExtendWith({StandIns.class, ArquillianExtension.class})
+public abstract class DeployedTest {
+
+  @ArquillianResource
+  protected URL base;
+
+  @Deployment
+  public static WebArchive deployment() {
+    return ShrinkWrap.create(ZipImporter.class, "hopsworks-api.war")
+      .importFrom(new File(System.getProperty("war.file"))).as(WebArchive.class)
+      .addClasses(DeployedTest.class, ApplicationIT.class, TrinoIT.class, Seed.class, StandIns.class);
+  }
+
+  @BeforeAll
+  public static void seed() throws Exception {
+    Seed.load();
+  }
+
+  protected static void awaitTrue(BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+      Thread.sleep(100);
+    }
+    assertTrue(condition.getAsBoolean());
+  }
+
+  protected static long count(String sql) throws Exception {
+    try (Connection db = Seed.connect(); Statement st = db.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+      rs.next();
+      return rs.getLong(1);
+    }
+  }
+
+  protected static KubernetesClient kube() {
+    return KubernetesStandIn.client(KubernetesStandIn.PORT);
+  }
+
+  protected HttpResponse<String> delete(String path, String authorization) throws Exception {
+    return HttpClient.newHttpClient().send(HttpRequest.newBuilder(api(path)).DELETE()
+      .header("Authorization", authorization).build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  protected URI site(String path) {
+    return URI.create("http://localhost:" + base.getPort() + "/hopsworks-api/" + path);
+  }
+
+  protected URI ws(String path) {
+    return URI.create("ws://localhost:" + base.getPort() + "/hopsworks-api/" + path);
+  }
+
+  protected HttpResponse<String> proxied(String path, String proxyToken) throws Exception {
+    HttpRequest.Builder request = HttpRequest.newBuilder(site(path)).GET();
+    if (proxyToken != null) {
+      request.header("Cookie", "proxy_session=" + proxyToken);
+    }
+    return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  /** The API on this machine's loopback, whatever host Arquillian reports. */
+  protected URI api(String path) {
+    return URI.create("http://localhost:" + base.getPort() + "/hopsworks-api/api/" + path);
+  }
+
+  protected HttpResponse<String> get(String path, String authorization) throws Exception {
+    HttpRequest.Builder request = HttpRequest.newBuilder(api(path)).GET();
+    if (authorization != null) {
+      request.header("Authorization", authorization);
+    }
+    return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  protected HttpResponse<String> post(String path, String json) throws Exception {
+    return HttpClient.newHttpClient().send(HttpRequest.newBuilder(api(path))
+      .header("Content-Type", "application/json")
+      .POST(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  protected HttpResponse<String> post(String path, String json, String authorization) throws Exception {
+    return HttpClient.newHttpClient().send(HttpRequest.newBuilder(api(path))
+      .header("Content-Type", "application/json").header("Authorization", authorization)
+      .POST(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofString());
+  }
+}
