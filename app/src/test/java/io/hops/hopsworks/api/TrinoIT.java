@@ -3,8 +3,13 @@ package io.hops.hopsworks.api;
 import io.fabric8.kubernetes.client.KubernetesClient;
 import io.hops.hopsworks.common.async.service.ProjectOperationHandler;
 import io.hops.hopsworks.common.async.service.exception.HandlerException;
+import io.hops.hopsworks.common.dao.project.ProjectFacade;
+import io.hops.hopsworks.common.dao.user.UserFacade;
+import io.hops.hopsworks.common.mountablesecrets.MountableSecretsController;
+import io.hops.hopsworks.common.trino.TrinoCatalogController;
 import io.hops.hopsworks.common.trino.TrinoEventsCleaner;
 import io.hops.hopsworks.common.trino.TrinoUserAccountHandler;
+import io.hops.hopsworks.persistence.entity.project.Project;
 import io.hops.hopsworks.persistence.entity.project.team.ProjectRoleTypes;
 import io.hops.stubs.signin.TokenMinter;
 import io.hops.stubs.trino.TrinoInstallation;
@@ -20,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -31,6 +37,8 @@ import java.sql.Statement;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -52,6 +60,14 @@ public class TrinoIT extends DeployedTest {
   @Inject
   @Any
   private Instance<ProjectOperationHandler> projectHandlers;
+  @Inject
+  private MountableSecretsController mountableSecrets;
+  @Inject
+  private TrinoCatalogController catalogs;
+  @Inject
+  private ProjectFacade projectFacade;
+  @Inject
+  private UserFacade userFacade;
 
   @BeforeEach
   public void trinoOn() throws Exception {
@@ -168,6 +184,23 @@ public class TrinoIT extends DeployedTest {
     Seed.setVariable("trino_enabled", "false");
     assertThrows(HandlerException.class, () -> trino.removeMember(1, 10002, false));
     assertTrue(readFile(PASSWORD_DB).contains("demo__bob:"));
+  }
+
+  @Test
+  public void aCatalogThatMountsASecretFileIsNamedAmongTheBundlesUsers() throws Exception {
+    Seed.setVariable("mountable_secrets_enabled", "true");
+    Project demo = projectFacade.findByName("demo");
+    try {
+      mountableSecrets.createBundle(demo, "certs", List.of(new MountableSecretsController.Upload("ca.pem",
+        new ByteArrayInputStream("pem".getBytes(StandardCharsets.UTF_8)))), null);
+      catalogs.createCatalog(demo, userFacade.findByUsername("alice"), CATALOG, "postgresql",
+        Map.of("connection-url", "jdbc:postgresql://db.example:5432/sales?sslrootcert=${HOPSWORKS_MOUNT:certs/ca.pem}",
+          "connection-user", "reader"));
+      assertEquals(List.of(CATALOG), mountableSecrets.listFiles(demo, "certs").get(0).getReferencedBy());
+    } finally {
+      mountableSecrets.deleteBundle(demo, "certs");
+      Seed.setVariable("mountable_secrets_enabled", null);
+    }
   }
 
   /**

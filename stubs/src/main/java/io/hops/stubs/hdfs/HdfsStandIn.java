@@ -5,6 +5,9 @@ package io.hops.stubs.hdfs;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.CommonConfigurationKeysPublic;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.fs.permission.FsPermission;
 import org.apache.hadoop.hdfs.DFSConfigKeys;
 import org.apache.hadoop.hdfs.MiniDFSCluster;
 import org.apache.hadoop.security.GroupMappingServiceProvider;
@@ -32,6 +35,10 @@ public class HdfsStandIn {
    * pipeline as on a real cluster.
    */
   private static final int DATA_NODES = 3;
+  /** The mountable-secrets store, as the installation's file-system preset job leaves it. */
+  private static final String MOUNTABLE_SECRETS_STORE = "/apps/mountable-secrets";
+  /** The OS user the application server runs as on the cluster. */
+  private static final String APPLICATION_USER = "glassfish";
 
   private final int port;
   private final File folder;
@@ -74,7 +81,21 @@ public class HdfsStandIn {
         .checkDataNodeAddrConfig(false)
         .build();
     cluster.waitActive();
+    preset(cluster.getFileSystem());
     return this;
+  }
+
+  /**
+   * What the installation's preset job leaves on the file system: the mountable-secrets store, owned
+   * by the application's user and the superuser group, mode 0750.
+   */
+  private static void preset(FileSystem fs) throws IOException {
+    Path store = new Path(MOUNTABLE_SECRETS_STORE);
+    if (!fs.exists(store)) {
+      fs.mkdirs(store);
+      fs.setOwner(store, APPLICATION_USER, SUPERGROUP);
+      fs.setPermission(store, new FsPermission((short) 0750));
+    }
   }
 
   /**
