@@ -3,8 +3,10 @@
 -- settings the sign-in stand-in (stubs TokenMinter) signs with, the project's Python environment
 -- "python" on the base image "python", and two jobs of the project: the
 -- python app "dashboard" (served by the upstream stand-in on port 18501) and the Ray job "training"
--- with one running execution. Loaded after the application
--- made the tables; loading it again changes nothing.
+-- with one running execution; and the operations sign-up and the project's creation would have
+-- queued for the services outside the database. Loaded after the application made the tables;
+-- loading it again changes nothing (an operation already applied is applied again to the same
+-- effect).
 INSERT IGNORE INTO bbc_group (gid, group_name) VALUES
   (1001, 'HOPS_ADMIN'), (1002, 'HOPS_USER'), (1003, 'HOPS_SERVICE_USER');
 
@@ -33,7 +35,16 @@ INSERT IGNORE INTO variables (id, value) VALUES
   ('jwt_signing_key_name', 'default'),
   ('jwt_signature_algorithm', 'HS512'),
   ('trino_enabled', 'true'),
-  ('trino_files_path', '/apps/trino');
+  ('trino_files_path', '/apps/trino'),
+  ('superset_enabled', 'true');
+
+-- What sign-up and the project's creation would have queued for the services outside the database
+-- (Superset, Trino): the admin's account and the demo project's members.
+INSERT IGNORE INTO operation_log (id, operation, category, user_id, username, user_groups, project_id,
+  project_name, member_role, service_user, created_on) VALUES
+  (1, 'CREATE_USER', 'USER_ACCOUNT', 10000, 'admin', 'HOPS_ADMIN,HOPS_USER', NULL, NULL, NULL, 0, NOW()),
+  (2, 'ADD_MEMBER', 'PROJECT_MEMBER_MANAGEMENT', 10001, 'alice', 'HOPS_USER', 1, 'demo', 'DATA_OWNER', 0, NOW()),
+  (3, 'ADD_MEMBER', 'PROJECT_MEMBER_MANAGEMENT', 10002, 'bob', 'HOPS_USER', 1, 'demo', 'DATA_SCIENTIST', 0, NOW());
 
 INSERT IGNORE INTO base_image (id, name) VALUES (1, 'python');
 

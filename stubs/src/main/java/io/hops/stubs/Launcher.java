@@ -1,17 +1,25 @@
 package io.hops.stubs;
 
+import io.fabric8.kubernetes.api.model.SecretBuilder;
 import io.hops.stubs.airflow.AirflowStandIn;
 import io.hops.stubs.discovery.ClusterDns;
 import io.hops.stubs.discovery.ServiceRegistry;
 import io.hops.stubs.hdfs.HdfsStandIn;
 import io.hops.stubs.kube.KubernetesStandIn;
+import io.hops.stubs.superset.SupersetStandIn;
 import io.hops.stubs.trino.TrinoInstallation;
 import io.hops.stubs.trino.TrinoStandIn;
 import io.hops.stubs.upstream.EchoUpstream;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.Comparator;
 import java.util.concurrent.CountDownLatch;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 /**
  * Starts the stand-ins for the outside servers the application talks to, all on localhost, and
@@ -25,10 +33,12 @@ public class Launcher {
   private static final String LOCALHOST = "localhost";
   private static final int APPLICATION_PORT = 8080;
   private static final int REGISTRY_PORT = 18500;
+  private static final int MARIADB_PORT = 3306;
   /** The port of the upstream web application stand-in: the seeded python app and dashboards. */
   public static final int UPSTREAM_PORT = 18501;
   /** The Kubernetes service of the seeded python app "dashboard" of project "demo". */
   public static final String SEEDED_APP_SERVICE = "pythonapp-dashboard.demo.svc.cluster.local";
+  private static final String SUPERSET_NAMESPACE = "default";
 
   public static void main(String[] args) throws Exception {
     startAll(new File(args.length > 0 ? args[0] : "target/stand-ins"));
@@ -37,14 +47,23 @@ public class Launcher {
   }
 
   /**
-   * Starts every stand-in, their data and the cluster DNS hosts file under the folder.
+   * Starts every stand-in, their data and the cluster DNS hosts file under the folder. The data
+   * starts empty: files an earlier run left could disagree with the database, which outlives the
+   * stand-ins (such as Trino password lines written for secrets the database no longer holds).
    */
   public static void startAll(File folder) throws Exception {
+    if (folder.exists()) {
+      try (Stream<Path> files = Files.walk(folder.toPath())) {
+        files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+      }
+    }
     ClusterDns.init(folder);
     // the application itself, as the start serves it, for the workloads that call it back
     ServiceRegistry.register("hopsworks.glassfish", LOCALHOST, APPLICATION_PORT);
     // the image registry workloads pull their images from; only named in pod specs so far
     ServiceRegistry.register("registry", LOCALHOST, REGISTRY_PORT);
+    // the online feature store's database: the MariaDB of the start
+    ServiceRegistry.register("onlinefs.mysql", LOCALHOST, MARIADB_PORT);
     HdfsStandIn hdfs = new HdfsStandIn(HdfsStandIn.PORT, new File(folder, "hdfs")).start();
     ServiceRegistry.register("rpc.namenode", LOCALHOST, HdfsStandIn.PORT);
     LOGGER.info("HDFS stand-in on localhost:" + HdfsStandIn.PORT);
@@ -56,8 +75,18 @@ public class Launcher {
     LOGGER.info("Trino coordinator stand-ins on localhost:" + TrinoStandIn.PORT + " and " + TrinoStandIn.TEST_PORT);
     new AirflowStandIn(AirflowStandIn.PORT).start();
     LOGGER.info("Airflow stand-in on localhost:" + AirflowStandIn.PORT);
+    SupersetStandIn superset = new SupersetStandIn(SupersetStandIn.PORT).start();
+    kube.client().secrets().inNamespace(SUPERSET_NAMESPACE).resource(new SecretBuilder().withNewMetadata()
+      .withName(SupersetStandIn.ADMIN_SECRET).endMetadata().addToData("username", base64(SupersetStandIn.ADMIN_USER))
+      .addToData("password", base64(superset.adminPassword())).build()).createOr(existing -> existing.update());
+    ServiceRegistry.register("superset", LOCALHOST, SupersetStandIn.PORT);
+    LOGGER.info("Superset stand-in on localhost:" + SupersetStandIn.PORT);
     new EchoUpstream(UPSTREAM_PORT).start();
     ClusterDns.register(folder, SEEDED_APP_SERVICE);
     LOGGER.info("Upstream web application stand-in on localhost:" + UPSTREAM_PORT);
+  }
+
+  private static String base64(String value) {
+    return Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8));
   }
 }

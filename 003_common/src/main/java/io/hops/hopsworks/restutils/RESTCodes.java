@@ -75,6 +75,7 @@ public final class RESTCodes {
     PROJECT_NOT_FOUND(0, "Project not found.", Response.Status.NOT_FOUND),
     TEAM_MEMBER_NOT_FOUND(1, "The user is not a member of the project.", Response.Status.NOT_FOUND),
     MCP_SERVER_INVALID(3, "Invalid MCP server configuration.", Response.Status.BAD_REQUEST),
+    PROJECT_EXISTS(4, "A project with this name exists already.", Response.Status.CONFLICT),
     MCP_SERVER_NOT_FOUND(2, "MCP server not found.", Response.Status.NOT_FOUND);
 
     private static final int RANGE = 110000;

@@ -16,6 +16,7 @@ public enum HopsworksService {
   PROMETHEUS("prometheus"),
   RDRS("rdrs"),
   RONDB_MGMD("rondb-mgmd"),
+  SUPERSET("superset"),
   TRINO("trino");
 
   private final String name;

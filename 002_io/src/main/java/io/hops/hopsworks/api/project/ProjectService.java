@@ -1,5 +1,6 @@
 package io.hops.hopsworks.api.project;
 
+import io.hops.hopsworks.api.superset.SupersetResource;
 import io.hops.hopsworks.api.terminal.TerminalService;
 import io.hops.hopsworks.api.trino.TrinoResource;
 
@@ -20,6 +21,8 @@ public class ProjectService {
   private TerminalService terminalService;
   @Inject
   private TrinoResource trinoResource;
+  @Inject
+  private SupersetResource supersetResource;
 
   @Path("{projectId}/terminal")
   public TerminalService terminal(@PathParam("projectId") Integer projectId) {
@@ -31,5 +34,11 @@ public class ProjectService {
   public TrinoResource trino(@PathParam("projectId") Integer projectId) {
     trinoResource.setProjectId(projectId);
     return trinoResource;
+  }
+
+  @Path("{projectId}/superset")
+  public SupersetResource superset(@PathParam("projectId") Integer projectId) {
+    supersetResource.setProjectId(projectId);
+    return supersetResource;
   }
 }

@@ -36,6 +36,8 @@ import jakarta.ejb.Stateless;
 import jakarta.ejb.TransactionAttribute;
 import jakarta.ejb.TransactionAttributeType;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -329,6 +331,74 @@ public class SupersetController {
     return deleteDatabaseIfExists(connectionName, supersetUsername);
   }
 
+  /**
+   * The shared connection of a project: one database connection named after the connection, and a
+   * role of that name with access to it. Members get the access through the role
+   * ({@link #syncSharedConnectionMembers}), not through connections of their own.
+   */
+  public HandlerStatus ensureSharedDatabaseConnection(Project project, String connectionName, String database,
+      String dbUsername, String password, DatabaseConnection connectionType) throws SupersetException {
+    HandlerStatus status = createDatabaseIfNotExists(connectionName, connectionName, database, dbUsername,
+        password, connectionType);
+    supersetClient.ensureRole(connectionName);
+    LOGGER.log(LOG_LEVEL, "Ensured the shared Superset database connection {0} of project {1}",
+        new Object[]{connectionName, project.getName()});
+    return status.merge(addPermissionsIfNotExist(connectionName, connectionName));
+  }
+
+  /**
+   * Gives the shared connection the current credentials, in place, so the datasets and charts built
+   * on it stay.
+   */
+  public HandlerStatus rotateSharedDatabaseCredentials(Project project, String connectionName, String database,
+      String dbUsername, String password, DatabaseConnection connectionType) throws SupersetException {
+    supersetClient.updateDatabase(buildDatabase(connectionName, connectionName, database, dbUsername, password,
+        connectionType));
+    return HandlerStatus.success("Rotated the credentials of the shared Superset database connection "
+        + connectionName + " of project " + project.getName() + ".");
+  }
+
+  /** Gives the shared connection's role exactly the Superset users of these project members. */
+  public HandlerStatus syncSharedConnectionMembers(Project project, String connectionName, Set<Users> members)
+      throws SupersetException {
+    Set<String> usernames = new HashSet<>();
+    for (Users member : members) {
+      usernames.add(getUsername(project, member));
+    }
+    supersetClient.setRoleUsernames(connectionName, usernames);
+    return HandlerStatus.success("Synced the members of the shared Superset database connection "
+        + connectionName + ".");
+  }
+
+  /**
+   * Takes the shared connection away from every user of its role who is not the Superset user of an
+   * eligible project member.
+   */
+  public HandlerStatus withdrawSharedConnectionMembers(Project project, String connectionName, Set<Users> eligible)
+      throws SupersetException {
+    Set<String> current;
+    try {
+      current = supersetClient.getRoleUsernames(connectionName);
+    } catch (SupersetException e) {
+      if (exceptionContains(e, "not found", "not found")) {
+        return HandlerStatus.skipped("Superset role " + connectionName + " does not exist.");
+      }
+      throw e;
+    }
+    Set<String> keep = new HashSet<>();
+    for (Users member : eligible) {
+      keep.add(getUsername(project, member));
+    }
+    keep.retainAll(current);
+    if (keep.size() == current.size()) {
+      return HandlerStatus.skipped("No member to withdraw from the shared Superset database connection "
+          + connectionName + ".");
+    }
+    supersetClient.setRoleUsernames(connectionName, keep);
+    return HandlerStatus.success("Withdrew " + (current.size() - keep.size())
+        + " user(s) from the shared Superset database connection " + connectionName + ".");
+  }
+
   public HandlerStatus cleanupProject(String projectName) throws SupersetException {
     LOGGER.log(LOG_LEVEL, "Cleaning up Superset users and databases for project {0}", projectName);
     String status = supersetClient.cleanupProject(projectName);
@@ -399,6 +469,22 @@ public class SupersetController {
 
   private HandlerStatus createDatabaseIfNotExists(String supersetUsername, String connectionName, String database,
       String dbUsername, String password, DatabaseConnection connectionType) throws SupersetException {
+    Database db = buildDatabase(supersetUsername, connectionName, database, dbUsername, password, connectionType);
+    try {
+      supersetClient.createDatabase(db);
+    } catch (SupersetException e) {
+      if (exceptionContains(e, "already exists", "already exists")) {
+        return HandlerStatus.skipped("Superset database connection for database " + database + " and user " +
+            dbUsername + " already exists.");
+      }
+      throw e;
+    }
+    return HandlerStatus.success("Created Superset database connection for database " + database + " and user "
+        + dbUsername + ".");
+  }
+
+  private Database buildDatabase(String supersetUsername, String connectionName, String database,
+      String dbUsername, String password, DatabaseConnection connectionType) throws SupersetException {
     Pair<String, String> hostAndPort = getDatabaseHostAndPort(connectionType);
     Database.Builder dbBuilder = new Database.Builder()
         .databaseName(getDatabaseConnectionName(connectionName, supersetUsername))
@@ -419,18 +505,7 @@ public class SupersetController {
     } else {
       dbBuilder.suportsParameters(true);
     }
-    Database db = dbBuilder.build();
-    try {
-      supersetClient.createDatabase(db);
-    } catch (SupersetException e) {
-      if (exceptionContains(e, "already exists", "already exists")) {
-        return HandlerStatus.skipped("Superset database connection for database " + database + " and user " +
-            dbUsername + " already exists.");
-      }
-      throw e;
-    }
-    return HandlerStatus.success("Created Superset database connection for database " + database + " and user "
-        + dbUsername + ".");
+    return dbBuilder.build();
   }
 
   private HandlerStatus deleteUserSecret(Users user, String secretName) throws UserException {

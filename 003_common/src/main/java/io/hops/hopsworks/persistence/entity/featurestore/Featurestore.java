@@ -51,6 +51,11 @@ public class Featurestore implements Serializable {
   public Featurestore() {
   }
 
+  public Featurestore(String name, Project project) {
+    this.name = name;
+    this.project = project;
+  }
+
   public Integer getId() {
     return id;
   }

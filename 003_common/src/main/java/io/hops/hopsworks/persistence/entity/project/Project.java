@@ -50,6 +50,8 @@ public class Project implements Serializable {
   @Basic(optional = false)
   @Column(name = "online_feature_store_available", nullable = false)
   private Boolean onlineFeatureStoreAvailable = false;
+  @Column(name = "description", length = 2000)
+  private String description;
   /**
    * The project's own cap on Trino catalogs, -1 for no cap; null means the platform default.
    */
@@ -57,6 +59,14 @@ public class Project implements Serializable {
   private Integer trinoMaxNumCatalogs;
 
   public Project() {
+  }
+
+  public Project(String name, Users owner, Date created, String namespace, String description) {
+    this.name = name;
+    this.owner = owner;
+    this.created = created;
+    this.namespace = namespace;
+    this.description = description;
   }
 
   public Integer getId() {

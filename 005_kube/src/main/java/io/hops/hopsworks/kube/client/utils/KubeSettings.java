@@ -33,6 +33,8 @@ public class KubeSettings {
     RSS_COORDINATOR_SELECTOR("app=rss-coordinator"),
     /** Port of a coordinator service used when none of its ports is named "rpc". */
     RSS_COORDINATOR_PORT("19997"),
+    /** Secret, in NAMESPACE, holding the Superset admin's base64 "username" and "password". */
+    SUPERSET_CREDENTIALS_SECRET("superset-admin-credentials"),
     /** ConfigMap, in NAMESPACE, holding the default Trino catalogs. */
     TRINO_CATALOGS_CONFIGMAP("trino-catalogs"),
     TRINO_COORDINATOR_DEPLOYMENT("trino-coordinator"),

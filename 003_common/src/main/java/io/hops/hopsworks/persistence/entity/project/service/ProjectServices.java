@@ -47,6 +47,11 @@ public class ProjectServices implements Serializable {
   public ProjectServices() {
   }
 
+  public ProjectServices(Project project, ProjectServiceEnum service) {
+    this.project = project;
+    this.service = service;
+  }
+
   @Override
   public boolean equals(Object o) {
     if (this == o) {
