@@ -3,10 +3,10 @@
 -- settings the sign-in stand-in (stubs TokenMinter) signs with, the project's Python environment
 -- "python" on the base image "python", and two jobs of the project: the
 -- python app "dashboard" (served by the upstream stand-in on port 18501) and the Ray job "training"
--- with one running execution; and the operations sign-up and the project's creation would have
--- queued for the services outside the database. Loaded after the application made the tables;
--- loading it again changes nothing (an operation already applied is applied again to the same
--- effect).
+-- with one running execution; the project's brewer serving and an agent; and the operations
+-- sign-up and the project's creation would have queued for the services outside the database.
+-- Loaded after the application made the tables; loading it again changes nothing (an operation
+-- already applied is applied again to the same effect).
 INSERT IGNORE INTO bbc_group (gid, group_name) VALUES
   (1001, 'HOPS_ADMIN'), (1002, 'HOPS_USER'), (1003, 'HOPS_SERVICE_USER');
 
@@ -36,7 +36,9 @@ INSERT IGNORE INTO variables (id, value) VALUES
   ('jwt_signature_algorithm', 'HS512'),
   ('trino_enabled', 'true'),
   ('trino_files_path', '/apps/trino'),
-  ('superset_enabled', 'true');
+  ('superset_enabled', 'true'),
+  ('brewer_enabled', 'true'),
+  ('opensearch_https_enabled', 'false');
 
 -- What sign-up and the project's creation would have queued for the services outside the database
 -- (Superset, Trino): the admin's account and the demo project's members.
@@ -59,3 +61,11 @@ INSERT IGNORE INTO jobs (id, name, project_id, creator, creation_time, type, jso
 INSERT IGNORE INTO executions (id, job_id, user_id, hdfs_user, submission_time, state, final_status, progress,
     execution_start, execution_stop) VALUES
   (1, 2, 10001, 'demo__alice', NOW(), 'RUNNING', 'UNDEFINED', 0, 0, 0);
+
+-- The project's brewer serving (the model server its chats talk to) and an agent members may select.
+INSERT IGNORE INTO serving (id, name, project_id, creator, model_name, model_path, model_version, artifact_version,
+    model_framework, model_server, serving_tool, instances) VALUES
+  (1, 'brewer', 1, 10001, 'brewer', '/Projects/demo/Models/brewer', 1, 0, 'PYTHON', 'PYTHON', 'KSERVE', 1);
+
+INSERT IGNORE INTO brewer_agent (id, name, repo_url, created) VALUES
+  (1, 'data_analyst', 'https://github.com/demo/data-analyst-agent', NOW());

@@ -18,8 +18,8 @@ until grep -q 'stand-ins ready' target/standins.log; do
   kill -0 $STANDINS 2>/dev/null || { cat target/standins.log; exit 1; }
   sleep 1
 done
-# names of Kubernetes services resolve through the cluster DNS stand-in's hosts file; the Trino
-# stand-in's certificate is trusted
+# names of Kubernetes services and raw.githubusercontent.com resolve through the cluster DNS
+# stand-in's hosts file; the Trino and raw content stand-ins' certificates are trusted
 "$JAVA_HOME/bin/java" -Djdk.net.hosts.file=target/stand-ins/hosts \
   -Djavax.net.ssl.trustStore=target/stand-ins/trino/truststore.p12 -jar app/target/payara/payara-micro.jar \
   --deploy app/target/hopsworks-api.war --contextroot hopsworks-api --port "$PORT" \

@@ -4,9 +4,13 @@ import io.fabric8.kubernetes.api.model.SecretBuilder;
 import io.hops.stubs.airflow.AirflowStandIn;
 import io.hops.stubs.discovery.ClusterDns;
 import io.hops.stubs.discovery.ServiceRegistry;
+import io.hops.stubs.github.RawContentStandIn;
 import io.hops.stubs.hdfs.HdfsStandIn;
 import io.hops.stubs.kube.KubernetesStandIn;
+import io.hops.stubs.opensearch.OpenSearchStandIn;
 import io.hops.stubs.superset.SupersetStandIn;
+import io.hops.stubs.terminal.McpRuntimeStandIn;
+import io.hops.stubs.trino.CoordinatorTls;
 import io.hops.stubs.trino.TrinoInstallation;
 import io.hops.stubs.trino.TrinoStandIn;
 import io.hops.stubs.upstream.EchoUpstream;
@@ -66,15 +70,22 @@ public class Launcher {
     ServiceRegistry.register("onlinefs.mysql", LOCALHOST, MARIADB_PORT);
     HdfsStandIn hdfs = new HdfsStandIn(HdfsStandIn.PORT, new File(folder, "hdfs")).start();
     ServiceRegistry.register("rpc.namenode", LOCALHOST, HdfsStandIn.PORT);
+    // the seeded project's folder and its brewer dataset, as the project's creation leaves them
+    hdfs.mkdir("/Projects/demo", "demo__alice", "demo", 0770);
+    hdfs.mkdir("/Projects/demo/Brewer", "demo__alice", "demo", 0770);
     LOGGER.info("HDFS stand-in on localhost:" + HdfsStandIn.PORT);
     KubernetesStandIn kube = new KubernetesStandIn(KubernetesStandIn.PORT).start();
     LOGGER.info("Kubernetes API stand-in on localhost:" + KubernetesStandIn.PORT);
-    new TrinoInstallation(new File(folder, "trino"), kube.client(), hdfs.getUri()).start();
+    File trino = new File(folder, "trino");
+    new TrinoInstallation(trino, kube.client(), hdfs.getUri()).start();
     ServiceRegistry.register("coordinator.trino", LOCALHOST, TrinoStandIn.PORT);
     ServiceRegistry.register("test-coordinator.trino", LOCALHOST, TrinoStandIn.TEST_PORT);
     LOGGER.info("Trino coordinator stand-ins on localhost:" + TrinoStandIn.PORT + " and " + TrinoStandIn.TEST_PORT);
     new AirflowStandIn(AirflowStandIn.PORT).start();
     LOGGER.info("Airflow stand-in on localhost:" + AirflowStandIn.PORT);
+    new OpenSearchStandIn(OpenSearchStandIn.PORT).start();
+    ServiceRegistry.register("rest.opensearch", LOCALHOST, OpenSearchStandIn.PORT);
+    LOGGER.info("OpenSearch stand-in on localhost:" + OpenSearchStandIn.PORT);
     SupersetStandIn superset = new SupersetStandIn(SupersetStandIn.PORT).start();
     kube.client().secrets().inNamespace(SUPERSET_NAMESPACE).resource(new SecretBuilder().withNewMetadata()
       .withName(SupersetStandIn.ADMIN_SECRET).endMetadata().addToData("username", base64(SupersetStandIn.ADMIN_USER))
@@ -84,6 +95,15 @@ public class Launcher {
     new EchoUpstream(UPSTREAM_PORT).start();
     ClusterDns.register(folder, SEEDED_APP_SERVICE);
     LOGGER.info("Upstream web application stand-in on localhost:" + UPSTREAM_PORT);
+    new McpRuntimeStandIn(McpRuntimeStandIn.PORT).start();
+    LOGGER.info("Terminal MCP runtime stand-in on localhost:" + McpRuntimeStandIn.PORT);
+    // the code host's raw content under its own name, its certificate in the trust store the
+    // application is given (the Trino stand-in's)
+    RawContentStandIn rawContent = new RawContentStandIn(RawContentStandIn.PORT, new File(folder, "raw-content"))
+      .start();
+    CoordinatorTls.trust(trino, RawContentStandIn.HOST, rawContent.certificate());
+    ClusterDns.register(folder, RawContentStandIn.HOST);
+    LOGGER.info("Raw content stand-in on https://" + RawContentStandIn.HOST + ":" + RawContentStandIn.PORT);
   }
 
   private static String base64(String value) {

@@ -434,7 +434,8 @@ public final class RESTCodes {
   }
 
   public enum OpenSearchErrorCode implements RESTErrorCode {
-    OPENSEARCH_INDEX_NOT_FOUND(0, "OpenSearch index not found.", Response.Status.NOT_FOUND);
+    OPENSEARCH_INDEX_NOT_FOUND(0, "OpenSearch index not found.", Response.Status.NOT_FOUND),
+    OPENSEARCH_QUERY_ERROR(1, "OpenSearch request failed.", Response.Status.INTERNAL_SERVER_ERROR);
 
     private static final int RANGE = 190000;
     private final int code;

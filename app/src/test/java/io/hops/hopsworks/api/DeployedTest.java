@@ -38,7 +38,8 @@ public abstract class DeployedTest {
   public static WebArchive deployment() {
     return ShrinkWrap.create(ZipImporter.class, "hopsworks-api.war")
       .importFrom(new File(System.getProperty("war.file"))).as(WebArchive.class)
-      .addClasses(DeployedTest.class, ApplicationIT.class, TrinoIT.class, SupersetIT.class, Seed.class, StandIns.class);
+      .addClasses(DeployedTest.class, ApplicationIT.class, TrinoIT.class, SupersetIT.class, BrewerIT.class, McpIT.class,
+        AgentHomeIT.class, Seed.class, StandIns.class);
   }
 
   @BeforeAll

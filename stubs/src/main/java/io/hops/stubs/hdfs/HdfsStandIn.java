@@ -99,6 +99,19 @@ public class HdfsStandIn {
   }
 
   /**
+   * Makes the folder, when missing, with its owner, group and mode.
+   */
+  public void mkdir(String path, String owner, String group, int mode) throws IOException {
+    FileSystem fs = cluster.getFileSystem();
+    Path folder = new Path(path);
+    if (!fs.exists(folder)) {
+      fs.mkdirs(folder);
+      fs.setOwner(folder, owner, group);
+      fs.setPermission(folder, new FsPermission((short) mode));
+    }
+  }
+
+  /**
    * The file system's address for clients, {@code hdfs://localhost:<port>}.
    */
   public String getUri() {

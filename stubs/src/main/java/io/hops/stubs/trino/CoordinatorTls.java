@@ -30,8 +30,8 @@ import java.util.concurrent.TimeUnit;
  * reused, so a client configured with the trust store keeps trusting the stand-ins.
  *
  * <p>{@value #TRUST_STORE} (PKCS12, readable without a password; {@value #PASSWORD} where one is
- * asked for) holds the certificate and the JDK's default CAs, so a JVM can take it as its
- * {@code javax.net.ssl.trustStore};
+ * asked for) holds the certificate, the JDK's default CAs and the certificates of other stand-ins
+ * added with {@link #trust}, so a JVM can take it as its {@code javax.net.ssl.trustStore};
  * {@value #CERTIFICATE} holds the certificate alone, PEM encoded.
  */
 public final class CoordinatorTls {
@@ -72,6 +72,16 @@ public final class CoordinatorTls {
   public static synchronized Path trustStore(File folder) throws IOException {
     ensure(folder);
     return folder.toPath().resolve(TRUST_STORE);
+  }
+
+  /**
+   * Adds the certificate (PEM) of another HTTPS stand-in to the trust store in the folder, made
+   * first when missing, so that a JVM given this trust store trusts that stand-in too.
+   */
+  public static synchronized void trust(File folder, String alias, Path certificate) throws IOException {
+    keytool(UNPROTECTED_CERTIFICATES, UNPROTECTED_STORE, "-importcert", "-noprompt", "-alias", alias,
+      "-file", certificate.toString(), "-keystore", trustStore(folder).toString(), "-storetype", "PKCS12",
+      "-storepass", PASSWORD);
   }
 
   private static Path ensure(File folder) throws IOException {
@@ -128,7 +138,11 @@ public final class CoordinatorTls {
     return String.join(",", names);
   }
 
-  private static void keytool(String... args) throws IOException {
+  /**
+   * Runs the JDK's {@code keytool} with the arguments; also for the other stand-ins that make their
+   * own certificate.
+   */
+  public static void keytool(String... args) throws IOException {
     List<String> command = new ArrayList<>();
     command.add(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString());
     Collections.addAll(command, args);
@@ -144,7 +158,7 @@ public final class CoordinatorTls {
       }
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
-      throw new IOException("Interrupted while making the coordinator certificate", e);
+      throw new IOException("Interrupted while running keytool", e);
     }
     if (process.exitValue() != 0) {
       throw new IOException("keytool failed (" + process.exitValue() + "): " + output.trim());

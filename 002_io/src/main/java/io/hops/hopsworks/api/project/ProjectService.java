@@ -1,5 +1,8 @@
 package io.hops.hopsworks.api.project;
 
+import io.hops.hopsworks.api.brewer.chat.ChatResource;
+import io.hops.hopsworks.api.brewer.selected_agent.SelectedAgentResource;
+import io.hops.hopsworks.api.project.mcp.McpServerService;
 import io.hops.hopsworks.api.superset.SupersetResource;
 import io.hops.hopsworks.api.terminal.TerminalService;
 import io.hops.hopsworks.api.trino.TrinoResource;
@@ -23,6 +26,12 @@ public class ProjectService {
   private TrinoResource trinoResource;
   @Inject
   private SupersetResource supersetResource;
+  @Inject
+  private ChatResource chatResource;
+  @Inject
+  private SelectedAgentResource selectedAgentResource;
+  @Inject
+  private McpServerService mcpServerService;
 
   @Path("{projectId}/terminal")
   public TerminalService terminal(@PathParam("projectId") Integer projectId) {
@@ -40,5 +49,23 @@ public class ProjectService {
   public SupersetResource superset(@PathParam("projectId") Integer projectId) {
     supersetResource.setProjectId(projectId);
     return supersetResource;
+  }
+
+  @Path("{projectId}/brewer/chats")
+  public ChatResource brewerChats(@PathParam("projectId") Integer projectId) {
+    chatResource.setProjectId(projectId);
+    return chatResource;
+  }
+
+  @Path("{projectId}/brewer/selected_agents")
+  public SelectedAgentResource brewerSelectedAgents(@PathParam("projectId") Integer projectId) {
+    selectedAgentResource.setProjectId(projectId);
+    return selectedAgentResource;
+  }
+
+  @Path("{projectId}/mcp")
+  public McpServerService mcp(@PathParam("projectId") Integer projectId) {
+    mcpServerService.setProjectId(projectId);
+    return mcpServerService;
   }
 }

@@ -1,5 +1,6 @@
 package io.hops.hopsworks.common.api;
 
+import io.hops.hopsworks.common.dao.QueryParam;
 import io.hops.hopsworks.persistence.entity.util.AbstractFacade;
 
 import java.util.Collections;
@@ -114,6 +115,13 @@ public class ResourceRequest {
 
   public void setExpansions(Set<ResourceRequest> expansions) {
     this.expansions = expansions;
+  }
+
+  /**
+   * The paging, filters and sorts of this request, for a facade.
+   */
+  public QueryParam convertToQueryParam() {
+    return new QueryParam(offset, limit, filter, sort);
   }
 
   @Override

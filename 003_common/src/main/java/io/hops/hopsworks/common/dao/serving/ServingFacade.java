@@ -1,0 +1,36 @@
+package io.hops.hopsworks.common.dao.serving;
+
+import io.hops.hopsworks.persistence.entity.project.Project;
+import io.hops.hopsworks.persistence.entity.serving.Serving;
+import io.hops.hopsworks.persistence.entity.util.AbstractFacade;
+
+import jakarta.ejb.Stateless;
+import jakarta.persistence.EntityManager;
+import jakarta.persistence.PersistenceContext;
+
+import java.util.List;
+
+@Stateless
+public class ServingFacade extends AbstractFacade<Serving> {
+
+  @PersistenceContext(unitName = "kthfsPU")
+  private EntityManager em;
+
+  public ServingFacade() {
+    super(Serving.class);
+  }
+
+  @Override
+  protected EntityManager getEntityManager() {
+    return em;
+  }
+
+  /**
+   * The project's serving of that name, or null.
+   */
+  public Serving findByProjectAndName(Project project, String name) {
+    List<Serving> servings = em.createQuery("SELECT s FROM Serving s WHERE s.project = :project AND s.name = :name",
+      Serving.class).setParameter("project", project).setParameter("name", name).getResultList();
+    return servings.isEmpty() ? null : servings.get(0);
+  }
+}
