@@ -69,3 +69,174 @@ INSERT IGNORE INTO serving (id, name, project_id, creator, model_name, model_pat
 
 INSERT IGNORE INTO brewer_agent (id, name, repo_url, created) VALUES
   (1, 'data_analyst', 'https://github.com/demo/data-analyst-agent', NOW());
+
+-- 1.15 Feature view query: in the demo project's feature store (whichever id it has: @demo_fs), two
+-- cached feature groups, card_transactions (key tx_id, event time ts) and card_holders (key cc_num,
+-- event time updated_at), and the feature view card_fraud v1 joining them (maximum feature age one
+-- hour; stored serving keys tx_id and, filled from the join, cc_num); on-demand feature groups read
+-- through Snowflake data sources (snowflake_a: sf_sales, sf_stores, sf_sales_query with a fixed query,
+-- the spine group sf_spine; snowflake_b: sf_other_sales) and one through a JDBC data source
+-- (jdbc_sales).
+INSERT IGNORE INTO feature_store (id, name, project_id) VALUES (101, 'demo_featurestore', 1);
+
+SET @demo_fs = (SELECT id FROM feature_store WHERE project_id = 1);
+
+INSERT IGNORE INTO cached_feature_group (id, timetravel_format) VALUES (1501, 'HUDI'), (1502, 'HUDI');
+
+INSERT IGNORE INTO cached_feature (id, cached_feature_group_id, name) VALUES
+  (1501, 1501, 'tx_id'), (1502, 1501, 'cc_num'), (1503, 1501, 'amount'), (1504, 1501, 'ts'),
+  (1505, 1502, 'cc_num'), (1506, 1502, 'age'), (1507, 1502, 'updated_at');
+
+INSERT IGNORE INTO feature_store_connector (id, feature_store_id, name, connector_type) VALUES
+  (1501, @demo_fs, 'snowflake_a', 'SNOWFLAKE'), (1502, @demo_fs, 'snowflake_b', 'SNOWFLAKE'),
+  (1503, @demo_fs, 'jdbc_a', 'JDBC');
+
+INSERT IGNORE INTO data_source (id, connector_id, table_name, query) VALUES
+  (1503, 1501, 'SALES', NULL), (1504, 1501, 'STORES', NULL), (1505, 1502, 'SALES', NULL),
+  (1506, 1501, NULL, 'SELECT * FROM SALES WHERE AMOUNT > 0'), (1507, 1501, 'SPINE', NULL),
+  (1508, 1503, 'SALES', NULL);
+
+INSERT IGNORE INTO on_demand_feature_group (id, spine) VALUES
+  (1503, 0), (1504, 0), (1505, 0), (1506, 0), (1507, 1), (1508, 0);
+
+INSERT IGNORE INTO feature_group (id, name, version, feature_store_id, creator, feature_group_type, online_enabled,
+    event_time, cached_feature_group_id, on_demand_feature_group_id, data_source_id) VALUES
+  (1501, 'card_transactions', 1, @demo_fs, 10001, 'CACHED_FEATURE_GROUP', 0, 'ts', 1501, NULL, NULL),
+  (1502, 'card_holders', 1, @demo_fs, 10001, 'CACHED_FEATURE_GROUP', 0, 'updated_at', 1502, NULL, NULL),
+  (1503, 'sf_sales', 1, @demo_fs, 10001, 'ON_DEMAND_FEATURE_GROUP', 0, NULL, NULL, 1503, 1503),
+  (1504, 'sf_stores', 1, @demo_fs, 10001, 'ON_DEMAND_FEATURE_GROUP', 0, NULL, NULL, 1504, 1504),
+  (1505, 'sf_other_sales', 1, @demo_fs, 10001, 'ON_DEMAND_FEATURE_GROUP', 0, NULL, NULL, 1505, 1505),
+  (1506, 'sf_sales_query', 1, @demo_fs, 10001, 'ON_DEMAND_FEATURE_GROUP', 0, NULL, NULL, 1506, 1506),
+  (1507, 'sf_spine', 1, @demo_fs, 10001, 'ON_DEMAND_FEATURE_GROUP', 0, NULL, NULL, 1507, 1507),
+  (1508, 'jdbc_sales', 1, @demo_fs, 10001, 'ON_DEMAND_FEATURE_GROUP', 0, NULL, NULL, 1508, 1508);
+
+INSERT IGNORE INTO feature_view (id, name, version, feature_store_id, creator, max_feature_age_secs) VALUES
+  (1501, 'card_fraud', 1, @demo_fs, 10001, 3600);
+
+INSERT IGNORE INTO training_dataset_join (id, feature_view_id, feature_group_id, idx) VALUES
+  (1501, 1501, 1501, 0), (1502, 1501, 1502, 1);
+
+INSERT IGNORE INTO serving_key (id, feature_view_id, feature_group_id, feature_name, prefix, required, join_on,
+    join_index, type) VALUES
+  (1501, 1501, 1501, 'tx_id', NULL, 1, NULL, 0, 'bigint'),
+  (1502, 1501, 1502, 'cc_num', 'c_', 0, 'cc_num', 1, 'string');
+
+-- Feature store metrics: the demo project's feature store with the cached feature groups
+-- transactions (online, Hudi: its _hoodie_commit_time column is no feature) and profiles; the
+-- feature views fraud (amount, category, age) and profiles (id); the training dataset fraud_1 of
+-- fraud; the model fraud_model with version 1 trained on fraud_1 and version 2 trained elsewhere; and
+-- the size RonDB reports for the online table of transactions. The rows take the demo project's
+-- feature store (made above), whatever its id.
+
+INSERT IGNORE INTO cached_feature_group (id, timetravel_format) VALUES (101, 'HUDI'), (102, 'DELTA');
+
+INSERT IGNORE INTO cached_feature (id, cached_feature_group_id, name) VALUES
+  (101, 101, 'id'), (102, 101, 'amount'), (103, 101, 'category'), (104, 101, '_hoodie_commit_time'),
+  (105, 102, 'id'), (106, 102, 'age');
+
+INSERT IGNORE INTO feature_group (id, name, version, feature_store_id, feature_group_type, online_enabled,
+    cached_feature_group_id)
+  SELECT 101, 'transactions', 1, fs.id, 'CACHED_FEATURE_GROUP', 1, 101 FROM feature_store fs WHERE fs.project_id = 1
+  UNION ALL
+  SELECT 102, 'profiles', 1, fs.id, 'CACHED_FEATURE_GROUP', 0, 102 FROM feature_store fs WHERE fs.project_id = 1;
+
+INSERT IGNORE INTO feature_view (id, name, version, feature_store_id)
+  SELECT 101, 'fraud', 1, fs.id FROM feature_store fs WHERE fs.project_id = 1
+  UNION ALL
+  SELECT 102, 'profiles', 1, fs.id FROM feature_store fs WHERE fs.project_id = 1;
+
+INSERT IGNORE INTO training_dataset_feature (id, feature_view_id, feature_group_id, name) VALUES
+  (101, 101, 101, 'amount'), (102, 101, 101, 'category'), (103, 101, 102, 'age'), (104, 102, 102, 'id');
+
+INSERT IGNORE INTO training_dataset (id, name, version, feature_store_id, feature_view_id)
+  SELECT 101, 'fraud_1', 1, fs.id, 101 FROM feature_store fs WHERE fs.project_id = 1;
+
+INSERT IGNORE INTO model (id, name, project_id) VALUES (101, 'fraud_model', 1);
+
+INSERT IGNORE INTO model_version (id, version, model_id, training_dataset_id) VALUES
+  (101, 1, 101, 101), (102, 2, 101, NULL);
+
+INSERT IGNORE INTO ndb_table_memory_usage (database_name, table_name, in_memory_bytes, disk_memory_bytes) VALUES
+  ('demo', 'transactions_1', 1024, 4096);
+
+-- Feature store sharing and monitoring (areas 1.16, 1.17): the demo project's feature store with its
+-- dataset (the Hive warehouse directory demo_featurestore.db), a materialised feature group
+-- "customers" (its data on HopsFS, no connector) with two features and an on-demand feature group
+-- "clicks_external"; and feature monitoring configurations: 1601 compares the detection window with a
+-- training dataset ("amount": MEAN against the reference, MAX against the value 100, MEAN as a
+-- KL_DIVERGENCE distribution; "age": MIN against the value 0), 1602 only computes statistics, for
+-- every feature.
+INSERT IGNORE INTO dataset (id, inode_name, projectId, dataset_type) VALUES
+  (1601, 'demo_featurestore.db', 1, 'FEATURESTORE');
+
+INSERT IGNORE INTO feature_store (id, name, project_id, dataset_id) VALUES (101, 'demo_featurestore', 1, 1601);
+
+UPDATE feature_store SET dataset_id =
+  (SELECT id FROM dataset WHERE projectId = 1 AND inode_name = 'demo_featurestore.db')
+  WHERE project_id = 1 AND dataset_id IS NULL;
+
+INSERT IGNORE INTO data_source (id, table_name) VALUES (1601, 'customers_1');
+
+INSERT IGNORE INTO cached_feature_group (id, timetravel_format) VALUES (1601, 'HUDI');
+
+INSERT IGNORE INTO cached_feature (id, cached_feature_group_id, name) VALUES
+  (1601, 1601, 'customer_id'), (1602, 1601, 'country');
+
+INSERT IGNORE INTO on_demand_feature_group (id, spine) VALUES (1602, 0);
+
+INSERT IGNORE INTO feature_group (id, name, version, feature_store_id, creator, feature_group_type, online_enabled,
+    cached_feature_group_id, on_demand_feature_group_id, data_source_id)
+  SELECT 1601, 'customers', 1, id, 10001, 'CACHED_FEATURE_GROUP', 0, 1601, NULL, 1601
+  FROM feature_store WHERE project_id = 1;
+
+INSERT IGNORE INTO feature_group (id, name, version, feature_store_id, creator, feature_group_type, online_enabled,
+    cached_feature_group_id, on_demand_feature_group_id, data_source_id)
+  SELECT 1602, 'clicks_external', 1, id, 10001, 'ON_DEMAND_FEATURE_GROUP', 0, NULL, 1602, NULL
+  FROM feature_store WHERE project_id = 1;
+
+INSERT IGNORE INTO monitoring_window_config (id, window_config_type) VALUES (1601, 'TRAINING_DATASET');
+
+INSERT IGNORE INTO feature_monitoring_config (id, feature_monitoring_type, reference_window_config_id) VALUES
+  (1601, 'STATISTICS_COMPARISON', 1601),
+  (1602, 'STATISTICS_COMPUTATION', NULL);
+
+INSERT IGNORE INTO feature_statistics_config (id, feature_monitoring_config_id, feature_name) VALUES
+  (1601, 1601, 'amount'), (1602, 1601, 'age');
+
+INSERT IGNORE INTO statistics_comparison_config (id, feature_statistics_config_id, metric, distribution_metric,
+    specific_value) VALUES
+  (1601, 1601, 'MEAN', NULL, NULL),
+  (1602, 1601, 'MAX', NULL, 100),
+  (1603, 1601, 'MEAN', 'KL_DIVERGENCE', NULL),
+  (1604, 1602, 'MIN', NULL, 0);
+
+-- Search and discovery: the demo project's feature store, as the project's creation makes it, with
+-- what its members made in it: the feature groups "loyalty_members", "loyalty_points" and
+-- "loyalty_partners", the feature view "churn" joining loyalty_members and loyalty_points, the
+-- feature view "points_balance" on loyalty_members alone, and two training datasets of "churn". The
+-- artifacts go into the project's feature store, whatever its id.
+
+INSERT IGNORE INTO feature_group (id, name, version, description, feature_store_id, creator, feature_group_type,
+    online_enabled)
+  SELECT g.id, g.name, 1, g.description, fs.id, g.creator, 'CACHED_FEATURE_GROUP', 0
+  FROM feature_store fs, (SELECT 201 AS id, 'loyalty_members' AS name,
+      'Members of the loyalty programme' AS description, 10001 AS creator
+    UNION ALL SELECT 202, 'loyalty_points', 'Points earned and spent', 10002
+    UNION ALL SELECT 203, 'loyalty_partners', 'Partner shops', 10001) g
+  WHERE fs.project_id = 1;
+
+INSERT IGNORE INTO feature_view (id, name, version, description, feature_store_id, creator)
+  SELECT v.id, v.name, 1, v.description, fs.id, v.creator
+  FROM feature_store fs, (SELECT 201 AS id, 'churn' AS name, 'Features of members who left' AS description,
+      10001 AS creator
+    UNION ALL SELECT 202, 'points_balance', 'Points balance per member', 10002) v
+  WHERE fs.project_id = 1;
+
+INSERT IGNORE INTO training_dataset_join (id, feature_view_id, feature_group_id, idx) VALUES
+  (201, 201, 201, 0), (202, 201, 202, 1), (203, 202, 201, 0);
+
+INSERT IGNORE INTO training_dataset (id, name, version, description, feature_store_id, creator, feature_view_id)
+  SELECT t.id, 'churn_1', t.version, t.description, fs.id, 10001, 201
+  FROM feature_store fs, (SELECT 201 AS id, 1 AS version, 'Churn training data' AS description
+    UNION ALL SELECT 202, 2, 'Churn training data, last quarter') t
+  WHERE fs.project_id = 1;

@@ -8,13 +8,19 @@ import io.hops.stubs.github.RawContentStandIn;
 import io.hops.stubs.hdfs.HdfsStandIn;
 import io.hops.stubs.kube.KubernetesStandIn;
 import io.hops.stubs.opensearch.OpenSearchStandIn;
+import io.hops.stubs.rondb.ManagementServerStandIn;
+import io.hops.stubs.rondb.TtlPurgeNodeStandIn;
+import io.hops.stubs.rondb.TtlPurgeNodeStandIn.Purge;
 import io.hops.stubs.superset.SupersetStandIn;
 import io.hops.stubs.terminal.McpRuntimeStandIn;
 import io.hops.stubs.trino.CoordinatorTls;
 import io.hops.stubs.trino.TrinoInstallation;
 import io.hops.stubs.trino.TrinoStandIn;
 import io.hops.stubs.upstream.EchoUpstream;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
+import javax.net.ssl.SSLContext;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -43,6 +49,10 @@ public class Launcher {
   /** The Kubernetes service of the seeded python app "dashboard" of project "demo". */
   public static final String SEEDED_APP_SERVICE = "pythonapp-dashboard.demo.svc.cluster.local";
   private static final String SUPERSET_NAMESPACE = "default";
+  /** The region name under which the secondary region's RonDB management server is registered. */
+  public static final String SECONDARY_REGION = "secondary";
+  /** The seeded project's online feature store database. */
+  private static final String ONLINE_DATABASE = "demo";
 
   public static void main(String[] args) throws Exception {
     startAll(new File(args.length > 0 ? args[0] : "target/stand-ins"));
@@ -83,7 +93,9 @@ public class Launcher {
     LOGGER.info("Trino coordinator stand-ins on localhost:" + TrinoStandIn.PORT + " and " + TrinoStandIn.TEST_PORT);
     new AirflowStandIn(AirflowStandIn.PORT).start();
     LOGGER.info("Airflow stand-in on localhost:" + AirflowStandIn.PORT);
-    new OpenSearchStandIn(OpenSearchStandIn.PORT).start();
+    OpenSearchStandIn openSearch = new OpenSearchStandIn(OpenSearchStandIn.PORT).start();
+    // the feature store search index's template, which the cluster's installation puts
+    openSearch.putTemplate("featurestore", new JSONObject().put("index_patterns", new JSONArray().put("featurestore")));
     ServiceRegistry.register("rest.opensearch", LOCALHOST, OpenSearchStandIn.PORT);
     LOGGER.info("OpenSearch stand-in on localhost:" + OpenSearchStandIn.PORT);
     SupersetStandIn superset = new SupersetStandIn(SupersetStandIn.PORT).start();
@@ -104,6 +116,30 @@ public class Launcher {
     CoordinatorTls.trust(trino, RawContentStandIn.HOST, rawContent.certificate());
     ClusterDns.register(folder, RawContentStandIn.HOST);
     LOGGER.info("Raw content stand-in on https://" + RawContentStandIn.HOST + ":" + RawContentStandIn.PORT);
+    // the RonDB REST servers of two RonDB nodes with their ttl-purge workers, which have found the
+    // demo project's online feature groups and purged rows; served with the stand-ins' certificate
+    // for localhost, which the application trusts
+    SSLContext tls = CoordinatorTls.serverContext(trino);
+    new TtlPurgeNodeStandIn(TtlPurgeNodeStandIn.PORT, tls).start()
+      .configure(true, 100, 10000, 1000, 60L, null)
+      .track(ONLINE_DATABASE, "transactions_1", 1001, 86400, 3, 4)
+      .track(ONLINE_DATABASE, "clicks_1", 1002, 3600, 2, 4)
+      .purgeRound(420, new Purge(ONLINE_DATABASE, "transactions_1", 1500), new Purge(ONLINE_DATABASE, "clicks_1", 30));
+    new TtlPurgeNodeStandIn(TtlPurgeNodeStandIn.SECOND_PORT, tls).start()
+      .configure(true, 100, 10000, 1000, 60L, "01:00-05:00")
+      .track(ONLINE_DATABASE, "transactions_1", 1001, 86400, 3, 4)
+      .purgeRound(380, new Purge(ONLINE_DATABASE, "transactions_1", 900));
+    ServiceRegistry.registerInstances("rdrs", LOCALHOST, TtlPurgeNodeStandIn.PORT, TtlPurgeNodeStandIn.SECOND_PORT);
+    LOGGER.info("RonDB REST server (ttl-purge) stand-ins on https://localhost:" + TtlPurgeNodeStandIn.PORT + " and "
+      + TtlPurgeNodeStandIn.SECOND_PORT);
+    // the RonDB management servers of this region and of the secondary one, both holding the demo
+    // project's online database
+    new ManagementServerStandIn(ManagementServerStandIn.PORT).start().addDatabase(ONLINE_DATABASE);
+    ServiceRegistry.register("rondb-mgmd", LOCALHOST, ManagementServerStandIn.PORT);
+    new ManagementServerStandIn(ManagementServerStandIn.SECONDARY_PORT).start().addDatabase(ONLINE_DATABASE);
+    ServiceRegistry.register("rondb-mgmd." + SECONDARY_REGION, LOCALHOST, ManagementServerStandIn.SECONDARY_PORT);
+    LOGGER.info("RonDB management server stand-ins on localhost:" + ManagementServerStandIn.PORT + " and "
+      + ManagementServerStandIn.SECONDARY_PORT + " (region " + SECONDARY_REGION + ")");
   }
 
   private static String base64(String value) {

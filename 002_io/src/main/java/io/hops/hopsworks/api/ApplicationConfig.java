@@ -1,6 +1,7 @@
 package io.hops.hopsworks.api;
 
 import io.hops.hopsworks.api.admin.trino.TrinoAdminResource;
+import io.hops.hopsworks.api.admin.ttl.TtlPurgeAdminResource;
 import io.hops.hopsworks.api.admin.websocket.WebSocketPoolResource;
 import io.hops.hopsworks.api.airflow.AirflowTaskExchangeResource;
 import io.hops.hopsworks.api.exception.RESTExceptionMapper;
@@ -28,6 +29,7 @@ public class ApplicationConfig extends Application {
       AirflowTaskExchangeResource.class,
       ProjectService.class,
       TrinoAdminResource.class,
+      TtlPurgeAdminResource.class,
       WebSocketPoolResource.class,
       // exception mappers
       RESTExceptionMapper.class,

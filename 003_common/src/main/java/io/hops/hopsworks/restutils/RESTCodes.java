@@ -265,7 +265,8 @@ public final class RESTCodes {
     STORAGE_CONNECTOR_NOT_FOUND(26, "Storage connector not found.", Response.Status.NOT_FOUND),
     STORAGE_CONNECTOR_EXISTS(27, "A storage connector with this name already exists.", Response.Status.CONFLICT),
     ASOF_SPINE_FILTER_ON_SPINE_COLUMN(24, "A filter cannot reference a column supplied by the inference spine.",
-        Response.Status.BAD_REQUEST);
+        Response.Status.BAD_REQUEST),
+    FEATURE_MONITORING_CONFIG_NOT_FOUND(40, "Feature monitoring configuration not found.", Response.Status.NOT_FOUND);
 
     private static final int RANGE = 140000;
     private final int code;

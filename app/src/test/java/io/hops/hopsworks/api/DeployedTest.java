@@ -39,7 +39,8 @@ public abstract class DeployedTest {
     return ShrinkWrap.create(ZipImporter.class, "hopsworks-api.war")
       .importFrom(new File(System.getProperty("war.file"))).as(WebArchive.class)
       .addClasses(DeployedTest.class, ApplicationIT.class, TrinoIT.class, SupersetIT.class, BrewerIT.class, McpIT.class,
-        AgentHomeIT.class, Seed.class, StandIns.class);
+        AgentHomeIT.class, FeatureViewQueryIT.class, MetricsIT.class, FeatureStoreSharingIT.class,
+        OnlineFeatureStoreIT.class, SearchIT.class, Seed.class, StandIns.class);
   }
 
   @BeforeAll

@@ -54,14 +54,27 @@ public final class ServiceRegistry {
    * file is rewritten as a whole and moved into place, so a reader never sees half of it.
    */
   public static synchronized void register(String name, String host, int port) throws IOException {
+    registerInstances(name, host, port);
+  }
+
+  /**
+   * Registers instances of the service on one host, one per port, in that order, replacing what the
+   * name was registered with before.
+   */
+  public static synchronized void registerInstances(String name, String host, int... ports) throws IOException {
     if (name == null || name.isBlank() || !VALID_NAME.matcher(name.trim()).matches()) {
       throw new IllegalArgumentException("\"" + name + "\" is not a service name");
     }
     if (host == null || !VALID_HOST.matcher(host).matches()) {
       throw new IllegalArgumentException("\"" + host + "\" is not a host for service " + name);
     }
-    if (port < 1 || port > 65535) {
-      throw new IllegalArgumentException("Port " + port + " of service " + name + " is out of range");
+    if (ports.length == 0) {
+      throw new IllegalArgumentException("No port given for service " + name);
+    }
+    for (int port : ports) {
+      if (port < 1 || port > 65535) {
+        throw new IllegalArgumentException("Port " + port + " of service " + name + " is out of range");
+      }
     }
     Path file = registryFile().toAbsolutePath();
     Path dir = file.getParent();
@@ -72,7 +85,11 @@ public final class ServiceRegistry {
          FileLock ignored = channel.lock()) {
       Properties registry = read(file);
       String hostPart = host.contains(":") && !host.startsWith("[") ? "[" + host + "]" : host;
-      registry.setProperty(name.trim(), hostPart + ":" + port);
+      StringBuilder instances = new StringBuilder();
+      for (int port : ports) {
+        instances.append(instances.length() == 0 ? "" : ",").append(hostPart).append(':').append(port);
+      }
+      registry.setProperty(name.trim(), instances.toString());
       // Written by hand rather than with Properties.store, which would escape the colons.
       StringBuilder content = new StringBuilder("# Local service discovery: name=host:port\n");
       new TreeMap<>(registry).forEach((key, value) -> content.append(key).append('=').append(value).append('\n'));

@@ -4,9 +4,11 @@
 // subresources and the custom resources of the operators the application drives. Nothing runs the
 // pods: a test writes the statuses it needs itself. It has no strategic-merge or server-side-apply
 // patch, no set-based label selectors, no cascade on namespace delete and empty metrics. Pod logs
-// are answered from the pod's annotations (see LOG_ANNOTATION).
+// are answered from the pod's annotations (see LOG_ANNOTATION). A Job is created with an empty
+// status, as the API server creates it.
 package io.hops.stubs.kube;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import io.fabric8.kubernetes.api.model.Pod;
 import io.fabric8.kubernetes.client.Config;
 import io.fabric8.kubernetes.client.ConfigBuilder;
@@ -26,6 +28,7 @@ import io.fabric8.mockwebserver.http.Headers;
 import io.fabric8.mockwebserver.http.MockResponse;
 import io.fabric8.mockwebserver.http.RecordedRequest;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URLDecoder;
 import java.net.UnknownHostException;
@@ -150,6 +153,7 @@ public class KubernetesStandIn {
   static class LogDispatcher extends KubernetesMixedDispatcher {
 
     private static final Pattern POD_LOG = Pattern.compile("^(/api/v1/namespaces/[^/]+/pods/[^/?]+)/log(?:\\?(.*))?$");
+    private static final Pattern JOBS = Pattern.compile("^/apis/batch/v1/namespaces/[^/]+/jobs(?:\\?.*)?$");
 
     LogDispatcher(Map<ServerRequest, Queue<ServerResponse>> responses, List<CustomResourceDefinitionContext> crds) {
       super(responses, crds);
@@ -157,6 +161,9 @@ public class KubernetesStandIn {
 
     @Override
     public MockResponse dispatch(RecordedRequest request) {
+      if (request.method() == HttpMethod.POST && JOBS.matcher(request.getPath()).matches()) {
+        return super.dispatch(withEmptyStatus(request));
+      }
       Matcher log = POD_LOG.matcher(request.getPath());
       if (request.method() != HttpMethod.GET || !log.matches()) {
         return super.dispatch(request);
@@ -181,6 +188,21 @@ public class KubernetesStandIn {
         body = Arrays.copyOf(body, Math.min(body.length, Integer.parseInt(query.get("limitBytes"))));
       }
       return new MockResponse().setResponseCode(200).setHeader("Content-Type", "text/plain").setBody(body);
+    }
+
+    /** The created Job with an empty status, unless it brings one. */
+    private static RecordedRequest withEmptyStatus(RecordedRequest request) {
+      ObjectNode job;
+      try {
+        job = (ObjectNode) Serialization.jsonMapper().readTree(request.getBody().readUtf8());
+      } catch (IOException | ClassCastException e) {
+        throw new IllegalArgumentException("Not a Job: " + request.getPath(), e);
+      }
+      if (!job.has("status")) {
+        job.putObject("status");
+      }
+      return new RecordedRequest(request.getHttpVersion(), request.method(), request.getPath(), request.getHeaders(),
+        new Buffer().writeUtf8(job.toString()));
     }
 
     private static String tail(String text, String tailLines) {

@@ -49,6 +49,13 @@ public class RestDTO<D> {
     items.add(item);
   }
 
+  public void addItems(List<D> items) {
+    if (this.items == null) {
+      this.items = new ArrayList<>();
+    }
+    this.items.addAll(items);
+  }
+
   public Long getCount() {
     return count;
   }

@@ -15,6 +15,8 @@ import org.apache.hadoop.fs.permission.FsAction;
 
 import jakarta.ejb.EJB;
 import jakarta.ejb.Stateless;
+import jakarta.ejb.TransactionAttribute;
+import jakarta.ejb.TransactionAttributeType;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -47,8 +49,9 @@ public class HdfsUsersController {
   /**
    * Gives a member of the project the dataset is shared with the permitted access to every file
    * and directory of the dataset, and to what is created in it later (a default ACL entry on each
-   * directory).
+   * directory). File system work joins no transaction (the dataset's path is read outside one).
    */
+  @TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
   public void addNewMember(Dataset dataset, DatasetAccessPermission permission, ProjectTeam member,
       DistributedFileSystemOps dfso) throws IOException {
     String username = getHdfsUserName(member.getProject(), member.getUser());
@@ -62,6 +65,7 @@ public class HdfsUsersController {
   /**
    * Takes back what {@link #addNewMember} gave: removes the member's ACL entries from the dataset.
    */
+  @TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
   public void removeMember(Dataset dataset, DatasetAccessPermission permission, ProjectTeam member,
       DistributedFileSystemOps dfso) throws IOException {
     String username = getHdfsUserName(member.getProject(), member.getUser());

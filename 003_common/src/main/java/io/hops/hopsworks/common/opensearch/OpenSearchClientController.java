@@ -9,12 +9,21 @@ import io.hops.hopsworks.servicediscovery.tags.OpenSearchTags;
 import com.logicalclocks.servicediscoverclient.exceptions.ServiceDiscoveryException;
 import com.logicalclocks.servicediscoverclient.service.Service;
 import org.apache.http.HttpHost;
+import org.opensearch.OpenSearchStatusException;
+import org.opensearch.action.admin.indices.delete.DeleteIndexRequest;
 import org.opensearch.action.index.IndexRequest;
+import org.opensearch.action.search.SearchRequest;
+import org.opensearch.action.search.SearchResponse;
 import org.opensearch.client.RequestOptions;
 import org.opensearch.client.RestClient;
 import org.opensearch.client.RestHighLevelClient;
+import org.opensearch.client.indices.CreateIndexRequest;
+import org.opensearch.client.indices.GetIndexRequest;
+import org.opensearch.client.indices.GetIndexTemplatesRequest;
+import org.opensearch.client.indices.GetIndexTemplatesResponse;
 import org.opensearch.index.reindex.BulkByScrollResponse;
 import org.opensearch.index.reindex.DeleteByQueryRequest;
+import org.opensearch.rest.RestStatus;
 
 import jakarta.annotation.PreDestroy;
 import jakarta.ejb.ConcurrencyManagement;
@@ -59,6 +68,52 @@ public class OpenSearchClientController {
     }
   }
 
+  public SearchResponse baseSearch(SearchRequest request) throws OpenSearchException {
+    try {
+      return getClient().search(request, RequestOptions.DEFAULT);
+    } catch (IOException | RuntimeException e) {
+      throw failed("search in " + String.join(",", request.indices()), e);
+    }
+  }
+
+  /**
+   * The legacy index template of that name; a missing template is OPENSEARCH_INDEX_NOT_FOUND.
+   */
+  public GetIndexTemplatesResponse templateGet(String name) throws OpenSearchException {
+    try {
+      return getClient().indices().getIndexTemplate(new GetIndexTemplatesRequest(name), RequestOptions.DEFAULT);
+    } catch (IOException | RuntimeException e) {
+      throw failed("get the index template " + name, e);
+    }
+  }
+
+  /**
+   * Deletes the index; a missing index is OPENSEARCH_INDEX_NOT_FOUND.
+   */
+  public void mngIndexDelete(String index) throws OpenSearchException {
+    try {
+      getClient().indices().delete(new DeleteIndexRequest(index), RequestOptions.DEFAULT);
+    } catch (IOException | RuntimeException e) {
+      throw failed("delete the index " + index, e);
+    }
+  }
+
+  public boolean mngIndexExists(String index) throws OpenSearchException {
+    try {
+      return getClient().indices().exists(new GetIndexRequest(index), RequestOptions.DEFAULT);
+    } catch (IOException | RuntimeException e) {
+      throw failed("check the index " + index, e);
+    }
+  }
+
+  public void mngIndexCreate(CreateIndexRequest request) throws OpenSearchException {
+    try {
+      getClient().indices().create(request, RequestOptions.DEFAULT);
+    } catch (IOException | RuntimeException e) {
+      throw failed("create the index " + request.index(), e);
+    }
+  }
+
   private RestHighLevelClient getClient() throws OpenSearchException {
     if (client == null) {
       synchronized (this) {
@@ -79,7 +134,15 @@ public class OpenSearchClientController {
     return client;
   }
 
+  /**
+   * An answer with status 404 (a missing index or template) is OPENSEARCH_INDEX_NOT_FOUND, anything
+   * else OPENSEARCH_QUERY_ERROR.
+   */
   private OpenSearchException failed(String what, Exception e) {
+    if (e instanceof OpenSearchStatusException && ((OpenSearchStatusException) e).status() == RestStatus.NOT_FOUND) {
+      return new OpenSearchException(RESTCodes.OpenSearchErrorCode.OPENSEARCH_INDEX_NOT_FOUND, Level.FINE,
+        "Could not " + what, e.getMessage(), e);
+    }
     return new OpenSearchException(RESTCodes.OpenSearchErrorCode.OPENSEARCH_QUERY_ERROR, Level.WARNING,
       "Could not " + what, e.getMessage(), e);
   }

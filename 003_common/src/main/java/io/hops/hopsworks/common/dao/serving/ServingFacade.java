@@ -33,4 +33,23 @@ public class ServingFacade extends AbstractFacade<Serving> {
       Serving.class).setParameter("project", project).setParameter("name", name).getResultList();
     return servings.isEmpty() ? null : servings.get(0);
   }
+
+  /**
+   * The project's servings that serve a model.
+   */
+  public List<Serving> findForProjectWithModel(Project project) {
+    return em.createQuery("SELECT s FROM Serving s WHERE s.project = :project AND s.modelName IS NOT NULL "
+      + "AND s.modelName <> ''", Serving.class).setParameter("project", project).getResultList();
+  }
+
+  /**
+   * One page of all servings, for walking them in id order: at most {@code limit} servings whose id
+   * is greater than {@code id}, in ascending id order.
+   */
+  public List<Serving> findWithIdGreaterThan(int id, int limit) {
+    return em.createQuery("SELECT s FROM Serving s WHERE s.id > :id ORDER BY s.id", Serving.class)
+      .setParameter("id", id)
+      .setMaxResults(limit)
+      .getResultList();
+  }
 }

@@ -100,6 +100,10 @@ public class Project implements Serializable {
     return onlineFeatureStoreAvailable;
   }
 
+  public void setOnlineFeatureStoreAvailable(Boolean onlineFeatureStoreAvailable) {
+    this.onlineFeatureStoreAvailable = onlineFeatureStoreAvailable;
+  }
+
   public Integer getTrinoMaxNumCatalogs() {
     return trinoMaxNumCatalogs;
   }

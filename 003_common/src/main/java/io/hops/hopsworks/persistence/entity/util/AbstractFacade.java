@@ -37,6 +37,15 @@ public abstract class AbstractFacade<T> {
     em.remove(em.contains(entity) ? entity : em.merge(entity));
   }
 
+  /**
+   * Removes each of the entities, in the caller's transaction.
+   */
+  public void removeBatch(List<T> entities) {
+    for (T entity : entities) {
+      remove(entity);
+    }
+  }
+
   public T find(Object id) {
     return getEntityManager().find(entityClass, id);
   }

@@ -52,8 +52,18 @@ public class SharedFeature implements Serializable {
   public SharedFeature() {
   }
 
+  public SharedFeature(Featuregroup featureGroup, String featureName, Project sharedWithProject) {
+    this.featureGroup = featureGroup;
+    this.featureName = featureName;
+    this.sharedWithProject = sharedWithProject;
+  }
+
   public Integer getId() {
     return id;
+  }
+
+  public Featuregroup getFeatureGroup() {
+    return featureGroup;
   }
 
   @Override

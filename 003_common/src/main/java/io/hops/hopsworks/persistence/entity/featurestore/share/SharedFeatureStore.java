@@ -87,6 +87,14 @@ public class SharedFeatureStore implements Serializable {
     return featureStore;
   }
 
+  public Project getSharedWithProject() {
+    return sharedWithProject;
+  }
+
+  public boolean isEntireFeatureStore() {
+    return entireFeatureStore;
+  }
+
   @Override
   public boolean equals(Object o) {
     if (this == o) {

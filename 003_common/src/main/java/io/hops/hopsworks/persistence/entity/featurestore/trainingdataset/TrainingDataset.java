@@ -12,6 +12,8 @@ import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.NamedQueries;
+import jakarta.persistence.NamedQuery;
 import jakarta.persistence.Table;
 import jakarta.persistence.UniqueConstraint;
 
@@ -25,6 +27,12 @@ import java.util.Objects;
 @Entity
 @Table(name = "training_dataset",
   uniqueConstraints = @UniqueConstraint(columnNames = {"feature_store_id", "name", "version"}))
+@NamedQueries({
+  @NamedQuery(name = "TrainingDataset.findByFeaturestore",
+    query = "SELECT td FROM TrainingDataset td WHERE td.featurestore = :featurestore ORDER BY td.id"),
+  @NamedQuery(name = "TrainingDataset.findByFeaturestoreAndNameVersion",
+    query = "SELECT td FROM TrainingDataset td WHERE td.featurestore = :featurestore AND td.name = :name "
+      + "AND td.version = :version")})
 public class TrainingDataset implements Serializable {
 
   private static final long serialVersionUID = 1L;

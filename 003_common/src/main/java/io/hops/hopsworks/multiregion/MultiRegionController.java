@@ -1,0 +1,29 @@
+package io.hops.hopsworks.multiregion;
+
+import io.hops.hopsworks.common.util.Settings;
+
+import jakarta.ejb.EJB;
+import jakarta.ejb.Stateless;
+import jakarta.ejb.TransactionAttribute;
+import jakarta.ejb.TransactionAttributeType;
+
+/**
+ * Whether the cluster runs in two regions, from the settings MULTI_REGION_ENABLED (off by default)
+ * and MULTI_REGION_SECONDARY_REGION_NAME, the region whose services are looked up as
+ * {@code <service>.<region>}.
+ */
+@Stateless
+@TransactionAttribute(TransactionAttributeType.SUPPORTS)
+public class MultiRegionController {
+
+  @EJB
+  private Settings settings;
+
+  public boolean isEnabled() {
+    return settings.getBoolean(Settings.HopsworksSettingKeys.MULTI_REGION_ENABLED);
+  }
+
+  public String getSecondaryRegionName() {
+    return settings.getString(Settings.HopsworksSettingKeys.MULTI_REGION_SECONDARY_REGION_NAME);
+  }
+}
