@@ -240,3 +240,17 @@ INSERT IGNORE INTO training_dataset (id, name, version, description, feature_sto
   FROM feature_store fs, (SELECT 201 AS id, 1 AS version, 'Churn training data' AS description
     UNION ALL SELECT 202, 2, 'Churn training data, last quarter') t
   WHERE fs.project_id = 1;
+
+-- Tags and model registry (areas 1.13, 1.31): the tag schemas "owner" (an object with a required
+-- string "team"; its history is archived) and "tier" (a string), the demo project's "Models" dataset,
+-- and the model "legacy_model" version 1, whose folder /Projects/demo/Models/legacy_model/1 may carry
+-- legacy tags in its extended attribute "user.tags".
+INSERT IGNORE INTO tag_schemas (id, name, json_schema, archive) VALUES
+  (1701, 'owner', '{"type":"object","properties":{"team":{"type":"string"}},"required":["team"]}', 1),
+  (1702, 'tier', '{"type":"string"}', 0);
+
+INSERT IGNORE INTO dataset (id, inode_name, projectId, dataset_type) VALUES (1701, 'Models', 1, 'DATASET');
+
+INSERT IGNORE INTO model (id, name, project_id) VALUES (1701, 'legacy_model', 1);
+
+INSERT IGNORE INTO model_version (id, version, model_id) VALUES (1701, 1, 1701);

@@ -9,6 +9,7 @@ import io.hops.hopsworks.api.filter.AuthFilter;
 import io.hops.hopsworks.api.filter.ProjectAuthFilter;
 import io.hops.hopsworks.api.filter.featureFlags.FeatureFlagFilter;
 import io.hops.hopsworks.api.project.ProjectService;
+import io.hops.hopsworks.api.tags.MandatoryTagsService;
 
 import jakarta.ws.rs.ApplicationPath;
 import jakarta.ws.rs.core.Application;
@@ -27,6 +28,7 @@ public class ApplicationConfig extends Application {
     return Set.of(
       // root resources
       AirflowTaskExchangeResource.class,
+      MandatoryTagsService.class,
       ProjectService.class,
       TrinoAdminResource.class,
       TtlPurgeAdminResource.class,

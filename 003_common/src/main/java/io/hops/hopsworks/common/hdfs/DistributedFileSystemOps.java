@@ -250,6 +250,20 @@ public class DistributedFileSystemOps implements Closeable {
   }
 
   /**
+   * The extended attribute of the path, or null if it has none of that name, such as "user.tags".
+   */
+  public byte[] getXAttr(Path path, String name) throws IOException {
+    return as(() -> fs.getXAttrs(path).get(name));
+  }
+
+  public void removeXAttr(Path path, String name) throws IOException {
+    as(() -> {
+      fs.removeXAttr(path, name);
+      return null;
+    });
+  }
+
+  /**
    * Renames src to dst in one step.
    *
    * @throws FileAlreadyExistsException if dst exists and overwrite is false

@@ -70,4 +70,44 @@ public class SearchFSCommandLogger {
     command.setRun(em.getReference(SearchFSCommandRun.class, run.getId()));
     em.persist(command);
   }
+  public void updateTags(Featuregroup featureGroup) {
+    updateTags("fg" + featureGroup.getId(), featureGroup.getFeaturestore().getProject(),
+      command -> command.setFeatureGroup(featureGroup));
+  }
+
+  public void updateTags(FeatureView featureView) {
+    updateTags("fv" + featureView.getId(), featureView.getFeaturestore().getProject(),
+      command -> command.setFeatureView(featureView));
+  }
+
+  public void updateTags(TrainingDataset trainingDataset) {
+    updateTags("td" + trainingDataset.getId(), trainingDataset.getFeaturestore().getProject(),
+      command -> command.setTrainingDataset(trainingDataset));
+  }
+
+  public void updateTags(Jobs job) {
+    updateTags("job" + job.getId(), job.getProject(), command -> command.setJob(job));
+  }
+
+  public void updateTags(ModelVersion modelVersion) {
+    updateTags("mv" + modelVersion.getId(), modelVersion.getModel().getProject(),
+      command -> command.setModelVersion(modelVersion));
+  }
+
+  public void updateTags(Serving serving) {
+    updateTags("dep" + serving.getId(), serving.getProject(), command -> command.setServing(serving));
+  }
+
+  /**
+   * An UPDATE_TAGS command, logged by a tag change rather than by a reindex run.
+   */
+  private void updateTags(String hopsworksId, Project project, Consumer<SearchFSCommand> setArtifact) {
+    SearchFSCommand command = new SearchFSCommand();
+    command.setHopsworksId(hopsworksId);
+    command.setProject(project);
+    command.setStatus(CommandStatus.NEW);
+    command.setOp(SearchFSCommandOp.UPDATE_TAGS);
+    setArtifact.accept(command);
+    em.persist(command);
+  }
 }

@@ -65,6 +65,13 @@ public class ModelVersion implements Serializable {
     return trainingDataset;
   }
 
+  /**
+   * The model version's name in the registry, "&lt;model&gt;_&lt;version&gt;".
+   */
+  public String getMlId() {
+    return model.getName() + "_" + version;
+  }
+
   @Override
   public boolean equals(Object o) {
     if (this == o) {

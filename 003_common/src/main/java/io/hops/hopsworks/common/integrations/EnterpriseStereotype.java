@@ -1,0 +1,21 @@
+package io.hops.hopsworks.common.integrations;
+
+import jakarta.enterprise.inject.Alternative;
+import jakarta.enterprise.inject.Stereotype;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * An alternative stereotype for the enterprise implementations of the platform's controller
+ * interfaces: beans marked with it stay inactive unless the alternative is enabled for the
+ * deployment.
+ */
+@Alternative
+@Stereotype
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface EnterpriseStereotype {
+}
