@@ -5,17 +5,12 @@ import io.hops.hopsworks.common.brewer.agent.AgentDTO;
 import io.hops.hopsworks.exceptions.BrewerException;
 import io.hops.hopsworks.restutils.RESTCodes;
 import io.hops.stubs.opensearch.OpenSearchStandIn;
-import io.hops.stubs.signin.TokenMinter;
 import jakarta.inject.Inject;
 import org.jboss.arquillian.container.test.api.RunAsClient;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.sql.Connection;
-import java.sql.Statement;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -47,7 +42,8 @@ public class BrewerIT extends DeployedTest {
     assertEquals(1, chat.getInt("deploymentId"));
     assertTrue(chat.getJSONObject("selectedAgent").getBoolean("defaultAgent"), "the member's default selection");
 
-    assertEquals(200, put("project/1/brewer/chats/" + id + "/title", "Revenue questions", alice).statusCode());
+    assertEquals(200, put("project/1/brewer/chats/" + id + "/title", "Revenue questions", "text/plain", alice)
+      .statusCode());
     JSONObject list = new JSONObject(get("project/1/brewer/chats?sort_by=modified:desc&expand=creator", alice).body());
     JSONObject first = list.getJSONArray("items").getJSONObject(0);
     assertEquals("Revenue questions", first.getString("title"));
@@ -112,9 +108,7 @@ public class BrewerIT extends DeployedTest {
 
   @Test
   public void agentsAreNamedInLowerCaseWithAnHttpsRepositoryAndOnce() throws Exception {
-    try (Connection db = Seed.connect(); Statement st = db.createStatement()) {
-      st.executeUpdate("DELETE FROM brewer_agent WHERE name = 'sql_helper'");
-    }
+    sql("DELETE FROM brewer_agent WHERE name = 'sql_helper'");
     AgentDTO agent = new AgentDTO(null, "sql_helper", "https://github.com/demo/sql-helper.git", null, null);
     assertNotNull(agentController.createAgent(null, agent).getId());
     assertEquals("sql_helper", agentController.getAgent("sql_helper", agent.getRepoUrl()).getName());
@@ -132,15 +126,5 @@ public class BrewerIT extends DeployedTest {
     } catch (Exception e) {
       throw new IllegalStateException(e);
     }
-  }
-
-  private HttpResponse<String> put(String path, String text, String authorization) throws Exception {
-    return HttpClient.newHttpClient().send(HttpRequest.newBuilder(api(path)).header("Content-Type", "text/plain")
-      .header("Authorization", authorization).PUT(HttpRequest.BodyPublishers.ofString(text)).build(),
-      HttpResponse.BodyHandlers.ofString());
-  }
-
-  private static String bearer(String user) throws Exception {
-    return "Bearer " + TokenMinter.mint(user, "api");
   }
 }

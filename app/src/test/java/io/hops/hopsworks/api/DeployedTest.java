@@ -2,6 +2,7 @@ package io.hops.hopsworks.api;
 
 import io.fabric8.kubernetes.client.KubernetesClient;
 import io.hops.stubs.kube.KubernetesStandIn;
+import io.hops.stubs.signin.TokenMinter;
 import org.jboss.arquillian.container.test.api.Deployment;
 import org.jboss.arquillian.junit5.ArquillianExtension;
 import org.jboss.arquillian.test.api.ArquillianResource;
@@ -104,6 +105,26 @@ public abstract class DeployedTest {
     return HttpClient.newHttpClient().send(HttpRequest.newBuilder(api(path))
       .header("Content-Type", "application/json")
       .POST(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  protected HttpResponse<String> put(String path, String body, String contentType, String authorization)
+    throws Exception {
+    return HttpClient.newHttpClient().send(HttpRequest.newBuilder(api(path))
+      .header("Content-Type", contentType).header("Authorization", authorization)
+      .PUT(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  /** The authorization header of a seeded user's api token, minted by the sign-in stand-in. */
+  protected static String bearer(String user) throws Exception {
+    return "Bearer " + TokenMinter.mint(user, "api");
+  }
+
+  protected static void sql(String... statements) throws Exception {
+    try (Connection db = Seed.connect(); Statement st = db.createStatement()) {
+      for (String statement : statements) {
+        st.executeUpdate(statement);
+      }
+    }
   }
 
   protected HttpResponse<String> post(String path, String json, String authorization) throws Exception {

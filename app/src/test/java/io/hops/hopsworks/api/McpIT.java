@@ -1,6 +1,5 @@
 package io.hops.hopsworks.api;
 
-import io.hops.stubs.signin.TokenMinter;
 import io.hops.stubs.terminal.McpRuntimeStandIn;
 import org.jboss.arquillian.container.test.api.RunAsClient;
 import org.json.JSONArray;
@@ -8,8 +7,6 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.Statement;
@@ -54,7 +51,7 @@ public class McpIT extends DeployedTest {
     assertEquals(201, created.statusCode(), created.body());
     assertEquals("PYTHON", new JSONObject(created.body()).getString("terminalType"));
     HttpResponse<String> updated = put(MCP + "/weather-mcp", config.put("args", "--transport sse").put("port", 9100)
-      .toString(), alice);
+      .toString(), "application/json", alice);
     assertEquals(200, updated.statusCode(), updated.body());
     JSONObject listed = new JSONObject(get(MCP, alice).body());
     assertEquals(1, listed.getLong("count"));
@@ -156,15 +153,5 @@ public class McpIT extends DeployedTest {
       st.executeUpdate("INSERT INTO terminal_session (project_id, uid, host, port, created, expires, terminal_type)"
         + " VALUES (1, 10001, 'localhost', " + McpRuntimeStandIn.PORT + ", NOW(), NOW() + INTERVAL 1 HOUR, 'PYTHON')");
     }
-  }
-
-  private HttpResponse<String> put(String path, String json, String authorization) throws Exception {
-    return HttpClient.newHttpClient().send(HttpRequest.newBuilder(api(path))
-      .header("Content-Type", "application/json").header("Authorization", authorization)
-      .PUT(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofString());
-  }
-
-  private static String bearer(String user) throws Exception {
-    return "Bearer " + TokenMinter.mint(user, "api");
   }
 }

@@ -15,7 +15,6 @@ import io.hops.stubs.Launcher;
 import io.hops.stubs.rondb.ManagementServerStandIn;
 import io.hops.stubs.rondb.TtlPurgeNodeStandIn;
 import io.hops.stubs.rondb.TtlPurgeNodeStandIn.Purge;
-import io.hops.stubs.signin.TokenMinter;
 import jakarta.inject.Inject;
 import org.jboss.arquillian.container.test.api.RunAsClient;
 import org.json.JSONArray;
@@ -270,9 +269,5 @@ public class OnlineFeatureStoreIT extends DeployedTest {
       managementClient.dropQuotas("demo");
       managementClient.dropQuotas("127.0.0.1", ManagementServerStandIn.SECONDARY_PORT, "demo");
     }
-  }
-
-  private static String bearer(String user) throws Exception {
-    return "Bearer " + TokenMinter.mint(user, "api");
   }
 }

@@ -40,8 +40,6 @@ import org.opensearch.search.builder.SearchSourceBuilder;
 import org.opensearch.search.sort.SortOrder;
 
 import java.lang.reflect.Proxy;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -259,13 +257,5 @@ public class SearchIT extends DeployedTest {
 
   private SearchHit[] search(String index) throws OpenSearchException {
     return openSearch.baseSearch(new SearchRequest(index)).getHits().getHits();
-  }
-
-  private static void sql(String... statements) throws Exception {
-    try (Connection db = Seed.connect(); Statement st = db.createStatement()) {
-      for (String statement : statements) {
-        st.executeUpdate(statement);
-      }
-    }
   }
 }

@@ -186,8 +186,4 @@ public class SupersetIT extends DeployedTest {
     assertEquals(200, login.statusCode(), login.body());
     return login;
   }
-
-  private static String bearer(String user) throws Exception {
-    return "Bearer " + TokenMinter.mint(user, "api");
-  }
 }

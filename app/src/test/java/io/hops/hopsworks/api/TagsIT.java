@@ -12,7 +12,6 @@ import io.hops.hopsworks.common.jobs.tags.JobTagControllerIface;
 import io.hops.hopsworks.exceptions.FeatureStoreMetadataException;
 import io.hops.hopsworks.persistence.entity.jobs.description.Jobs;
 import io.hops.hopsworks.persistence.entity.util.VariablesVisibility;
-import io.hops.stubs.signin.TokenMinter;
 import jakarta.inject.Inject;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
@@ -30,8 +29,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -214,17 +211,5 @@ public class TagsIT extends DeployedTest {
     return "INSERT INTO tag_history (artifact_type, artifact_id, tag_name, tag_key, event_type, event_time,"
       + " event_id, tag_value, project_id, project_name) VALUES ('JOB', 1, 'owner', '" + key + "', '" + type
       + "', UTC_TIMESTAMP() - INTERVAL " + daysAgo + " DAY, 'e" + id + "', 'v" + id + "', 1, 'demo')";
-  }
-
-  private static void sql(String... statements) throws Exception {
-    try (Connection db = Seed.connect(); Statement st = db.createStatement()) {
-      for (String statement : statements) {
-        st.executeUpdate(statement);
-      }
-    }
-  }
-
-  private static String bearer(String user) throws Exception {
-    return "Bearer " + TokenMinter.mint(user, "api");
   }
 }

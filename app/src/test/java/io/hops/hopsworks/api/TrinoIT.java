@@ -11,7 +11,6 @@ import io.hops.hopsworks.common.trino.TrinoEventsCleaner;
 import io.hops.hopsworks.common.trino.TrinoUserAccountHandler;
 import io.hops.hopsworks.persistence.entity.project.Project;
 import io.hops.hopsworks.persistence.entity.project.team.ProjectRoleTypes;
-import io.hops.stubs.signin.TokenMinter;
 import io.hops.stubs.trino.TrinoInstallation;
 import jakarta.enterprise.inject.Any;
 import jakarta.enterprise.inject.Instance;
@@ -271,9 +270,5 @@ public class TrinoIT extends DeployedTest {
     try (FileSystem fs = FileSystem.newInstance(URI.create("hdfs://localhost:18020"), new Configuration())) {
       fs.delete(new Path(file), false);
     }
-  }
-
-  private static String bearer(String user) throws Exception {
-    return "Bearer " + TokenMinter.mint(user, "api");
   }
 }
