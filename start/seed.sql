@@ -254,3 +254,15 @@ INSERT IGNORE INTO dataset (id, inode_name, projectId, dataset_type) VALUES (170
 INSERT IGNORE INTO model (id, name, project_id) VALUES (1701, 'legacy_model', 1);
 
 INSERT IGNORE INTO model_version (id, version, model_id) VALUES (1701, 1, 1701);
+
+-- Kubernetes jobs (areas 1.19, 1.20): the Spark job "etl" running the program
+-- /Projects/demo/Resources/etl.py and the Ray job "ray_train" running /Projects/demo/Resources/train.py
+-- with two to three workers, both in the "python" environment; Ray jobs are on, so Jupyter Ray
+-- clusters are swept.
+INSERT IGNORE INTO jobs (id, name, project_id, creator, creation_time, type, json_config, environment_id) VALUES
+  (1901, 'etl', 1, 10001, NOW(), 'PYSPARK', '{"type":"sparkJobConfiguration","appName":"etl",
+    "appPath":"/Projects/demo/Resources/etl.py","driverMemory":1024,"executorCores":2,"executorMemory":3072}', 1),
+  (2001, 'ray_train', 1, 10001, NOW(), 'RAY', '{"type":"rayJobConfiguration","appName":"ray_train",
+    "appPath":"/Projects/demo/Resources/train.py","workerMinInstances":2,"workerMaxInstances":3}', 1);
+
+INSERT IGNORE INTO variables (id, value) VALUES ('ray_jobs_enabled', 'true');

@@ -43,6 +43,7 @@ public class Launcher {
   private static final String LOCALHOST = "localhost";
   private static final int APPLICATION_PORT = 8080;
   private static final int REGISTRY_PORT = 18500;
+  private static final int KAFKA_PORT = 18503;
   private static final int MARIADB_PORT = 3306;
   /** The port of the upstream web application stand-in: the seeded python app and dashboards. */
   public static final int UPSTREAM_PORT = 18501;
@@ -76,6 +77,8 @@ public class Launcher {
     ServiceRegistry.register("hopsworks.glassfish", LOCALHOST, APPLICATION_PORT);
     // the image registry workloads pull their images from; only named in pod specs so far
     ServiceRegistry.register("registry", LOCALHOST, REGISTRY_PORT);
+    // the Kafka brokers jobs are told of; only named in Spark properties so far
+    ServiceRegistry.register("broker.kafka", LOCALHOST, KAFKA_PORT);
     // the online feature store's database: the MariaDB of the start
     ServiceRegistry.register("onlinefs.mysql", LOCALHOST, MARIADB_PORT);
     HdfsStandIn hdfs = new HdfsStandIn(HdfsStandIn.PORT, new File(folder, "hdfs")).start();

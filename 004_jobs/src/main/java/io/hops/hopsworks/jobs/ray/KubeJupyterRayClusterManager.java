@@ -11,7 +11,7 @@ import io.hops.hopsworks.exceptions.ApiKeyException;
 import io.hops.hopsworks.exceptions.KubeException;
 import io.hops.hopsworks.exceptions.PythonException;
 import io.hops.hopsworks.exceptions.ServiceException;
-import io.hops.hopsworks.jobs.ray.operator.RayClusterResource;
+import io.hops.hopsworks.common.kube.jobs.ray.operator.RayClusterResource;
 import io.hops.hopsworks.jobs.ray.util.KubeJupyterRayClusterUtils;
 import io.hops.hopsworks.kube.common.KubeStereotype;
 import io.hops.hopsworks.persistence.entity.jobs.configuration.ray.RayJobConfiguration;

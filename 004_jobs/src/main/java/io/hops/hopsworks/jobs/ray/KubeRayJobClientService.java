@@ -5,7 +5,7 @@ import com.google.common.collect.ImmutableMap;
 import io.fabric8.kubernetes.client.KubernetesClient;
 import io.fabric8.kubernetes.client.KubernetesClientException;
 import io.fabric8.kubernetes.client.dsl.base.CustomResourceDefinitionContext;
-import io.hops.hopsworks.jobs.ray.operator.RayJobResource;
+import io.hops.hopsworks.common.kube.jobs.ray.operator.RayJobResource;
 import io.hops.hopsworks.kube.common.KubeClientService;
 import io.hops.hopsworks.persistence.entity.project.Project;
 

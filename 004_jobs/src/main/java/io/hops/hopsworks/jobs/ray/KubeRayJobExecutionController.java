@@ -14,12 +14,11 @@ import io.hops.hopsworks.exceptions.KubeException;
 import io.hops.hopsworks.exceptions.ProjectException;
 import io.hops.hopsworks.exceptions.PythonException;
 import io.hops.hopsworks.jobs.JobsJWTManager;
-import io.hops.hopsworks.jobs.ray.operator.HeadGroupSpec;
-import io.hops.hopsworks.jobs.ray.operator.RayClusterSpec;
-import io.hops.hopsworks.jobs.ray.operator.RayJobResource;
-import io.hops.hopsworks.jobs.ray.operator.RayJobSpec;
-import io.hops.hopsworks.jobs.ray.operator.SubmitterPodTemplate;
-import io.hops.hopsworks.jobs.ray.operator.WorkerGroupSpec;
+import io.hops.hopsworks.common.kube.jobs.ray.operator.HeadGroupSpec;
+import io.hops.hopsworks.common.kube.jobs.ray.operator.RayClusterSpec;
+import io.hops.hopsworks.common.kube.jobs.ray.operator.RayJobResource;
+import io.hops.hopsworks.common.kube.jobs.ray.operator.RayJobSpec;
+import io.hops.hopsworks.common.kube.jobs.ray.operator.WorkerGroupSpec;
 import io.hops.hopsworks.jobs.ray.util.RayJobPodTemplateUtils;
 import io.hops.hopsworks.jobs.ray.util.RayJobUtils;
 import io.hops.hopsworks.kube.common.ServiceAccountController;
@@ -181,8 +180,7 @@ public class KubeRayJobExecutionController {
         .withSubmissionMode("K8sJobMode")
         .withMetadata(rayJobUtils.getRayJobLabels(execution, submissionId))
         .withRayClusterSpec(getRayClusterSpec(execution, submissionId))
-        .withSubmitterPodTemplate(new SubmitterPodTemplate(
-            rayJobPodTemplateUtils.buildSubmissionPodTemplateSpec(execution, submissionId)));
+        .withSubmitterPodTemplate(rayJobPodTemplateUtils.buildSubmissionPodTemplateSpec(execution, submissionId));
 
     String runtimeEnvYAML = rayJobUtils.getRuntimeEnvironment(job.getProject(),
         execution.getUser(), rayJobConfiguration.getRuntimeEnvironment());

@@ -1,6 +1,6 @@
 package io.hops.hopsworks.jobs.ray;
 
-import io.hops.hopsworks.jobs.ray.operator.RayJobResource;
+import io.hops.hopsworks.common.kube.jobs.ray.operator.RayJobResource;
 
 /**
  * Pairs the previous and new state of one RayJob resource, each kept exactly as passed.

@@ -6,7 +6,7 @@ import io.fabric8.kubernetes.client.KubernetesClientException;
 import io.fabric8.kubernetes.client.dsl.ExecListener;
 import io.fabric8.kubernetes.client.dsl.base.CustomResourceDefinitionContext;
 import io.hops.hopsworks.common.util.Settings;
-import io.hops.hopsworks.jobs.spark.operator.SparkJobResource;
+import io.hops.hopsworks.common.kube.jobs.spark.operator.SparkJobResource;
 import io.hops.hopsworks.jobs.spark.util.KubeSparkExecutionFinalizer;
 import io.hops.hopsworks.kube.common.KubeClientService;
 import io.hops.hopsworks.persistence.entity.jobs.history.Execution;

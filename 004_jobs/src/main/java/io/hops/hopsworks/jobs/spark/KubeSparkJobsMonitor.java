@@ -6,14 +6,13 @@ import io.fabric8.kubernetes.client.KubernetesClientException;
 import io.fabric8.kubernetes.client.informers.ResourceEventHandler;
 import io.fabric8.kubernetes.client.informers.SharedIndexInformer;
 import io.fabric8.kubernetes.client.informers.SharedInformerFactory;
-import io.fabric8.kubernetes.internal.KubernetesDeserializer;
 import io.hops.hopsworks.common.dao.jobhistory.ExecutionFacade;
 import io.hops.hopsworks.common.dao.project.ProjectFacade;
 import io.hops.hopsworks.common.jobs.JobsMonitor;
 import io.hops.hopsworks.common.jobs.execution.ExecutionUpdateController;
 import io.hops.hopsworks.common.util.PayaraClusterManager;
 import io.hops.hopsworks.common.util.Settings;
-import io.hops.hopsworks.jobs.spark.operator.SparkJobResource;
+import io.hops.hopsworks.common.kube.jobs.spark.operator.SparkJobResource;
 import io.hops.hopsworks.jobs.spark.util.KubeSparkExecutionFinalizer;
 import io.hops.hopsworks.persistence.entity.jobs.configuration.history.JobFinalStatus;
 import io.hops.hopsworks.persistence.entity.jobs.configuration.history.JobState;
@@ -241,7 +240,7 @@ public class KubeSparkJobsMonitor implements JobsMonitor {
     LOGGER.log(Level.FINE, "Creating informer ...");
     // Registers the SparkApplication kind of the sparkoperator.k8s.io/v1beta2 group, so cluster
     // objects are read as SparkJobResource.
-    KubernetesDeserializer.registerCustomKind(
+    kubeSparkClientService.handleClientOp(c -> c.getKubernetesSerialization()).registerKubernetesResource(
       String.format("%s/%s", "sparkoperator.k8s.io", "v1beta2"), "SparkApplication",
       SparkJobResource.class);
 

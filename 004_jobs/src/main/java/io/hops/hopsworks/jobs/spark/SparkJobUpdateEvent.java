@@ -1,6 +1,6 @@
 package io.hops.hopsworks.jobs.spark;
 
-import io.hops.hopsworks.jobs.spark.operator.SparkJobResource;
+import io.hops.hopsworks.common.kube.jobs.spark.operator.SparkJobResource;
 
 /**
  * Immutable pair holding the previous and new custom resource state from one informer update.

@@ -100,6 +100,19 @@ public class KubeNoteBookConverter implements NoteBookConverter {
     return path.replaceAll("[^0-9a-zA-Z._:/]", "\\\\$0");
   }
 
+  /**
+   * The converter writes the page to its output after its own log lines, so the page starts at its
+   * doctype or html tag.
+   */
+  private String getHtmlFromLog(String log) {
+    if (log == null) {
+      return null;
+    }
+    int start = log.indexOf("<!DOCTYPE html");
+    start = start < 0 ? log.indexOf("<html") : start;
+    return start < 0 ? log : log.substring(start);
+  }
+
   @Override
   public SystemJobStatus convertIPythonNotebook(Project project, Users user, String notebookPath,
                                                 String pyPath, NotebookConversion notebookConversion)

@@ -111,6 +111,10 @@ public class KubeSchedulingUtils {
     return kubeClientService.parseTolerations(settings.getString(Settings.HopsworksSettingKeys.KUBE_USER_WORKLOAD_TOLERATIONS));
   }
   
+  public Optional<Affinity> getAffinity(KubeSchedulingConfig config) {
+    return getAffinity(config, false);
+  }
+
   /**
    * Builds the right affinity for the deployment
    * @param config scheduling config holding the labels to use for affinity or anti-affinity

@@ -16,7 +16,7 @@ import io.hops.hopsworks.exceptions.JobException;
 import io.hops.hopsworks.exceptions.KubeException;
 import io.hops.hopsworks.exceptions.ProjectException;
 import io.hops.hopsworks.exceptions.ServiceException;
-import io.hops.hopsworks.jobs.ray.operator.RayOperatorConstants;
+import io.hops.hopsworks.common.kube.jobs.ray.operator.RayOperatorConstants;
 import io.hops.hopsworks.kube.kube.KubeLabelsUtils;
 import io.hops.hopsworks.kube.kube.KubeSchedulingUtils;
 import io.hops.hopsworks.persistence.entity.jobs.configuration.history.JobState;

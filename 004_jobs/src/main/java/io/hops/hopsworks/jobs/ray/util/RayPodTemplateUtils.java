@@ -18,6 +18,8 @@ import io.fabric8.kubernetes.api.model.Quantity;
 import io.fabric8.kubernetes.api.model.ResourceRequirements;
 import io.fabric8.kubernetes.api.model.ResourceRequirementsBuilder;
 import io.fabric8.kubernetes.api.model.SecretVolumeSourceBuilder;
+import io.fabric8.kubernetes.api.model.PodSecurityContext;
+import io.fabric8.kubernetes.api.model.PodSecurityContextBuilder;
 import io.fabric8.kubernetes.api.model.SecurityContext;
 import io.fabric8.kubernetes.api.model.SecurityContextBuilder;
 import io.fabric8.kubernetes.api.model.Volume;
@@ -34,7 +36,7 @@ import io.hops.hopsworks.common.util.Settings;
 import io.hops.hopsworks.exceptions.ApiKeyException;
 import io.hops.hopsworks.exceptions.PythonException;
 import io.hops.hopsworks.jobs.JobsJWTManager;
-import io.hops.hopsworks.jobs.ray.operator.RayOperatorConstants;
+import io.hops.hopsworks.common.kube.jobs.ray.operator.RayOperatorConstants;
 import io.hops.hopsworks.kube.common.HopsfsMountContainerController;
 import io.hops.hopsworks.kube.common.KubeClientService;
 import io.hops.hopsworks.kube.project.KubeProjectConfigMaps;
@@ -108,14 +110,14 @@ public class RayPodTemplateUtils {
    * killed.
    */
   public Container getWorkerContainer(Project project, Users user, RayJobConfiguration rayJobConfiguration,
-                                      String fullImageName)
+                                      String fullImageName, Integer executionId)
       throws IOException, ServiceDiscoveryException, ApiKeyException {
     ContainerBuilder containerBuilder = new ContainerBuilder()
         .withName("ray-worker")
         .withImage(fullImageName)
         .withImagePullPolicy(settings.getString(Settings.HopsworksSettingKeys.KUBE_IMAGE_PULL_POLICY))
         .withVolumeMounts(getVolumeMounts())
-        .withEnv(getEnv(project, user))
+        .withEnv(withExecutionId(getEnv(project, user), executionId))
         .withSecurityContext(getSecurityContext())
         .withCommand("/bin/bash", "-lc", "--")
         .withArgs(getRayContainerArgs())
@@ -133,14 +135,14 @@ public class RayPodTemplateUtils {
    * Only the head exposes the GCS, dashboard and client ports.
    */
   public Container getDriverContainer(Project project, Users user, RayJobConfiguration rayJobConfiguration,
-                                      String fullImageName, String logsPath)
+                                      String fullImageName, String logsPath, Integer executionId)
       throws IOException, ServiceDiscoveryException, ApiKeyException {
     ContainerBuilder containerBuilder = new ContainerBuilder()
         .withName("ray-head")
         .withImage(fullImageName)
         .withImagePullPolicy(settings.getString(Settings.HopsworksSettingKeys.KUBE_IMAGE_PULL_POLICY))
         .withVolumeMounts(getVolumeMounts())
-        .withEnv(getEnv(project, user, logsPath))
+        .withEnv(withExecutionId(getEnv(project, user, logsPath), executionId))
         .withSecurityContext(getSecurityContext())
         .withPorts(getDriverContainerPorts())
         .withCommand("/bin/bash", "-lc", "--")
@@ -432,10 +434,10 @@ public class RayPodTemplateUtils {
    * pod then never reaches its main containers.
    */
   public Container getInitContainer(Project project, Users user, RayJobConfiguration rayJobConfiguration,
-                                    String imageName)
+                                    String imageName, Integer executionId)
       throws IOException, ServiceDiscoveryException, ApiKeyException {
     // Appending is possible because getEnv returns a fresh ArrayList.
-    List<EnvVar> envs = getEnv(project, user);
+    List<EnvVar> envs = withExecutionId(getEnv(project, user), executionId);
     envs.add(new EnvVarBuilder()
         .withName("MATERIALISATION_DIR")
         .withValue(settings.getString(Settings.HopsworksSettingKeys.RAY_MATERIALIZATION_DIR))
@@ -527,6 +529,22 @@ public class RayPodTemplateUtils {
    * All containers run as the same UID, so files one writes to a shared emptyDir can be read by
    * the others.
    */
+  public PodSecurityContext getPodSecurityContext() {
+    return new PodSecurityContextBuilder()
+        .withRunAsUser(settings.getLong(Settings.HopsworksSettingKeys.YARN_APP_UID))
+        .build();
+  }
+
+  /**
+   * Jupyter Ray clusters have no execution, so a null id adds nothing.
+   */
+  private List<EnvVar> withExecutionId(List<EnvVar> env, Integer executionId) {
+    if (executionId != null) {
+      env.add(new EnvVarBuilder().withName("EXECUTION_ID").withValue(String.valueOf(executionId)).build());
+    }
+    return env;
+  }
+
   private SecurityContext getSecurityContext() {
     return new SecurityContextBuilder()
         .withRunAsUser(settings.getLong(Settings.HopsworksSettingKeys.YARN_APP_UID))

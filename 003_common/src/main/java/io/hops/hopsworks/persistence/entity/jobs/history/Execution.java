@@ -77,6 +77,8 @@ public class Execution implements Serializable {
   /** The application id Spark itself reports for the execution. */
   @Column(name = "spark_app_id_internal", length = 255)
   private String sparkAppIdInternal;
+  @Column(name = "ray_dashboard_url", length = 255)
+  private String rayDashboardUrl;
   @Column(name = "stdout_path", length = 1000)
   private String stdoutPath;
   @Column(name = "stderr_path", length = 1000)
@@ -171,6 +173,10 @@ public class Execution implements Serializable {
 
   public void setSparkAppIdInternal(String sparkAppIdInternal) {
     this.sparkAppIdInternal = sparkAppIdInternal;
+  }
+
+  public void setRayDashboardUrl(String rayDashboardUrl) {
+    this.rayDashboardUrl = rayDashboardUrl;
   }
 
   public String getStdoutPath() {

@@ -49,6 +49,10 @@ public class SparkJobConfiguration extends JobConfiguration {
     return appPath;
   }
 
+  public void setAppPath(String appPath) {
+    this.appPath = appPath;
+  }
+
   public String getMainClass() {
     return mainClass;
   }

@@ -1,4 +1,4 @@
-package io.hops.hopsworks.jobs.ray.operator;
+package io.hops.hopsworks.common.kube.jobs.ray.operator;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
@@ -9,10 +9,10 @@ import io.fabric8.kubernetes.model.annotation.Kind;
 import io.fabric8.kubernetes.model.annotation.Plural;
 import io.fabric8.kubernetes.model.annotation.Version;
 
-import static io.hops.hopsworks.jobs.ray.operator.RayOperatorConstants.RAY_JOB_CRD_GROUP;
-import static io.hops.hopsworks.jobs.ray.operator.RayOperatorConstants.RAY_JOB_CRD_KIND;
-import static io.hops.hopsworks.jobs.ray.operator.RayOperatorConstants.RAY_JOB_CRD_PLURAL;
-import static io.hops.hopsworks.jobs.ray.operator.RayOperatorConstants.RAY_JOB_CRD_VERSION;
+import static io.hops.hopsworks.common.kube.jobs.ray.operator.RayOperatorConstants.RAY_JOB_CRD_GROUP;
+import static io.hops.hopsworks.common.kube.jobs.ray.operator.RayOperatorConstants.RAY_JOB_CRD_KIND;
+import static io.hops.hopsworks.common.kube.jobs.ray.operator.RayOperatorConstants.RAY_JOB_CRD_PLURAL;
+import static io.hops.hopsworks.common.kube.jobs.ray.operator.RayOperatorConstants.RAY_JOB_CRD_VERSION;
 
 @Version(RAY_JOB_CRD_VERSION)
 @Group(RAY_JOB_CRD_GROUP)

@@ -1,4 +1,4 @@
-package io.hops.hopsworks.jobs.ray.operator;
+package io.hops.hopsworks.common.kube.jobs.ray.operator;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;

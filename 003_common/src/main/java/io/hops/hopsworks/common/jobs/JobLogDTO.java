@@ -1,0 +1,9 @@
+package io.hops.hopsworks.common.jobs;
+
+public class JobLogDTO {
+
+  public enum LogType {
+    OUT,
+    ERR
+  }
+}

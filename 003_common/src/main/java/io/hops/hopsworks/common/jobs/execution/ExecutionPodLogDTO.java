@@ -1,0 +1,7 @@
+package io.hops.hopsworks.common.jobs.execution;
+
+/**
+ * The logs of the pods of an execution.
+ */
+public class ExecutionPodLogDTO {
+}
