@@ -266,3 +266,101 @@ INSERT IGNORE INTO jobs (id, name, project_id, creator, creation_time, type, jso
     "appPath":"/Projects/demo/Resources/train.py","workerMinInstances":2,"workerMaxInstances":3}', 1);
 
 INSERT IGNORE INTO variables (id, value) VALUES ('ray_jobs_enabled', 'true');
+
+-- Platform intelligence (area 1.10): the model API is the chat-completions stand-in (stubs
+-- ChatCompletionsStandIn), with a key for it.
+INSERT IGNORE INTO variables (id, value) VALUES
+  ('platform_intelligence_llm_base_url', 'http://localhost:18600/v1'),
+  ('platform_intelligence_llm_api_key', 'stand-in-key');
+
+-- Deployment traces (1.30): tracing is on (agent_deployment_otel_enabled); the demo project's agent
+-- serving "support_agent" (a Python predictor without a model artifact, its own token prices 3 and
+-- 15 US dollars per million) and its tracing feature groups with their online tables in the
+-- project's online database "demo", as DeploymentTracingController makes them, filled as the
+-- tracing collector would: traces t1 and t2 of session s1 (t1's user message is on its LLM span),
+-- t3 of session s2 (an error), t4 without a session; three trace metric windows, one LLM metric
+-- window and one tool metric window.
+INSERT IGNORE INTO variables (id, value) VALUES ('agent_deployment_otel_enabled', 'true');
+
+INSERT IGNORE INTO serving (id, name, project_id, creator, model_name, model_path, model_version, artifact_version,
+    model_framework, model_server, serving_tool, instances, otel_input_token_price_per_million,
+    otel_output_token_price_per_million) VALUES
+  (3001, 'support_agent', 1, 10001, 'support_agent', '/Projects/demo/Models/support_agent', 1, 0, 'PYTHON',
+   'PYTHON', 'KSERVE', 1, 3, 15);
+
+INSERT IGNORE INTO feature_group (id, name, version, feature_store_id, creator, feature_group_type, online_enabled)
+  SELECT g.id, g.name, 1, fs.id, 10001, 'CACHED_FEATURE_GROUP', 1
+  FROM feature_store fs, (SELECT 3001 AS id, 'otel_spans' AS name UNION ALL SELECT 3002, 'otel_span_attributes'
+    UNION ALL SELECT 3003, 'otel_events' UNION ALL SELECT 3004, 'otel_event_attributes'
+    UNION ALL SELECT 3005, 'otel_trace_metrics' UNION ALL SELECT 3006, 'otel_llm_metrics'
+    UNION ALL SELECT 3007, 'otel_tool_metrics') g
+  WHERE fs.project_id = 1;
+
+CREATE TABLE IF NOT EXISTS demo.otel_spans_1 (deployment_id bigint NOT NULL, created_at timestamp NULL,
+  trace_id varchar(100) NOT NULL, span_id varchar(100) NOT NULL, parent_span_id varchar(100) NULL,
+  service_name varchar(100) NULL, scope_name varchar(100) NULL, name varchar(100) NULL, kind varchar(100) NULL,
+  start_time_ns bigint NULL, end_time_ns bigint NULL, status_code varchar(100) NULL, session_id varchar(100) NULL,
+  user_id varchar(100) NULL, status_message text NULL, messages text NULL, metadata text NULL, tags text NULL,
+  prompt_template text NULL, prompt_template_version varchar(100) NULL, prompt_template_variables text NULL,
+  PRIMARY KEY (deployment_id, trace_id, span_id));
+
+CREATE TABLE IF NOT EXISTS demo.otel_span_attributes_1 (deployment_id bigint NOT NULL, created_at timestamp NULL,
+  trace_id varchar(100) NOT NULL, span_id varchar(100) NOT NULL, attr_key varchar(100) NOT NULL,
+  attr_value text NULL, PRIMARY KEY (deployment_id, trace_id, span_id, attr_key));
+
+CREATE TABLE IF NOT EXISTS demo.otel_events_1 (deployment_id bigint NOT NULL, created_at timestamp NULL,
+  trace_id varchar(100) NOT NULL, span_id varchar(100) NOT NULL, event_id bigint NOT NULL, time_ns bigint NULL,
+  name varchar(100) NULL, PRIMARY KEY (deployment_id, trace_id, span_id, event_id));
+
+CREATE TABLE IF NOT EXISTS demo.otel_event_attributes_1 (deployment_id bigint NOT NULL, created_at timestamp NULL,
+  trace_id varchar(100) NOT NULL, span_id varchar(100) NOT NULL, event_id bigint NOT NULL,
+  attr_key varchar(100) NOT NULL, attr_value text NULL, PRIMARY KEY (deployment_id, trace_id, span_id, event_id, attr_key));
+
+CREATE TABLE IF NOT EXISTS demo.otel_trace_metrics_1 (deployment_id bigint NOT NULL, window_start timestamp NOT NULL,
+  window_end timestamp NULL, trace_count bigint NULL, trace_error_count bigint NULL, trace_latency_p50_ms double NULL,
+  trace_latency_p99_ms double NULL, PRIMARY KEY (deployment_id, window_start));
+
+CREATE TABLE IF NOT EXISTS demo.otel_llm_metrics_1 (deployment_id bigint NOT NULL, model_name varchar(100) NOT NULL,
+  window_start timestamp NOT NULL, window_end timestamp NULL, llm_call_count bigint NULL, llm_error_count bigint NULL,
+  llm_latency_p50_ms double NULL, llm_latency_p99_ms double NULL, total_input_tokens bigint NULL,
+  total_output_tokens bigint NULL, PRIMARY KEY (deployment_id, model_name, window_start));
+
+CREATE TABLE IF NOT EXISTS demo.otel_tool_metrics_1 (deployment_id bigint NOT NULL, tool_name varchar(100) NOT NULL,
+  window_start timestamp NOT NULL, window_end timestamp NULL, tool_call_count bigint NULL, tool_error_count bigint NULL,
+  tool_latency_p50_ms double NULL, tool_latency_p99_ms double NULL, PRIMARY KEY (deployment_id, tool_name, window_start));
+
+INSERT IGNORE INTO demo.otel_spans_1 (deployment_id, trace_id, span_id, parent_span_id, service_name, name, kind,
+    start_time_ns, end_time_ns, status_code, session_id, user_id, messages) VALUES
+  (3001, 't1', 'r1', NULL, 'support_agent', 'agent.run', 'SERVER', 1000, 1900, 'STATUS_CODE_OK', 's1', 'u1', NULL),
+  (3001, 't1', 'c1', 'r1', 'support_agent', 'llm.chat', 'CLIENT', 1100, 1800, 'STATUS_CODE_OK', 's1', 'u1',
+   '[{"role":"user","content":"refund order 42"}]'),
+  (3001, 't2', 'r2', '', 'support_agent', 'agent.run', 'SERVER', 2000, 2500, 'STATUS_CODE_OK', 's1', 'u1',
+   '[{"role":"user","content":"and order 43"}]'),
+  (3001, 't3', 'r3', NULL, 'support_agent', 'agent.run', 'SERVER', 3000, 3100, 'STATUS_CODE_ERROR', 's2', 'u2',
+   '[{"role":"user","content":"weather in Lund"}]'),
+  (3001, 't4', 'r4', NULL, 'support_agent', 'healthcheck', 'SERVER', 500, 510, 'STATUS_CODE_OK', '', NULL, NULL);
+
+INSERT IGNORE INTO demo.otel_span_attributes_1 (deployment_id, trace_id, span_id, attr_key, attr_value) VALUES
+  (3001, 't1', 'c1', 'gen_ai.usage.input_tokens', '1000'), (3001, 't1', 'c1', 'llm.token_count.prompt', '9999'),
+  (3001, 't1', 'c1', 'llm.token_count.completion', '500.4'), (3001, 't1', 'r1', 'agent.name', 'support');
+
+INSERT IGNORE INTO demo.otel_events_1 (deployment_id, trace_id, span_id, event_id, time_ns, name) VALUES
+  (3001, 't1', 'c1', 0, 1200, 'first_token');
+
+INSERT IGNORE INTO demo.otel_event_attributes_1 (deployment_id, trace_id, span_id, event_id, attr_key, attr_value)
+  VALUES (3001, 't1', 'c1', 0, 'token', 'Sure');
+
+INSERT IGNORE INTO demo.otel_trace_metrics_1 VALUES
+  (3001, '2025-01-01 10:00:00', '2025-01-01 10:05:00', 4, 1, 100, 900),
+  (3001, '2025-01-01 10:05:00', '2025-01-01 10:10:00', 2, 0, 80, 120),
+  (3001, '2025-01-01 10:10:00', '2025-01-01 10:15:00', 7, 2, 90, 300);
+
+INSERT IGNORE INTO demo.otel_llm_metrics_1 VALUES
+  (3001, 'gpt-4o', '2025-01-01 10:00:00', '2025-01-01 10:05:00', 12, 1, 700, 1800, 2500000, 500000);
+
+INSERT IGNORE INTO demo.otel_tool_metrics_1 VALUES
+  (3001, 'lookup_order', '2025-01-01 10:00:00', '2025-01-01 10:05:00', 5, 0, 40, 95);
+
+-- RStudio (area 1.39): the file system user of alice in the demo project, by whose id RStudio
+-- server rows are found.
+INSERT IGNORE INTO hdfs_users (id, name) VALUES (1901, 'demo__alice');

@@ -7,6 +7,7 @@ import io.hops.stubs.discovery.ServiceRegistry;
 import io.hops.stubs.github.RawContentStandIn;
 import io.hops.stubs.hdfs.HdfsStandIn;
 import io.hops.stubs.kube.KubernetesStandIn;
+import io.hops.stubs.llm.ChatCompletionsStandIn;
 import io.hops.stubs.opensearch.OpenSearchStandIn;
 import io.hops.stubs.rondb.ManagementServerStandIn;
 import io.hops.stubs.rondb.TtlPurgeNodeStandIn;
@@ -143,6 +144,8 @@ public class Launcher {
     ServiceRegistry.register("rondb-mgmd." + SECONDARY_REGION, LOCALHOST, ManagementServerStandIn.SECONDARY_PORT);
     LOGGER.info("RonDB management server stand-ins on localhost:" + ManagementServerStandIn.PORT + " and "
       + ManagementServerStandIn.SECONDARY_PORT + " (region " + SECONDARY_REGION + ")");
+    new ChatCompletionsStandIn(ChatCompletionsStandIn.PORT).start();
+    LOGGER.info("OpenAI-compatible model API stand-in on localhost:" + ChatCompletionsStandIn.PORT);
   }
 
   private static String base64(String value) {

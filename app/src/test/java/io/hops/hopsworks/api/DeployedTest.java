@@ -41,7 +41,9 @@ public abstract class DeployedTest {
       .importFrom(new File(System.getProperty("war.file"))).as(WebArchive.class)
       .addClasses(DeployedTest.class, ApplicationIT.class, TrinoIT.class, SupersetIT.class, BrewerIT.class, McpIT.class,
         AgentHomeIT.class, FeatureViewQueryIT.class, MetricsIT.class, FeatureStoreSharingIT.class,
-        OnlineFeatureStoreIT.class, SearchIT.class, ConnectorsIT.class, TagsIT.class, KubeJobsIT.class, Seed.class, StandIns.class);
+        OnlineFeatureStoreIT.class, SearchIT.class, ConnectorsIT.class, TagsIT.class, KubeJobsIT.class,
+        PlatformIntelligenceIT.class, TracesIT.class, UserAccountIT.class, ActionsAlertsRStudioIT.class,
+        ActionTarget.class, Seed.class, StandIns.class);
   }
 
   @BeforeAll

@@ -3,6 +3,7 @@ package io.hops.hopsworks.api.project;
 import io.hops.hopsworks.api.brewer.chat.ChatResource;
 import io.hops.hopsworks.api.brewer.selected_agent.SelectedAgentResource;
 import io.hops.hopsworks.api.project.mcp.McpServerService;
+import io.hops.hopsworks.api.project.traces.OpenTelemetryResource;
 import io.hops.hopsworks.api.superset.SupersetResource;
 import io.hops.hopsworks.api.terminal.TerminalService;
 import io.hops.hopsworks.api.trino.TrinoResource;
@@ -32,6 +33,8 @@ public class ProjectService {
   private SelectedAgentResource selectedAgentResource;
   @Inject
   private McpServerService mcpServerService;
+  @Inject
+  private OpenTelemetryResource openTelemetryResource;
 
   @Path("{projectId}/terminal")
   public TerminalService terminal(@PathParam("projectId") Integer projectId) {
@@ -67,5 +70,11 @@ public class ProjectService {
   public McpServerService mcp(@PathParam("projectId") Integer projectId) {
     mcpServerService.setProjectId(projectId);
     return mcpServerService;
+  }
+
+  @Path("{projectId}/traces")
+  public OpenTelemetryResource traces(@PathParam("projectId") Integer projectId) {
+    openTelemetryResource.setProjectId(projectId);
+    return openTelemetryResource;
   }
 }

@@ -12,19 +12,19 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.logging.Logger;
 
-import javax.ejb.EJB;
-import javax.ejb.Stateless;
-import javax.persistence.EntityManager;
-import javax.persistence.NoResultException;
-import javax.persistence.PersistenceContext;
-import javax.persistence.Query;
-import javax.persistence.TypedQuery;
+import jakarta.ejb.EJB;
+import jakarta.ejb.Stateless;
+import jakarta.persistence.EntityManager;
+import jakarta.persistence.NoResultException;
+import jakarta.persistence.PersistenceContext;
+import jakarta.persistence.Query;
+import jakarta.persistence.TypedQuery;
 
 /**
  * Stateless facade for build records; each named query binds "project" and matches on that entity.
  */
 @Stateless
-public class RStudioEnvironmentFacade extends AbstractFacade<RStudioEnvironmentFacade> {
+public class RStudioEnvironmentFacade extends AbstractFacade<RStudioEnvironmentBuild> {
 
     private static final Logger logger = Logger.getLogger(RStudioEnvironmentFacade.class.getName());
 
@@ -36,7 +36,7 @@ public class RStudioEnvironmentFacade extends AbstractFacade<RStudioEnvironmentF
 
 
     public RStudioEnvironmentFacade() {
-        super(RStudioEnvironmentFacade.class);
+        super(RStudioEnvironmentBuild.class);
     }
 
     @Override

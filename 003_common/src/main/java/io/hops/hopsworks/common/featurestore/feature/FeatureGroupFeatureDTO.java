@@ -1,11 +1,22 @@
 package io.hops.hopsworks.common.featurestore.feature;
 
+import lombok.Getter;
+import lombok.Setter;
+
 /**
- * A feature of a feature group.
+ * A feature of a feature group: its name, offline (Hive) type, the column type of its online table
+ * when not the offline one, and whether it is part of the primary key or a partition column.
  */
+@Getter
+@Setter
 public class FeatureGroupFeatureDTO {
 
   private String name;
+  private String type;
+  private boolean primary;
+  private boolean partition;
+  private String description;
+  private String onlineType;
 
   public FeatureGroupFeatureDTO() {
   }

@@ -2,26 +2,52 @@ package io.hops.hopsworks.common.featurestore.featuregroup;
 
 import io.hops.hopsworks.common.dao.QueryParam;
 import io.hops.hopsworks.common.featurestore.feature.FeatureGroupFeatureDTO;
+import io.hops.hopsworks.common.featurestore.featuregroup.cached.CachedFeaturegroupDTO;
+import io.hops.hopsworks.common.featurestore.online.OnlineFeaturestoreController;
+import io.hops.hopsworks.common.featurestore.online.OnlineFeaturestoreFacade;
 import io.hops.hopsworks.exceptions.FeaturestoreException;
+import io.hops.hopsworks.exceptions.GenericException;
+import io.hops.hopsworks.exceptions.HopsSecurityException;
+import io.hops.hopsworks.exceptions.JobException;
+import io.hops.hopsworks.exceptions.KafkaException;
+import io.hops.hopsworks.exceptions.ProjectException;
+import io.hops.hopsworks.exceptions.SchemaException;
+import io.hops.hopsworks.exceptions.ServiceException;
+import io.hops.hopsworks.exceptions.UserException;
 import io.hops.hopsworks.persistence.entity.featurestore.Featurestore;
 import io.hops.hopsworks.persistence.entity.featurestore.featuregroup.Featuregroup;
 import io.hops.hopsworks.persistence.entity.featurestore.featuregroup.cached.CachedFeature;
+import io.hops.hopsworks.persistence.entity.featurestore.featuregroup.cached.CachedFeaturegroup;
 import io.hops.hopsworks.persistence.entity.featurestore.featuregroup.ondemand.OnDemandFeature;
+import io.hops.hopsworks.persistence.entity.project.Project;
+import io.hops.hopsworks.persistence.entity.user.Users;
 import io.hops.hopsworks.persistence.entity.util.AbstractFacade;
 import io.hops.hopsworks.restutils.RESTCodes;
+import io.hops.hopsworks.servicediscovery.HopsworksService;
 
 import jakarta.ejb.EJB;
 import jakarta.ejb.Stateless;
+import jakarta.ejb.TransactionAttribute;
+import jakarta.ejb.TransactionAttributeType;
 
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Collection;
 import java.util.List;
 import java.util.logging.Level;
+import java.util.stream.Collectors;
 
 @Stateless
 public class FeaturegroupController {
 
   @EJB
   private FeaturegroupFacade featuregroupFacade;
+  @EJB
+  private OnlineFeaturestoreController onlineFeaturestoreController;
+  @EJB
+  private OnlineFeaturestoreFacade onlineFeaturestoreFacade;
 
   /**
    * Name of the feature group's table in the offline and the online database: name_version, such
@@ -40,6 +66,39 @@ public class FeaturegroupController {
       .orElseThrow(() -> new FeaturestoreException(RESTCodes.FeaturestoreErrorCode.FEATUREGROUP_NOT_FOUND,
         Level.FINE, "Feature group with id " + id + " was not found in feature store "
         + (featurestore == null ? null : featurestore.getId())));
+  }
+
+  /**
+   * Creates a cached feature group: when online-enabled, first its table in the project's online
+   * database (columns of the features' online types, else their offline types, keyed on the primary
+   * features; made only when missing), then the feature group with its features. The offline
+   * table is not made: the offline store's tables are written by the ingestion jobs.
+   */
+  @TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
+  public Featuregroup createFeaturegroup(Featurestore featurestore, CachedFeaturegroupDTO dto, Project project,
+      Users user) throws FeaturestoreException, ServiceException, KafkaException, SchemaException, ProjectException,
+      HopsSecurityException, UserException, JobException, GenericException, IOException, SQLException {
+    Featuregroup featuregroup = new Featuregroup(dto.getName(), dto.getVersion(), dto.getDescription(), featurestore,
+      user, dto.isOnlineEnabled(), new CachedFeaturegroup(dto.getTimeTravelFormat(),
+        dto.getFeatures().stream().map(FeatureGroupFeatureDTO::getName).toList()));
+    if (dto.isOnlineEnabled()) {
+      StringBuilder ddl = new StringBuilder("CREATE TABLE IF NOT EXISTS `")
+        .append(onlineFeaturestoreController.getOnlineFeaturestoreDbName(project)).append("`.`")
+        .append(getTblName(featuregroup)).append("` (");
+      for (FeatureGroupFeatureDTO feature : dto.getFeatures()) {
+        ddl.append('`').append(feature.getName()).append("` ")
+          .append(feature.getOnlineType() != null ? feature.getOnlineType() : feature.getType())
+          .append(feature.isPrimary() ? " NOT NULL, " : " NULL, ");
+      }
+      ddl.append("PRIMARY KEY (").append(dto.getFeatures().stream().filter(FeatureGroupFeatureDTO::isPrimary)
+        .map(feature -> "`" + feature.getName() + "`").collect(Collectors.joining(", "))).append("))");
+      try (Connection connection = onlineFeaturestoreFacade.establishAdminConnection(featurestore,
+          HopsworksService.MYSQL); Statement statement = connection.createStatement()) {
+        statement.execute(ddl.toString());
+      }
+    }
+    featuregroupFacade.save(featuregroup);
+    return featuregroup;
   }
 
   public AbstractFacade.CollectionInfo<Featuregroup> findByFeatureStore(Featurestore featurestore,

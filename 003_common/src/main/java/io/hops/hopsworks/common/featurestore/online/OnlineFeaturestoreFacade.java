@@ -1,11 +1,18 @@
 package io.hops.hopsworks.common.featurestore.online;
 
+import io.hops.hopsworks.persistence.entity.featurestore.Featurestore;
+import io.hops.hopsworks.servicediscovery.HopsworksService;
+
+import jakarta.annotation.Resource;
 import jakarta.ejb.Stateless;
 import jakarta.ejb.TransactionAttribute;
 import jakarta.ejb.TransactionAttributeType;
 import jakarta.persistence.EntityManager;
 import jakarta.persistence.PersistenceContext;
 
+import javax.sql.DataSource;
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +31,18 @@ public class OnlineFeaturestoreFacade {
 
   @PersistenceContext(unitName = "kthfsPU")
   private EntityManager em;
+  @Resource(lookup = "jdbc/hopsworks")
+  private DataSource onlineDb;
+
+  /**
+   * A connection to the online feature store's SQL server with the platform's own database user,
+   * which may read and write every project's online database; the caller closes it. Every service
+   * of the online store is that one server here.
+   */
+  public Connection establishAdminConnection(Featurestore featurestore, HopsworksService service)
+      throws SQLException {
+    return onlineDb.getConnection();
+  }
 
   /**
    * The bytes (rows and indexes) of each database's tables, as the server's information_schema

@@ -71,6 +71,6 @@ public class HopsworksActionInterceptor {
     String appName = (String) ic.lookup("java:app/AppName");
     String moduleName= (String) ic.lookup("java:module/ModuleName");
     String beanName = targetClass.getSimpleName();
-    return "java:global/" + appName + "/" + moduleName + "/" + beanName;
+    return "java:global/" + (appName.equals(moduleName) ? "" : appName + "/") + moduleName + "/" + beanName;
   }
 }

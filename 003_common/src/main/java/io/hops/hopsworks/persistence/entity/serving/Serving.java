@@ -14,6 +14,7 @@ import jakarta.persistence.Basic;
 import jakarta.persistence.Column;
 import jakarta.persistence.Convert;
 import jakarta.persistence.Converter;
+import jakarta.persistence.Embedded;
 import jakarta.persistence.Entity;
 import jakarta.persistence.EnumType;
 import jakarta.persistence.Enumerated;
@@ -107,6 +108,8 @@ public class Serving implements Serializable {
   @JoinColumn(name = "deployed_by", referencedColumnName = "uid")
   @ManyToOne
   private Users deployedBy;
+  @Embedded
+  private DeploymentTracingConfig tracingConfig;
 
   public Serving() {
   }
@@ -189,6 +192,15 @@ public class Serving implements Serializable {
   /** Who started the deployment; null while it is stopped. */
   public Users getDeployedBy() {
     return deployedBy;
+  }
+
+  /** The token prices this deployment sets for its traces; null when it sets none. */
+  public DeploymentTracingConfig getTracingConfig() {
+    return tracingConfig;
+  }
+
+  public Deployment getDeployment() {
+    return new Deployment(this);
   }
 
   @Override

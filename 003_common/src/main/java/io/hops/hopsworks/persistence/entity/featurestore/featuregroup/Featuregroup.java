@@ -93,6 +93,19 @@ public class Featuregroup implements Serializable {
   public Featuregroup() {
   }
 
+  /** A new cached feature group. */
+  public Featuregroup(String name, Integer version, String description, Featurestore featurestore, Users creator,
+                      boolean onlineEnabled, CachedFeaturegroup cachedFeaturegroup) {
+    this.name = name;
+    this.version = version;
+    this.description = description;
+    this.featurestore = featurestore;
+    this.creator = creator;
+    this.featuregroupType = FeaturegroupType.CACHED_FEATURE_GROUP;
+    this.onlineEnabled = onlineEnabled;
+    this.cachedFeaturegroup = cachedFeaturegroup;
+  }
+
   public Integer getId() {
     return id;
   }

@@ -41,6 +41,11 @@ public class CachedFeature implements Serializable {
   public CachedFeature() {
   }
 
+  public CachedFeature(CachedFeaturegroup cachedFeaturegroup, String name) {
+    this.cachedFeaturegroup = cachedFeaturegroup;
+    this.name = name;
+  }
+
   public Integer getId() {
     return id;
   }

@@ -15,6 +15,7 @@ import jakarta.persistence.Table;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Objects;
 
 /**
@@ -39,6 +40,12 @@ public class CachedFeaturegroup implements Serializable {
   private Collection<CachedFeature> cachedFeatures = new ArrayList<>();
 
   public CachedFeaturegroup() {
+  }
+
+  /** A cached part in this format holding features of these names. */
+  public CachedFeaturegroup(TimeTravelFormat timeTravelFormat, List<String> featureNames) {
+    this.timeTravelFormat = timeTravelFormat;
+    featureNames.forEach(name -> cachedFeatures.add(new CachedFeature(this, name)));
   }
 
   public Integer getId() {

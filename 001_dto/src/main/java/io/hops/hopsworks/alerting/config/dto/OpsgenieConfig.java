@@ -1,0 +1,7 @@
+package io.hops.hopsworks.alerting.config.dto;
+
+/**
+ * An Opsgenie channel of an alert receiver.
+ */
+public class OpsgenieConfig {
+}

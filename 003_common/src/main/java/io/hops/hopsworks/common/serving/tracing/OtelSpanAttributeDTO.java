@@ -1,0 +1,20 @@
+package io.hops.hopsworks.common.serving.tracing;
+
+import jakarta.xml.bind.annotation.XmlRootElement;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * One key-value attribute of a span.
+ */
+@XmlRootElement
+@Getter
+@Setter
+public class OtelSpanAttributeDTO {
+  private Long deploymentId;
+  private String traceId;
+  private String spanId;
+  private String attrKey;
+  private String attrValue;
+}
