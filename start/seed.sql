@@ -364,3 +364,18 @@ INSERT IGNORE INTO demo.otel_tool_metrics_1 VALUES
 -- RStudio (area 1.39): the file system user of alice in the demo project, by whose id RStudio
 -- server rows are found.
 INSERT IGNORE INTO hdfs_users (id, name) VALUES (1901, 'demo__alice');
+
+-- Kubernetes platform (areas 1.24-1.26, 1.32, 1.33): the API key reaper runs every minute (it acts
+-- once kube_kserve_installed is true): alice's transient serving key of the gone execution 999999,
+-- older than the grace time, is reaped, the key of the running execution 1 is kept. A ConfigMap
+-- operation recorded in the primary region, replayed by the applier on a secondary region
+-- (multi_region_enabled true, multi_region_primary false).
+INSERT IGNORE INTO variables (id, value) VALUES ('kube_serving_apikey_reaper_interval_minutes', '1');
+
+INSERT IGNORE INTO api_key (id, prefix, secret, salt, created, name, user_id, reserved) VALUES
+  (2401, 'seedstale', 's', 's', NOW() - INTERVAL 2 HOUR, 'transient-serving-job-999999', 10001, 1),
+  (2402, 'seedlive', 's', 's', NOW() - INTERVAL 2 HOUR, 'transient-serving-job-1', 10001, 1);
+
+INSERT IGNORE INTO replicated_kube_operation (id, created_at, namespace, kind, verb, criticality, status, resource)
+  VALUES (2401, NOW(), 'demo', 'ConfigMap', 'CreateOrReplace', 'High', 'New',
+  '{"apiVersion":"v1","kind":"ConfigMap","metadata":{"name":"replicated-settings"},"data":{"region":"primary"}}');

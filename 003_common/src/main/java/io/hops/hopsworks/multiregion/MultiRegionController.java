@@ -10,7 +10,8 @@ import jakarta.ejb.TransactionAttributeType;
 /**
  * Whether the cluster runs in two regions, from the settings MULTI_REGION_ENABLED (off by default)
  * and MULTI_REGION_SECONDARY_REGION_NAME, the region whose services are looked up as
- * {@code <service>.<region>}.
+ * {@code <service>.<region>}, and MULTI_REGION_PRIMARY (on by default): whether this is the region
+ * whose Kubernetes operations the other region replays.
  */
 @Stateless
 @TransactionAttribute(TransactionAttributeType.SUPPORTS)
@@ -21,6 +22,10 @@ public class MultiRegionController {
 
   public boolean isEnabled() {
     return settings.getBoolean(Settings.HopsworksSettingKeys.MULTI_REGION_ENABLED);
+  }
+
+  public boolean isPrimaryRegion() {
+    return settings.getBoolean(Settings.HopsworksSettingKeys.MULTI_REGION_PRIMARY);
   }
 
   public String getSecondaryRegionName() {

@@ -43,7 +43,7 @@ public abstract class DeployedTest {
         AgentHomeIT.class, FeatureViewQueryIT.class, MetricsIT.class, FeatureStoreSharingIT.class,
         OnlineFeatureStoreIT.class, SearchIT.class, ConnectorsIT.class, TagsIT.class, KubeJobsIT.class,
         PlatformIntelligenceIT.class, TracesIT.class, UserAccountIT.class, ActionsAlertsRStudioIT.class,
-        ActionTarget.class, Seed.class, StandIns.class);
+        KubePlatformIT.class, ActionTarget.class, Seed.class, StandIns.class);
   }
 
   @BeforeAll

@@ -25,6 +25,15 @@ import java.util.stream.Stream;
  */
 public class SparkConfigurationUtil {
 
+  /**
+   * True when the environment is built on a Spark 3.5 base image, one whose name carries the Spark
+   * version, e.g. "spark-3.5" or "spark3.5.5".
+   */
+  public static boolean isSpark35Environment(Environment environment) {
+    return environment != null && environment.getBaseImage() != null
+      && environment.getBaseImage().getName().matches(".*spark-?3\\.5.*");
+  }
+
   /** Where the init container of a Spark pod puts the files of the job. */
   private static final String MATERIALIZATION_DIR = "/srv/hops/artifacts";
 

@@ -42,12 +42,14 @@ import io.hops.hopsworks.common.kube.projectresource.kueue.base.Cohort;
 import io.hops.hopsworks.common.kube.projectresource.kueue.base.LocalQueue;
 import io.hops.hopsworks.common.kube.projectresource.kueue.base.ResourceFlavor;
 import io.hops.hopsworks.common.kube.projectresource.kueue.base.Topology;
+import io.hops.hopsworks.common.kube.projectresource.kueue.base.Workload;
 import io.hops.hopsworks.common.util.Settings;
 import io.hops.hopsworks.exceptions.KubeException;
 import io.hops.hopsworks.kube.client.KubeClient;
 import io.hops.hopsworks.kube.client.utils.KubeSettings;
 import io.hops.hopsworks.kube.kube.dra.KubeDraUtils;
 import io.hops.hopsworks.persistence.entity.jobs.history.Execution;
+import io.hops.hopsworks.persistence.entity.kube.dto.KubeLabel;
 import io.hops.hopsworks.persistence.entity.project.Project;
 import io.hops.hopsworks.persistence.entity.serving.DockerResourcesConfiguration;
 import io.hops.hopsworks.persistence.entity.user.Users;
@@ -434,6 +436,18 @@ public class KubeClientService {
     return handleClientOp(k -> k.nodes().list());
   }
 
+  /** Each node's labels, by node name. */
+  public Map<String, List<KubeLabel>> getNodeLabels() {
+    return getAllNodes().getItems().stream().collect(Collectors.toMap(n -> n.getMetadata().getName(),
+      n -> n.getMetadata().getLabels() == null ? new ArrayList<>() : n.getMetadata().getLabels().entrySet().stream()
+        .map(l -> new KubeLabel(l.getKey(), l.getValue())).collect(Collectors.toList())));
+  }
+
+  /** The labels of all nodes, each once. */
+  public List<KubeLabel> getAllNodesLabels() {
+    return getNodeLabels().values().stream().flatMap(List::stream).distinct().collect(Collectors.toList());
+  }
+
   /** The nodes' current usage from the metrics API; empty when it has none. */
   public List<NodeMetrics> getNodeMetrics() {
     return handleClientOp(k -> k.top().nodes().metrics().getItems());
@@ -462,6 +476,10 @@ public class KubeClientService {
     return handleClientOp(k -> k.resources(Cohort.class).list().getItems());
   }
 
+  public List<Workload> getWorkloads(Project project) {
+    return handleClientOp(k -> k.resources(Workload.class).inNamespace(project.getNamespace()).list().getItems());
+  }
+
   /** A resource flavor, or null. */
   public ResourceFlavor getFlavor(String name) {
     return handleClientOp(k -> k.resources(ResourceFlavor.class).withName(name).get());
@@ -484,7 +502,13 @@ public class KubeClientService {
     return getEvents(deployment, "Deployment");
   }
 
-  private List<Event> getEvents(HasMetadata object, String kind) {
+  /** The events about the Kueue workload, oldest first. */
+  public List<Event> getWorkloadEvents(Workload workload) {
+    return getEvents(workload, "Workload");
+  }
+
+  /** The events about the object of the kind, by its uid or else its name, oldest first. */
+  public List<Event> getEvents(HasMetadata object, String kind) {
     String namespace = object.getMetadata().getNamespace();
     String name = object.getMetadata().getName();
     String uid = object.getMetadata().getUid();

@@ -1,7 +1,5 @@
 package io.hops.hopsworks.kube.kube;
 
-import com.google.common.base.Strings;
-
 import io.fabric8.kubernetes.api.model.Condition;
 import io.fabric8.kubernetes.api.model.Event;
 import io.fabric8.kubernetes.api.model.OwnerReference;
@@ -9,12 +7,15 @@ import io.fabric8.kubernetes.api.model.Pod;
 import io.fabric8.kubernetes.api.model.PodCondition;
 import io.fabric8.kubernetes.api.model.apps.Deployment;
 import io.fabric8.kubernetes.api.model.apps.DeploymentCondition;
-import io.hops.hopsworks.common.kube.monitoring.KubeConditionDTO;
-import io.hops.hopsworks.common.kube.monitoring.KubeEventDTO;
+import io.fabric8.kubernetes.api.model.batch.v1.Job;
+import io.fabric8.kubernetes.api.model.batch.v1.JobCondition;
+import io.hops.hopsworks.common.kube.jobs.ray.operator.RayJobResource;
+import io.hops.hopsworks.common.kube.jobs.spark.operator.SparkJobResource;
 import io.hops.hopsworks.common.kube.monitoring.KubeMonitoringControllerI;
 import io.hops.hopsworks.common.kube.projectresource.kueue.base.Workload;
 import io.hops.hopsworks.kube.common.KubeClientService;
 import io.hops.hopsworks.kube.common.KubeStereotype;
+import io.hops.hopsworks.persistence.entity.jobs.history.Execution;
 import io.hops.hopsworks.persistence.entity.project.Project;
 
 import jakarta.ejb.EJB;
@@ -22,12 +23,11 @@ import jakarta.ejb.Stateless;
 import jakarta.ejb.TransactionAttribute;
 import jakarta.ejb.TransactionAttributeType;
 
-import java.time.Duration;
-import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Logger;
 
 @Stateless
@@ -41,83 +41,53 @@ public class KubeMonitoringController implements KubeMonitoringControllerI {
   private KubeClientService kubeClientService;
 
   @Override
-  public KubeEventDTO getPodEvents(Pod pod) {
-    List<Event> events = kubeClientService.getPodEvents(pod);
-    return buildKubeEvents(events);
+  public List<Event> getPodEvents(Pod pod) {
+    return kubeClientService.getPodEvents(pod);
   }
 
   @Override
-  public KubeEventDTO getDeploymentEvents(Deployment deployment) {
-    List<Event> events = kubeClientService.getDeploymentEvents(deployment);
-    return buildKubeEvents(events);
+  public List<Event> getDeploymentEvents(Deployment deployment) {
+    return kubeClientService.getDeploymentEvents(deployment);
   }
 
-  // Returns the latest condition, including LastUpdateTime and Reason
+  // Returns the latest condition, or null when there is none
   @Override
-  public KubeConditionDTO getLastDeploymentCondition(Deployment deployment) {
-    // An empty list leaves every field of the returned DTO unset rather than returning null.
-    KubeConditionDTO lastCondition = new KubeConditionDTO();
-
+  public DeploymentCondition getLastDeploymentCondition(Deployment deployment) {
     List<DeploymentCondition> deploymentConditions = deployment.getStatus().getConditions();
 
     // Sort the list based on the lastTransitionTime
     deploymentConditions.sort(Comparator.comparing(c -> OffsetDateTime.parse(c.getLastTransitionTime())));
 
-    if (!deploymentConditions.isEmpty()) {
-      // After the ascending sort, the last element is the most recent transition.
-      DeploymentCondition condition = deploymentConditions.get(deploymentConditions.size() - 1);
-
-      lastCondition.setMessage(condition.getMessage());
-      lastCondition.setReason(condition.getReason());
-      lastCondition.setType(condition.getType());
-      // Deployment conditions also carry lastUpdateTime, which the workload and pod variants do
-      // not set.
-      lastCondition.setLastUpdateTime(condition.getLastUpdateTime());
-      lastCondition.setLastTransitionTime(condition.getLastTransitionTime());
-      lastCondition.setAge(calculateAge(condition.getLastTransitionTime()));
-    }
-
-    return lastCondition;
+    // After the ascending sort, the last element is the most recent transition.
+    return deploymentConditions.isEmpty() ? null : deploymentConditions.get(deploymentConditions.size() - 1);
   }
 
   @Override
-  public KubeEventDTO getWorkloadEvents(Workload workload) {
-    List<Event> events = kubeClientService.getWorkloadEvents(workload);
-    return buildKubeEvents(events);
+  public List<Event> getWorkloadEvents(Workload workload) {
+    return kubeClientService.getWorkloadEvents(workload);
   }
 
   @Override
-  public KubeConditionDTO getLastWorkloadCondition(Workload workload) {
-    KubeConditionDTO lastCondition = new KubeConditionDTO();
+  public Condition getLastWorkloadCondition(Workload workload) {
     List<Condition> workloadConditions = workload.getStatus().getConditions();
 
     workloadConditions.sort(Comparator.comparing(c -> OffsetDateTime.parse(c.getLastTransitionTime())));
 
-    if (!workloadConditions.isEmpty()) {
-      Condition condition = workloadConditions.get(workloadConditions.size() - 1);
-      lastCondition.setMessage(condition.getMessage());
-      lastCondition.setReason(condition.getReason());
-      lastCondition.setType(condition.getType());
-      lastCondition.setLastTransitionTime(condition.getLastTransitionTime());
-      lastCondition.setAge(calculateAge(condition.getLastTransitionTime()));
-    }
-
-    return lastCondition;
+    return workloadConditions.isEmpty() ? null : workloadConditions.get(workloadConditions.size() - 1);
   }
 
   @Override
-  public Workload findWorkloadByPodOwnership(Project project, Pod pod) {
+  public Workload findWorkloadByUidOwner(Project project, String uid) {
     List<Workload> workloads = kubeClientService.getWorkloads(project);
-    String podUid = pod.getMetadata().getUid();
 
     for (Workload workload : workloads) {
       List<OwnerReference> ownerRefs = workload.getMetadata().getOwnerReferences();
 
       if (ownerRefs != null) {
         for (OwnerReference ownerRef : ownerRefs) {
-          // Only the owner reference marked as controller counts, matched by pod UID. The first
-          // matching workload wins, and null means no workload is controlled by this pod.
-          if (Boolean.TRUE.equals(ownerRef.getController()) && ownerRef.getUid().equals(podUid)) {
+          // Only the owner reference marked as controller counts, matched by the owner's UID. The
+          // first matching workload wins, and null means no workload is controlled by this owner.
+          if (Boolean.TRUE.equals(ownerRef.getController()) && ownerRef.getUid().equals(uid)) {
             return workload;
           }
         }
@@ -127,104 +97,63 @@ public class KubeMonitoringController implements KubeMonitoringControllerI {
   }
 
   @Override
-  public KubeConditionDTO getLastPodCondition(Pod pod) {
-    KubeConditionDTO lastCondition = new KubeConditionDTO();
+  public PodCondition getLastPodCondition(Pod pod) {
     List<PodCondition> podConditions = pod.getStatus().getConditions();
 
     podConditions.sort(Comparator.comparing(c -> OffsetDateTime.parse(c.getLastTransitionTime())));
 
-    if (!podConditions.isEmpty()) {
-      PodCondition condition = podConditions.get(podConditions.size() - 1);
-
-      lastCondition.setMessage(condition.getMessage());
-      lastCondition.setReason(condition.getReason());
-      lastCondition.setType(condition.getType());
-      lastCondition.setLastTransitionTime(condition.getLastTransitionTime());
-      lastCondition.setAge(calculateAge(condition.getLastTransitionTime()));
-    }
-
-    return lastCondition;
+    return podConditions.isEmpty() ? null : podConditions.get(podConditions.size() - 1);
   }
 
-  private KubeEventDTO buildKubeEvents(List<Event> kubeEvents) {
-    KubeEventDTO events = new KubeEventDTO();
-    events.setItems(new ArrayList<>());
-
-    // Events are sorted oldest first, by lastTimestamp or by eventTime when lastTimestamp is null
-    // or empty. An event with neither fails the parse and aborts the whole call. The sort works in
-    // place on the caller's list.
-    kubeEvents.sort(Comparator.comparing(
-      e -> {
-        String timestamp = e.getLastTimestamp();
-        if (timestamp == null || timestamp.isEmpty()) {
-          timestamp = e.getEventTime().getTime();
-        }
-        return OffsetDateTime.parse(timestamp);
-      }));
-
-    for (Event event : kubeEvents) {
-      KubeEventDTO dto = new KubeEventDTO();
-      // Age uses lastTimestamp whenever it is non-null, even if empty; calculateAge then returns
-      // null, and eventTime is not tried.
-      if (event.getLastTimestamp() != null) {
-        dto.setAge(calculateAge(event.getLastTimestamp()));
-      } else if (event.getEventTime() != null) {
-        dto.setAge(calculateAge(event.getEventTime().getTime()));
-      }
-      dto.setType(event.getType());
-      dto.setReason(event.getReason());
-      // A missing source is shown as "unknown" so the "from" column is never blank because of a
-      // null source.
-      dto.setFrom(event.getSource() != null ? event.getSource().getComponent() : "unknown");
-      dto.setMessage(event.getMessage());
-      events.getItems().add(dto);
-    }
-
-    return events;
+  @Override
+  public List<Pod> getPods(Execution execution) {
+    return kubeClientService.getPods(execution.getJob().getProject(),
+      Map.of(KubeLabels.EXECUTION_ID_LABEL, String.valueOf(execution.getId())));
   }
 
-  /**
-   * Returns null for a null or empty timestamp so callers can leave the age unset. Any other value
-   * must parse as an ISO-8601 offset date-time, or this throws.
-   */
-  private String calculateAge(String timestamp) {
-    if (Strings.isNullOrEmpty(timestamp)) {
-      return null;
-    }
+  @Override
+  public Deployment getDeployment(Project project, String name) {
+    return kubeClientService.getDeployment(project, name);
+  }
 
-    OffsetDateTime creationTime = OffsetDateTime.parse(timestamp);
-    Instant created = creationTime.toInstant();
-    Instant now = Instant.now();
-    Duration age = Duration.between(created, now);
+  @Override
+  public Job getJob(Execution execution) {
+    return kubeClientService.getJob(execution.getJob().getProject().getNamespace(),
+      Map.of(KubeLabels.EXECUTION_ID_LABEL, String.valueOf(execution.getId())));
+  }
 
-    // Calculate days, hours, minutes, and seconds
-    long days = age.toDays();
-    // The modulo keeps each unit below the next one up, so 26 hours shows as 1d2h and not 1d26h.
-    long hours = age.toHours() % 24;
-    long minutes = age.toMinutes() % 60;
-    long seconds = age.getSeconds() % 60;
+  @Override
+  public SparkJobResource getSparkJobResource(Execution execution) {
+    return kubeClientService.handleClientOp(k -> k.resources(SparkJobResource.class)
+      .inNamespace(execution.getJob().getProject().getNamespace()).withName(execution.getAppId()).get());
+  }
 
-    // Build the age string based on the duration
-    List<String> parts = new ArrayList<>();
-    if (days > 0) {
-      parts.add(days + "d");
-    }
-    if (hours > 0) {
-      parts.add(hours + "h");
-    }
-    if (minutes > 0) {
-      parts.add(minutes + "m");
-    }
-    if (seconds > 0) {
-      parts.add(seconds + "s");
-    }
+  @Override
+  public RayJobResource getRayJobResource(Execution execution) {
+    return kubeClientService.handleClientOp(k -> k.resources(RayJobResource.class)
+      .inNamespace(execution.getJob().getProject().getNamespace()).withName(execution.getAppId()).get());
+  }
 
-    // If all duration parts are zero, return "0s"
-    if (parts.isEmpty()) {
-      return "0s";
-    }
+  @Override
+  public List<Event> getJobEvents(Job job) {
+    return kubeClientService.getEvents(job, "Job");
+  }
 
-    // Return the two most significant non-zero parts
-    return String.join("", parts.subList(0, Math.min(2, parts.size())));
+  @Override
+  public JobCondition getLastJobCondition(Job job) {
+    List<JobCondition> jobConditions = job.getStatus() == null || job.getStatus().getConditions() == null
+      ? new ArrayList<>() : job.getStatus().getConditions();
+    jobConditions.sort(Comparator.comparing(c -> OffsetDateTime.parse(c.getLastTransitionTime())));
+    return jobConditions.isEmpty() ? null : jobConditions.get(jobConditions.size() - 1);
+  }
+
+  @Override
+  public List<Event> getSparkJobEvents(SparkJobResource sparkJobResource) {
+    return kubeClientService.getEvents(sparkJobResource, "SparkApplication");
+  }
+
+  @Override
+  public List<Event> getRayJobEvents(RayJobResource rayJobResource) {
+    return kubeClientService.getEvents(rayJobResource, "RayJob");
   }
 }

@@ -26,6 +26,13 @@ public class ServingFacade extends AbstractFacade<Serving> {
   }
 
   /**
+   * The serving of that id, or null.
+   */
+  public Serving findById(Integer id) {
+    return em.find(Serving.class, id);
+  }
+
+  /**
    * The project's serving of that name, or null.
    */
   public Serving findByProjectAndName(Project project, String name) {
