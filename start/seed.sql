@@ -379,3 +379,59 @@ INSERT IGNORE INTO api_key (id, prefix, secret, salt, created, name, user_id, re
 INSERT IGNORE INTO replicated_kube_operation (id, created_at, namespace, kind, verb, criticality, status, resource)
   VALUES (2401, NOW(), 'demo', 'ConfigMap', 'CreateOrReplace', 'High', 'New',
   '{"apiVersion":"v1","kind":"ConfigMap","metadata":{"name":"replicated-settings"},"data":{"region":"primary"}}');
+
+-- Python environments, images and npm (area 1.27): the npm registry stand-in is the cluster's
+-- registry; build contexts go to the Kubernetes Secret of the build ("ConfigMap" builder); library
+-- commands on the demo project's environment by alice: an npm install, an exact pip install and a
+-- conda install (no longer supported).
+INSERT IGNORE INTO variables (id, value) VALUES ('npm_registry_url', 'http://localhost:18731'),
+  ('docker_operations_docker_context_builder', 'ConfigMap');
+INSERT IGNORE INTO conda_commands (id, environment_id, user_id, op, install_type, lib, version, arg) VALUES
+  (1701, 1, 10001, 'INSTALL', 'NPM', '@demo/charts', '2.0.0', '--ignore-scripts'),
+  (1702, 1, 10001, 'INSTALL', 'PIP', 'requests', '2.32.3', NULL),
+  (1703, 1, 10001, 'INSTALL', 'CONDA', 'numpy', '1.26.4', NULL);
+
+-- Jupyter and serving (1.20, 1.28, 1.29): the brewer serving runs as a Knative service built from the
+-- containers of the cluster serving runtime "brewer-runtime".
+UPDATE serving SET serving_tool = 'KNATIVE', serving_runtime = 'brewer-runtime' WHERE id = 1;
+
+-- DLT ingestion (area 1.18): the Snowflake connector "snowflake_dlt" (account acme, user loader,
+-- database SALES_DB, warehouse LOAD_WH, role LOADER, no secret) with the tables PUBLIC.ORDERS and
+-- PUBLIC.CUSTOMERS read into the cached feature groups orders_fg and customers_fg; the ingestion
+-- job "dlt_sales" loading both by increasing id, two tables at a time, in the "python" environment;
+-- the REST connector "rest_dlt" (base URL http://localhost:18720) whose resources' schemas are
+-- fetched, and the project's "dlthub" environment that schema fetches run in.
+SET @demo_fs = (SELECT id FROM feature_store WHERE project_id = 1);
+
+INSERT IGNORE INTO environment (id, project_id, name, base_image_id, python_version, docker_image) VALUES
+  (1801, 1, 'dlthub', 1, '3.11', 'demo:dlthub-1');
+
+INSERT IGNORE INTO feature_store_snowflake_connector (id, url, database_user, database_name, warehouse, role) VALUES
+  (1801, 'https://acme.snowflakecomputing.com', 'loader', 'SALES_DB', 'LOAD_WH', 'LOADER');
+
+INSERT IGNORE INTO feature_store_rest_connector (id, client_config) VALUES
+  (1801, '{"baseUrl":"http://localhost:18720","headers":[]}');
+
+INSERT IGNORE INTO feature_store_connector (id, feature_store_id, name, connector_type, snowflake_id, rest_id) VALUES
+  (1801, @demo_fs, 'snowflake_dlt', 'SNOWFLAKE', 1801, NULL), (1802, @demo_fs, 'rest_dlt', 'REST', NULL, 1801);
+
+INSERT IGNORE INTO data_source (id, connector_id, group_name, table_name) VALUES
+  (1801, 1801, 'PUBLIC', 'ORDERS'), (1802, 1801, 'PUBLIC', 'CUSTOMERS');
+
+INSERT IGNORE INTO cached_feature_group (id, timetravel_format) VALUES (1801, 'HUDI'), (1802, 'HUDI');
+
+INSERT IGNORE INTO cached_feature (id, cached_feature_group_id, name) VALUES
+  (1801, 1801, 'id'), (1802, 1801, 'amount'), (1803, 1802, 'id'), (1804, 1802, 'name');
+
+INSERT IGNORE INTO feature_group (id, name, version, feature_store_id, creator, feature_group_type, online_enabled,
+    cached_feature_group_id, data_source_id) VALUES
+  (1801, 'orders_fg', 1, @demo_fs, 10001, 'CACHED_FEATURE_GROUP', 0, 1801, 1801),
+  (1802, 'customers_fg', 1, @demo_fs, 10001, 'CACHED_FEATURE_GROUP', 0, 1802, 1802);
+
+INSERT IGNORE INTO jobs (id, name, project_id, creator, creation_time, type, json_config, environment_id) VALUES
+  (1801, 'dlt_sales', 1, 10001, NOW(), 'INGESTION', CONCAT('{"type":"dltIngestionJobConfiguration",',
+    '"appName":"dlt_sales","featurestoreId":', @demo_fs, ',"tableParallelism":2,"targets":[',
+    '{"featuregroupId":1801,"loadingConfig":{"loadingStrategy":"INCREMENTAL_ID",',
+    '"incrementalLoadingConfig":{"sourceCursorField":"id","initialValue":0}}},',
+    '{"featuregroupId":1802,"loadingConfig":{"loadingStrategy":"INCREMENTAL_ID",',
+    '"incrementalLoadingConfig":{"sourceCursorField":"id","initialValue":0}}}]}'), 1);

@@ -8,7 +8,9 @@ import io.hops.stubs.github.RawContentStandIn;
 import io.hops.stubs.hdfs.HdfsStandIn;
 import io.hops.stubs.kube.KubernetesStandIn;
 import io.hops.stubs.llm.ChatCompletionsStandIn;
+import io.hops.stubs.npm.NpmRegistryStandIn;
 import io.hops.stubs.opensearch.OpenSearchStandIn;
+import io.hops.stubs.registry.ImageRegistryStandIn;
 import io.hops.stubs.rondb.ManagementServerStandIn;
 import io.hops.stubs.rondb.TtlPurgeNodeStandIn;
 import io.hops.stubs.rondb.TtlPurgeNodeStandIn.Purge;
@@ -43,7 +45,6 @@ public class Launcher {
   private static final Logger LOGGER = Logger.getLogger(Launcher.class.getName());
   private static final String LOCALHOST = "localhost";
   private static final int APPLICATION_PORT = 8080;
-  private static final int REGISTRY_PORT = 18500;
   private static final int KAFKA_PORT = 18503;
   private static final int MARIADB_PORT = 3306;
   /** The port of the upstream web application stand-in: the seeded python app and dashboards. */
@@ -76,8 +77,10 @@ public class Launcher {
     ClusterDns.init(folder);
     // the application itself, as the start serves it, for the workloads that call it back
     ServiceRegistry.register("hopsworks.glassfish", LOCALHOST, APPLICATION_PORT);
-    // the image registry workloads pull their images from; only named in pod specs so far
-    ServiceRegistry.register("registry", LOCALHOST, REGISTRY_PORT);
+    // the image registry the environments' images are built into, holding the demo project's
+    // environment image
+    new ImageRegistryStandIn(ImageRegistryStandIn.PORT).start().push("demo", "python-1").push("demo", "python-2");
+    ServiceRegistry.register("registry", LOCALHOST, ImageRegistryStandIn.PORT);
     // the Kafka brokers jobs are told of; only named in Spark properties so far
     ServiceRegistry.register("broker.kafka", LOCALHOST, KAFKA_PORT);
     // the online feature store's database: the MariaDB of the start
@@ -145,6 +148,13 @@ public class Launcher {
     LOGGER.info("RonDB management server stand-ins on localhost:" + ManagementServerStandIn.PORT + " and "
       + ManagementServerStandIn.SECONDARY_PORT + " (region " + SECONDARY_REGION + ")");
     new ChatCompletionsStandIn(ChatCompletionsStandIn.PORT).start();
+    new NpmRegistryStandIn(NpmRegistryStandIn.PORT).start()
+      .publish("left-pad", "String left pad", "1.0.0").publish("left-pad", "String left pad", "1.3.0")
+      .publish("@demo/charts", "Charts for the demo dashboards", "1.2.0")
+      .publish("@demo/charts", "Charts for the demo dashboards", "2.0.0-rc.1")
+      .publish("@demo/charts", "Charts for the demo dashboards", "2.0.0");
+    LOGGER.info("Image registry stand-in on localhost:" + ImageRegistryStandIn.PORT + ", npm registry stand-in on "
+      + "localhost:" + NpmRegistryStandIn.PORT);
     LOGGER.info("OpenAI-compatible model API stand-in on localhost:" + ChatCompletionsStandIn.PORT);
   }
 

@@ -1,6 +1,7 @@
 package io.hops.hopsworks.jobs;
 
 import io.hops.hopsworks.api.auth.UserUtilities;
+import io.hops.hopsworks.common.jobs.ExecutionJWT;
 import io.hops.hopsworks.common.util.Settings;
 import io.hops.hopsworks.exceptions.JobException;
 import io.hops.hopsworks.jwt.JWTController;
@@ -61,5 +62,13 @@ public class JobsJWTManager {
       throw new JobException(RESTCodes.JobErrorCode.JOB_START_FAILED, Level.SEVERE,
         "Could not create the token of execution " + execution.getId(), e.getMessage(), e);
     }
+  }
+
+  /**
+   * Removes the token Secret of the execution.
+   */
+  public void cleanJWT(ExecutionJWT executionJWT) {
+    kubeClientService.deleteSecret(executionJWT.getProject().getNamespace(),
+      kubeClientService.getKubeDeploymentName(executionJWT.getProject(), executionJWT.getExecution()) + "-jwt");
   }
 }

@@ -43,7 +43,8 @@ public abstract class DeployedTest {
         AgentHomeIT.class, FeatureViewQueryIT.class, MetricsIT.class, FeatureStoreSharingIT.class,
         OnlineFeatureStoreIT.class, SearchIT.class, ConnectorsIT.class, TagsIT.class, KubeJobsIT.class,
         PlatformIntelligenceIT.class, TracesIT.class, UserAccountIT.class, ActionsAlertsRStudioIT.class,
-        KubePlatformIT.class, ActionTarget.class, Seed.class, StandIns.class);
+        KubePlatformIT.class, EnvironmentsIT.class, JupyterServingIT.class, DltIngestionIT.class, ActionTarget.class,
+        Seed.class, StandIns.class);
   }
 
   @BeforeAll

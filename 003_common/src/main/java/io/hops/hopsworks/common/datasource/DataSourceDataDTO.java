@@ -1,6 +1,9 @@
 package io.hops.hopsworks.common.datasource;
 
+import io.hops.hopsworks.common.featurestore.feature.FeatureGroupFeatureDTO;
+import io.hops.hopsworks.common.featurestore.featuregroup.cached.FeaturegroupPreview;
 import jakarta.xml.bind.annotation.XmlRootElement;
+import java.util.List;
 
 /**
  * What reading a NoSQL data source gave: whether its schema fetch is still running, or failed
@@ -12,6 +15,8 @@ public class DataSourceDataDTO {
   private Boolean schemaFetchInProgress;
   private Boolean schemaFetchFailed;
   private String schemaFetchLogs;
+  private List<FeatureGroupFeatureDTO> features;
+  private FeaturegroupPreview preview;
 
   public DataSourceDataDTO() {
   }
@@ -38,5 +43,21 @@ public class DataSourceDataDTO {
 
   public void setSchemaFetchLogs(String schemaFetchLogs) {
     this.schemaFetchLogs = schemaFetchLogs;
+  }
+
+  public List<FeatureGroupFeatureDTO> getFeatures() {
+    return features;
+  }
+
+  public void setFeatures(List<FeatureGroupFeatureDTO> features) {
+    this.features = features;
+  }
+
+  public FeaturegroupPreview getPreview() {
+    return preview;
+  }
+
+  public void setPreview(FeaturegroupPreview preview) {
+    this.preview = preview;
   }
 }

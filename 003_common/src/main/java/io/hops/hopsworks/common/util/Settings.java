@@ -2,6 +2,8 @@ package io.hops.hopsworks.common.util;
 
 import io.hops.hopsworks.common.dao.util.VariablesFacade;
 import io.hops.hopsworks.common.jupyter.RemoteFSDriverType;
+import io.hops.hopsworks.persistence.entity.jobs.configuration.JobResourceManagerType;
+import io.hops.hopsworks.persistence.entity.python.base.BaseImageEngineType;
 import io.hops.hopsworks.persistence.entity.util.Variables;
 import io.hops.hopsworks.persistence.entity.util.VariablesVisibility;
 
@@ -172,6 +174,7 @@ public class Settings {
     HDFS_SUPERUSER("hdfs"),
     HIVE_WAREHOUSE("/apps/hive/warehouse"),
     HOPSFS_MOUNT_CONNECTIONS("10"),
+    HOPSFS_MOUNT_CSI_DRIVER_ENABLED("false"),
     HOPSFS_MOUNT_LOG_LEVEL("INFO"),
     HOPSFS_MOUNT_MOUNT_PATH("/hopsfs"),
     HOPSFS_MOUNT_NN_CONNECTIONS("10"),
@@ -188,6 +191,7 @@ public class Settings {
     HOPSWORKS_VERSION("1.0.0"),
     HOPS_HELM_INSTALL_NAMESPACE("default"),
     HOPS_RPC_TLS("true"),
+    JUPYTER_HDFS_CONTENTS_MANAGER_CLIENT("pyarrow"),
     JUPYTER_HOST("localhost"),
     JUPYTER_REMOTE_FS_DRIVER("hopsfsmount"),
     JWT_EXP_LEEWAY_SEC("60"),
@@ -520,6 +524,40 @@ public class Settings {
         new Object[]{key.getKey(), value, key.getDefaultValue()});
       return RemoteFSDriverType.fromString(key.getDefaultValue());
     }
+  }
+
+  /** The client the HDFS contents manager of Jupyter reads files with. */
+  public HdfsContentsManagerClient getHDFSContentsManagerClient() {
+    return HdfsContentsManagerClient.valueOf(getString(HopsworksSettingKeys.JUPYTER_HDFS_CONTENTS_MANAGER_CLIENT)
+      .trim().toUpperCase(Locale.ROOT));
+  }
+
+  public enum HdfsContentsManagerClient {
+    PYARROW,
+    HOPSFS;
+
+    public String getClientName() {
+      return name().toLowerCase(Locale.ROOT);
+    }
+  }
+
+  /** Spark workloads are scheduled on Kubernetes. */
+  public JobResourceManagerType getSparkJobScheduler() {
+    return JobResourceManagerType.KUBERNETES;
+  }
+
+  /**
+   * The engine of a base image: the Spark or Ray base image (DOCKER_BASE_IMAGE_SPARK/_RAY), else
+   * plain Python.
+   */
+  public BaseImageEngineType getEngineTypeFromBaseImage(String baseImageName) {
+    if (getString(HopsworksSettingKeys.DOCKER_BASE_IMAGE_SPARK).equals(baseImageName)) {
+      return BaseImageEngineType.SPARK;
+    }
+    if (getString(HopsworksSettingKeys.DOCKER_BASE_IMAGE_RAY).equals(baseImageName)) {
+      return BaseImageEngineType.RAY;
+    }
+    return BaseImageEngineType.PYTHON;
   }
 
   /** True when the docker registry is the one the cloud provider manages. */

@@ -14,6 +14,7 @@ import io.fabric8.kubernetes.api.model.batch.v1.JobBuilder;
 import io.fabric8.kubernetes.api.model.batch.v1.JobSpec;
 import io.hops.hopsworks.common.datasource.DataSourceDataDTO;
 import io.hops.hopsworks.common.datasource.NoSqlDataSourceController;
+import io.hops.hopsworks.common.datasource.SchemaFetchResourceDTO;
 import io.hops.hopsworks.common.dlt.DltIngestionController;
 import io.hops.hopsworks.common.featurestore.feature.FeatureGroupFeatureDTO;
 import io.hops.hopsworks.common.featurestore.featuregroup.cached.FeaturegroupPreview;
@@ -158,6 +159,19 @@ public class NoSqlSourceSchemaController implements NoSqlDataSourceController {
     }
   }
 
+  @Override
+  public DataSourceDataDTO getData(Project project, Users user, FeaturestoreConnector connector,
+                                   List<SchemaFetchResourceDTO> resources, boolean forceRefetch)
+      throws IOException, ApiKeyException, JobException, PythonException, ServiceDiscoveryException,
+      FeaturestoreException {
+    DataSourceDataDTO dto = null;
+    for (SchemaFetchResourceDTO resource : resources) {
+      dto = getData(project, user, connector, resource.getName(), resource.getEndpointConfig(),
+          resource.getMetrics(), resource.getDimensions(), forceRefetch);
+    }
+    return dto;
+  }
+
   private void startDataFetchJob(Project project, Users user, FeaturestoreConnector connector, String resourceName,
       EndpointConfig endpointConfig, List<String> metrics, List<String> dimensions)
           throws IOException, JobException, ServiceDiscoveryException, FeaturestoreException, KubeException,
@@ -167,7 +181,7 @@ public class NoSqlSourceSchemaController implements NoSqlDataSourceController {
     deleteExistingJob(project, connector.getName(), resourceName);
     PodSpec podSpec = dltJobIngestionExecutionController.buildPodSpec(project, user,
         getJobConfig(connector, resourceName, endpointConfig, metrics, dimensions),
-        DLT_SCHEMA_FETCH_JOB_NAME, null, null);
+        DLT_SCHEMA_FETCH_JOB_NAME, null, null, dltIngestionController.getDefaultEnvironmentForDltIngestion(project));
 
     JobSpec jobSpec = new JobSpec();
     jobSpec.setParallelism(1);

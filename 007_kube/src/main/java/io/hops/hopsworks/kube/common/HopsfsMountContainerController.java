@@ -876,6 +876,39 @@ public class HopsfsMountContainerController {
   }
 
   /**
+   * Whether HopsFS reaches job pods through the CSI driver, with the FUSE container as init sidecar.
+   */
+  public boolean isCsiDriverEnabled() {
+    return settings.getBoolean(Settings.HopsworksSettingKeys.HOPSFS_MOUNT_CSI_DRIVER_ENABLED);
+  }
+
+  /**
+   * The HopsFS mount container as a sidecar init container (restart policy Always) of a job pod,
+   * mounting into the pod's volume "hopsfs", the name its callers give that volume.
+   */
+  public Container getFuseSidecarContainer(Project project, Users user, String certsVolume, boolean isReadOnly,
+                                           boolean enablePageCache, boolean mountFeaturestore)
+      throws ServiceDiscoveryException {
+    try {
+      Container container = getHopsfsMountContainer(project, user, certsVolume, "hopsfs", null, null, null,
+          null, isReadOnly, enablePageCache, false, mountFeaturestore);
+      container.setRestartPolicy("Always");
+      return container;
+    } catch (PythonException e) {
+      throw new IllegalStateException("No environment for the HopsFS mount container", e);
+    }
+  }
+
+  public List<Volume> getVolumes(Project project, Users user, String hopsFsVolume, String srcMountPath) {
+    return getVolumes(hopsFsVolume, srcMountPath);
+  }
+
+  public List<VolumeMount> getVolumeMounts(Project project, String hopsFsVolume, String srcMountPath,
+                                           String localMountingDir, boolean isReadOnly, String mountPropagation) {
+    return getVolumeMounts(hopsFsVolume, srcMountPath, localMountingDir, isReadOnly, mountPropagation);
+  }
+
+  /**
    * emptyDir ties the mount point's lifetime to the pod. The name must match the one used in
    * getVolumeMounts.
    */

@@ -37,6 +37,7 @@ import io.fabric8.kubernetes.client.KubernetesClientException;
 import io.fabric8.kubernetes.client.dsl.NonDeletingOperation;
 import io.fabric8.kubernetes.client.dsl.Resource;
 import io.fabric8.kubernetes.client.utils.Serialization;
+import io.hops.common.Pair;
 import io.hops.hopsworks.common.kube.projectresource.kueue.base.ClusterQueue;
 import io.hops.hopsworks.common.kube.projectresource.kueue.base.Cohort;
 import io.hops.hopsworks.common.kube.projectresource.kueue.base.LocalQueue;
@@ -739,6 +740,14 @@ public class KubeClientService {
       .sorted(Comparator.comparing(s -> s.getMetadata().getName()))
       .map(s -> s.getMetadata().getName() + "." + namespace + ".svc.cluster.local:" + rpcPort(s, defaultPort))
       .collect(Collectors.joining(","));
+  }
+
+  /**
+   * The replica range of a serving asking for this many instances: none asks for scale to zero
+   * (0 to 1), otherwise exactly that many.
+   */
+  public Pair<Integer, Integer> getNumReplicasRange(Integer instances) {
+    return instances == null || instances <= 0 ? new Pair<>(0, 1) : new Pair<>(instances, instances);
   }
 
   private static InputStream stream(String text) {

@@ -25,6 +25,11 @@ public class FeatureGroupFeatureDTO {
     this.name = name;
   }
 
+  public FeatureGroupFeatureDTO(String name, String type) {
+    this.name = name;
+    this.type = type;
+  }
+
   public String getName() {
     return name;
   }

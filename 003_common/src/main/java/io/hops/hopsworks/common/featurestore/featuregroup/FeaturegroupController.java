@@ -101,6 +101,42 @@ public class FeaturegroupController {
     return featuregroup;
   }
 
+  /**
+   * Creates the feature group a DTO of a cached feature group describes, as above.
+   */
+  public Featuregroup createFeaturegroup(Featurestore featurestore, FeaturegroupDTO dto, Project project,
+      Users user) throws FeaturestoreException, ServiceException, KafkaException, SchemaException, ProjectException,
+      HopsSecurityException, UserException, JobException, GenericException, IOException, SQLException {
+    return createFeaturegroup(featurestore, (CachedFeaturegroupDTO) dto, project, user);
+  }
+
+  /**
+   * The feature group as a DTO from which createFeaturegroup makes it again: name, version,
+   * description, online flag, time-travel format and features.
+   */
+  public FeaturegroupDTO convertFeaturegrouptoDTO(Featuregroup featuregroup, Project project, Users user) {
+    CachedFeaturegroupDTO dto = new CachedFeaturegroupDTO();
+    dto.setId(featuregroup.getId());
+    dto.setFeaturestoreId(featuregroup.getFeaturestore().getId());
+    dto.setName(featuregroup.getName());
+    dto.setVersion(featuregroup.getVersion());
+    dto.setDescription(featuregroup.getDescription());
+    dto.setOnlineEnabled(featuregroup.isOnlineEnabled());
+    if (featuregroup.getCachedFeaturegroup() != null) {
+      dto.setTimeTravelFormat(featuregroup.getCachedFeaturegroup().getTimeTravelFormat());
+    }
+    dto.setFeatures(getFeatures(featuregroup));
+    return dto;
+  }
+
+  /**
+   * Removes the feature group. Its caller passes four flags for parts of a feature group (topics,
+   * statistics, offline data) that this feature store does not keep.
+   */
+  public void deleteFeaturegroup(Featuregroup featuregroup, Project project, Users user, boolean... flags) {
+    featuregroupFacade.remove(featuregroup);
+  }
+
   public AbstractFacade.CollectionInfo<Featuregroup> findByFeatureStore(Featurestore featurestore,
                                                                        QueryParam queryParam) {
     return featuregroupFacade.findByFeatureStore(featurestore, queryParam);

@@ -9,6 +9,7 @@ public class FeaturegroupDTO {
   private Integer featurestoreId;
   private String name;
   private Integer version;
+  private Boolean sinkEnabled;
 
   public FeaturegroupDTO() {
   }
@@ -43,5 +44,9 @@ public class FeaturegroupDTO {
 
   public void setVersion(Integer version) {
     this.version = version;
+  }
+
+  public void setSinkEnabled(Boolean sinkEnabled) {
+    this.sinkEnabled = sinkEnabled;
   }
 }

@@ -30,6 +30,10 @@ public class ExecutionUpdateController {
     return executionFacade.update(execution);
   }
 
+  public Execution updateExecutionStop(Long executionStop, Execution execution) {
+    return executionFacade.updateExecutionStop(execution, executionStop);
+  }
+
   public Execution updateSparkAppIdInternal(String sparkAppIdInternal, Execution execution) {
     execution.setSparkAppIdInternal(sparkAppIdInternal);
     return executionFacade.update(execution);

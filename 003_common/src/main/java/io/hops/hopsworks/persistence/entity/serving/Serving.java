@@ -184,6 +184,18 @@ public class Serving implements Serializable {
     return revision;
   }
 
+  public void setRevision(String revision) {
+    this.revision = revision;
+  }
+
+  public void setDeployed(Date deployed) {
+    this.deployed = deployed;
+  }
+
+  public void setDeployedBy(Users deployedBy) {
+    this.deployedBy = deployedBy;
+  }
+
   /** When the deployment was started; null while it is stopped. */
   public Date getDeployed() {
     return deployed;

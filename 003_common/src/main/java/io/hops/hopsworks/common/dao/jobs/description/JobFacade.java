@@ -1,8 +1,11 @@
 package io.hops.hopsworks.common.dao.jobs.description;
 
+import io.hops.hopsworks.persistence.entity.jobs.configuration.JobConfiguration;
 import io.hops.hopsworks.persistence.entity.jobs.configuration.JobType;
 import io.hops.hopsworks.persistence.entity.jobs.description.Jobs;
 import io.hops.hopsworks.persistence.entity.project.Project;
+import io.hops.hopsworks.persistence.entity.python.Environment;
+import io.hops.hopsworks.persistence.entity.user.Users;
 import io.hops.hopsworks.persistence.entity.util.AbstractFacade;
 
 import jakarta.ejb.Stateless;
@@ -25,6 +28,15 @@ public class JobFacade extends AbstractFacade<Jobs> {
   @Override
   protected EntityManager getEntityManager() {
     return em;
+  }
+
+  /**
+   * Saves the job with the configuration and environment given, and returns the saved job.
+   */
+  public Jobs put(Users user, Project project, JobConfiguration jobConfig, Jobs job, Environment environment) {
+    job.setJobConfig(jobConfig);
+    job.setEnvironment(environment);
+    return em.merge(job);
   }
 
   /**

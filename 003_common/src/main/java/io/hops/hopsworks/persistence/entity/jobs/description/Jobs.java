@@ -127,6 +127,10 @@ public class Jobs implements Serializable {
     return environment;
   }
 
+  public void setEnvironment(Environment environment) {
+    this.environment = environment;
+  }
+
   @Override
   public boolean equals(Object o) {
     if (this == o) {

@@ -1,0 +1,6 @@
+package io.hops.hopsworks.common.serving.util;
+
+public enum ServingCommands {
+  START,
+  STOP
+}
