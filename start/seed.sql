@@ -435,3 +435,23 @@ INSERT IGNORE INTO jobs (id, name, project_id, creator, creation_time, type, jso
     '"incrementalLoadingConfig":{"sourceCursorField":"id","initialValue":0}}},',
     '{"featuregroupId":1802,"loadingConfig":{"loadingStrategy":"INCREMENTAL_ID",',
     '"incrementalLoadingConfig":{"sourceCursorField":"id","initialValue":0}}}]}'), 1);
+
+-- Python apps, agent jobs, git commands (areas 1.21, 1.22, 1.34): the Streamlit app "sales" running
+-- /Projects/demo/Resources/sales.py with its "/predict" route monitored and REGION=eu set, the agent
+-- job "reviewer" (claude) given the Spark job "etl" as context, both in the "python" environment; the
+-- demo project's GitHub repository "analytics"; the date before which git provider secrets were saved
+-- URL encoded.
+INSERT IGNORE INTO jobs (id, name, project_id, creator, creation_time, type, json_config, environment_id) VALUES
+  (2101, 'sales', 1, 10001, NOW(), 'PYTHON_APP', '{"type":"pythonAppJobConfiguration","appName":"sales",
+    "environmentName":"python","appKind":"STREAMLIT","appPath":"/Projects/demo/Resources/sales.py",
+    "monitoringConfig":{"enabled":true,"routes":[{"path":"/predict","matchType":"PREFIX"}]},
+    "envVars":["REGION=eu"]}', 1),
+  (2201, 'reviewer', 1, 10001, NOW(), 'AGENT', '{"type":"agentJobConfiguration","appName":"reviewer",
+    "environmentName":"python","prompt":"Review the etl job","provider":"claude","maxTurns":5,
+    "refs":[{"type":"job","name":"etl"}]}', 1);
+
+INSERT IGNORE INTO git_repositories (id, name, path, project, provider) VALUES
+  (2301, 'analytics', '/Projects/demo/Jupyter/analytics', 1, 'GIT_HUB');
+
+INSERT IGNORE INTO one_time_migrations (name, recorded_on) VALUES
+  ('git_provider_secrets_url_decode', '2025-06-01 00:00:00');

@@ -22,6 +22,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -43,8 +44,8 @@ public abstract class DeployedTest {
         AgentHomeIT.class, FeatureViewQueryIT.class, MetricsIT.class, FeatureStoreSharingIT.class,
         OnlineFeatureStoreIT.class, SearchIT.class, ConnectorsIT.class, TagsIT.class, KubeJobsIT.class,
         PlatformIntelligenceIT.class, TracesIT.class, UserAccountIT.class, ActionsAlertsRStudioIT.class,
-        KubePlatformIT.class, EnvironmentsIT.class, JupyterServingIT.class, DltIngestionIT.class, ActionTarget.class,
-        Seed.class, StandIns.class);
+        KubePlatformIT.class, EnvironmentsIT.class, JupyterServingIT.class, DltIngestionIT.class, AppsAgentsGitIT.class,
+        ActionTarget.class, Seed.class, StandIns.class);
   }
 
   @BeforeAll
@@ -57,6 +58,18 @@ public abstract class DeployedTest {
       Thread.sleep(100);
     }
     assertTrue(condition.getAsBoolean());
+  }
+
+  /** What the call gives once it gives something, within 40 seconds. */
+  protected static <T> T await(Supplier<T> call) throws InterruptedException {
+    for (int i = 0; i < 400; i++) {
+      T value = call.get();
+      if (value != null) {
+        return value;
+      }
+      Thread.sleep(100);
+    }
+    throw new AssertionError("Nothing came within 40 seconds");
   }
 
   protected static long count(String sql) throws Exception {

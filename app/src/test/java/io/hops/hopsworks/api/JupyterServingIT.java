@@ -50,7 +50,6 @@ import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.Supplier;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -282,17 +281,5 @@ public class JupyterServingIT extends DeployedTest {
         URI.create("http://localhost:18200/" + index + "/_doc")).header("Content-Type", "application/json")
       .POST(HttpRequest.BodyPublishers.ofString(doc.toString())).build(), HttpResponse.BodyHandlers.ofString());
     assertEquals(201, response.statusCode(), response.body());
-  }
-
-  /** What the call gives once it gives something, within 40 seconds. */
-  private static <T> T await(Supplier<T> call) throws InterruptedException {
-    for (int i = 0; i < 400; i++) {
-      T value = call.get();
-      if (value != null) {
-        return value;
-      }
-      Thread.sleep(100);
-    }
-    throw new AssertionError("Nothing came within 40 seconds");
   }
 }

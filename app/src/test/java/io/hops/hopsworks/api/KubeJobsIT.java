@@ -213,16 +213,4 @@ public class KubeJobsIT extends DeployedTest {
   private Execution awaitExecution(Integer id, java.util.function.Predicate<Execution> done) throws Exception {
     return await(() -> executionFacade.findById(id).filter(done).orElse(null));
   }
-
-  /** What the call gives once it gives something, within 40 seconds. */
-  private static <T> T await(java.util.function.Supplier<T> call) throws InterruptedException {
-    for (int i = 0; i < 400; i++) {
-      T value = call.get();
-      if (value != null) {
-        return value;
-      }
-      Thread.sleep(100);
-    }
-    throw new AssertionError("Nothing came within 40 seconds");
-  }
 }

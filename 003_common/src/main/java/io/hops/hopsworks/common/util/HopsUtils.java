@@ -12,6 +12,8 @@ import io.hops.hopsworks.restutils.RESTCodes;
 import org.apache.hadoop.fs.Path;
 
 import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.logging.Level;
 
 public class HopsUtils {
@@ -41,5 +43,19 @@ public class HopsUtils {
       dfs.closeDfsClient(udfso);
     }
     return dir + "/" + notebook.replaceAll("\\.ipynb$", "") + ".py";
+  }
+
+  /**
+   * Reads NAME=VALUE lines, in order; blank lines and lines without a name are skipped, the value is kept as written.
+   */
+  public static Map<String, String> parseEnvVars(String envVars) {
+    Map<String, String> parsed = new LinkedHashMap<>();
+    for (String line : envVars.split("\\R")) {
+      int eq = line.indexOf('=');
+      if (eq > 0 && !line.substring(0, eq).isBlank()) {
+        parsed.put(line.substring(0, eq).trim(), line.substring(eq + 1));
+      }
+    }
+    return parsed;
   }
 }

@@ -313,6 +313,40 @@ public class HopsfsMountContainerController {
         .build();
   }
 
+  public boolean isCsiDriverEnabled() {
+    return settings.getBoolean(Settings.HopsworksSettingKeys.HOPSFS_MOUNT_CSI_DRIVER_ENABLED);
+  }
+
+  public Container getFuseSidecarContainer(Project project, Users user, String certsVolume, boolean isReadOnly,
+                                           boolean enablePageCache) throws ServiceDiscoveryException {
+    return getFuseSidecarContainer(project, user, certsVolume, isReadOnly, enablePageCache, false);
+  }
+
+  /**
+   * With the CSI driver the FUSE process of the mount runs as a native sidecar (an init container that keeps
+   * running); the driver mounts its file system into the pod's HopsFS volume.
+   */
+  public Container getFuseSidecarContainer(Project project, Users user, String certsVolume, boolean isReadOnly,
+                                           boolean enablePageCache, boolean mountFeaturestore)
+      throws ServiceDiscoveryException {
+    String localMountPath = getLocalMountPath(null);
+    return new ContainerBuilder()
+        .withName(HOPSFS_MOUNT)
+        .withRestartPolicy("Always")
+        .withImage(projectUtils.getFullDockerImageName(null,
+            settings.getString(Settings.HopsworksSettingKeys.DOCKER_BASE_IMAGE_PYTHON), true))
+        .withImagePullPolicy(settings.getString(Settings.HopsworksSettingKeys.KUBE_IMAGE_PULL_POLICY))
+        .withEnv(getEnv(project, user, DEFAULT_LOGFILE, DEFAULT_SOURCE_MOUNT_PATH, localMountPath, isReadOnly,
+            enablePageCache, mountFeaturestore))
+        .withVolumeMounts(new VolumeMountBuilder().withName(certsVolume).withReadOnly(true)
+            .withMountPath(CERTIFICATES_DIR).build())
+        .withResources(kubeSchedulingUtils.getHopsFSMountRequirements())
+        .withSecurityContext(buildHopsfsMountSecurityContext(true))
+        .withCommand("/bin/sh", "-c", String.format(CONTAINER_COMMAND_TMPL,
+            settings.getLong(Settings.HopsworksSettingKeys.YARN_APP_UID)))
+        .build();
+  }
+
   /**
    * Runs as uid 0, which the groupadd and useradd steps of the start command run under. Privileged
    * is added exactly when Bidirectional propagation is requested in getHopsfsMountContainer.
@@ -876,39 +910,6 @@ public class HopsfsMountContainerController {
   }
 
   /**
-   * Whether HopsFS reaches job pods through the CSI driver, with the FUSE container as init sidecar.
-   */
-  public boolean isCsiDriverEnabled() {
-    return settings.getBoolean(Settings.HopsworksSettingKeys.HOPSFS_MOUNT_CSI_DRIVER_ENABLED);
-  }
-
-  /**
-   * The HopsFS mount container as a sidecar init container (restart policy Always) of a job pod,
-   * mounting into the pod's volume "hopsfs", the name its callers give that volume.
-   */
-  public Container getFuseSidecarContainer(Project project, Users user, String certsVolume, boolean isReadOnly,
-                                           boolean enablePageCache, boolean mountFeaturestore)
-      throws ServiceDiscoveryException {
-    try {
-      Container container = getHopsfsMountContainer(project, user, certsVolume, "hopsfs", null, null, null,
-          null, isReadOnly, enablePageCache, false, mountFeaturestore);
-      container.setRestartPolicy("Always");
-      return container;
-    } catch (PythonException e) {
-      throw new IllegalStateException("No environment for the HopsFS mount container", e);
-    }
-  }
-
-  public List<Volume> getVolumes(Project project, Users user, String hopsFsVolume, String srcMountPath) {
-    return getVolumes(hopsFsVolume, srcMountPath);
-  }
-
-  public List<VolumeMount> getVolumeMounts(Project project, String hopsFsVolume, String srcMountPath,
-                                           String localMountingDir, boolean isReadOnly, String mountPropagation) {
-    return getVolumeMounts(hopsFsVolume, srcMountPath, localMountingDir, isReadOnly, mountPropagation);
-  }
-
-  /**
    * emptyDir ties the mount point's lifetime to the pod. The name must match the one used in
    * getVolumeMounts.
    */
@@ -919,6 +920,15 @@ public class HopsfsMountContainerController {
         .withEmptyDir(new EmptyDirVolumeSource())
         .build());
     return volumes;
+  }
+
+  public List<Volume> getVolumes(Project project, Users user, String hopsFsVolume, String srcMountPath) {
+    return getVolumes(hopsFsVolume, srcMountPath);
+  }
+
+  public List<VolumeMount> getVolumeMounts(Project project, String hopsFsVolume, String srcMountPath,
+                                           String localMountingDir, boolean isReadOnly, String mountPropagation) {
+    return getVolumeMounts(hopsFsVolume, srcMountPath, localMountingDir, isReadOnly, mountPropagation);
   }
 
   public List<VolumeMount> getVolumeMounts(String hopsFsVolume, String srcMountPath, String localMountingDir,

@@ -1,34 +1,34 @@
 package io.hops.hopsworks.common.jobs.yarn;
 
 import io.hops.hopsworks.common.hdfs.DistributedFileSystemOps;
-
-import jakarta.ejb.Stateless;
-import org.apache.hadoop.fs.FSDataOutputStream;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.hadoop.fs.Path;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
-import java.nio.charset.StandardCharsets;
+import jakarta.ejb.Stateless;
+import jakarta.ejb.TransactionAttribute;
+import jakarta.ejb.TransactionAttributeType;
+import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+/**
+ * Writes why an execution failed into its log file, so the user reads it with the other logs.
+ */
 @Stateless
+@TransactionAttribute(TransactionAttributeType.NEVER)
 public class LogUtil {
 
   private static final Logger LOGGER = Logger.getLogger(LogUtil.class.getName());
 
-  /**
-   * Writes the message and the stack trace of the error to the log file at path, replacing it.
-   */
-  public void writeLog(DistributedFileSystemOps udfso, String path, String message, Exception e) {
-    StringWriter trace = new StringWriter();
-    if (e != null) {
-      e.printStackTrace(new PrintWriter(trace));
+  public void writeLog(DistributedFileSystemOps udfso, String logPath, String message, Exception e) {
+    if (logPath == null) {
+      return;
     }
-    try (FSDataOutputStream out = udfso.create(new Path(path))) {
-      out.write((message + "\n" + trace).getBytes(StandardCharsets.UTF_8));
-    } catch (Exception ex) {
-      LOGGER.log(Level.WARNING, "Could not write log " + path, ex);
+    String content = message + (e == null ? "" : "\n" + ExceptionUtils.getStackTrace(e));
+    try {
+      udfso.create(new Path(logPath), content);
+    } catch (IOException ex) {
+      LOGGER.log(Level.WARNING, "Could not write the log " + logPath, ex);
     }
   }
 }
