@@ -62,10 +62,12 @@ INSERT IGNORE INTO executions (id, job_id, user_id, hdfs_user, submission_time, 
     execution_start, execution_stop) VALUES
   (1, 2, 10001, 'demo__alice', NOW(), 'RUNNING', 'UNDEFINED', 0, 0, 0);
 
--- The project's brewer serving (the model server its chats talk to) and an agent members may select.
+-- The project's brewer serving (the model server its chats talk to, a Knative serving of the cluster
+-- serving runtime "brewer-runtime") and an agent members may select.
 INSERT IGNORE INTO serving (id, name, project_id, creator, model_name, model_path, model_version, artifact_version,
-    model_framework, model_server, serving_tool, instances) VALUES
-  (1, 'brewer', 1, 10001, 'brewer', '/Projects/demo/Models/brewer', 1, 0, 'PYTHON', 'PYTHON', 'KSERVE', 1);
+    model_framework, model_server, serving_tool, serving_runtime, instances) VALUES
+  (1, 'brewer', 1, 10001, 'brewer', '/Projects/demo/Models/brewer', 1, 0, 'PYTHON', 'PYTHON', 'KNATIVE',
+   'brewer-runtime', 1);
 
 INSERT IGNORE INTO brewer_agent (id, name, repo_url, created) VALUES
   (1, 'data_analyst', 'https://github.com/demo/data-analyst-agent', NOW());
@@ -390,10 +392,6 @@ INSERT IGNORE INTO conda_commands (id, environment_id, user_id, op, install_type
   (1701, 1, 10001, 'INSTALL', 'NPM', '@demo/charts', '2.0.0', '--ignore-scripts'),
   (1702, 1, 10001, 'INSTALL', 'PIP', 'requests', '2.32.3', NULL),
   (1703, 1, 10001, 'INSTALL', 'CONDA', 'numpy', '1.26.4', NULL);
-
--- Jupyter and serving (1.20, 1.28, 1.29): the brewer serving runs as a Knative service built from the
--- containers of the cluster serving runtime "brewer-runtime".
-UPDATE serving SET serving_tool = 'KNATIVE', serving_runtime = 'brewer-runtime' WHERE id = 1;
 
 -- DLT ingestion (area 1.18): the Snowflake connector "snowflake_dlt" (account acme, user loader,
 -- database SALES_DB, warehouse LOAD_WH, role LOADER, no secret) with the tables PUBLIC.ORDERS and
