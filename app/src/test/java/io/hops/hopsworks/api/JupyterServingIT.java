@@ -3,22 +3,29 @@ package io.hops.hopsworks.api;
 import com.sun.net.httpserver.HttpServer;
 import io.fabric8.kubernetes.api.model.GenericKubernetesResource;
 import io.fabric8.kubernetes.api.model.ObjectMetaBuilder;
+import io.fabric8.kubernetes.api.model.PodBuilder;
+import io.fabric8.kubernetes.api.model.PodStatusBuilder;
+import io.fabric8.kubernetes.api.model.batch.v1.Job;
+import io.fabric8.kubernetes.api.model.batch.v1.JobStatusBuilder;
 import io.fabric8.kubernetes.client.dsl.base.ResourceDefinitionContext;
 import io.hops.hopsworks.common.dao.jupyter.JupyterRaySessionFacade;
 import io.hops.hopsworks.common.dao.jupyter.config.JupyterFacade;
 import io.hops.hopsworks.common.dao.project.ProjectFacade;
 import io.hops.hopsworks.common.dao.serving.ServingFacade;
 import io.hops.hopsworks.common.dao.user.UserFacade;
+import io.hops.hopsworks.common.jupyter.JupyterController;
 import io.hops.hopsworks.common.jupyter.JupyterJWT;
 import io.hops.hopsworks.common.jupyter.JupyterJWTTokenWriter;
 import io.hops.hopsworks.common.jupyter.JupyterRayClusterManager;
 import io.hops.hopsworks.common.jupyter.JupyterSparkSessionController;
+import io.hops.hopsworks.common.jupyter.NotebookConversion;
 import io.hops.hopsworks.common.jupyter.SparkSession;
 import io.hops.hopsworks.common.serving.ServingController;
 import io.hops.hopsworks.common.serving.ServingLogs;
 import io.hops.hopsworks.common.serving.ServingStateManager;
 import io.hops.hopsworks.common.serving.ServingStatusEnum;
 import io.hops.hopsworks.common.serving.util.ServingCommands;
+import io.hops.hopsworks.common.system.job.SystemJobStatus;
 import io.hops.hopsworks.common.util.Settings;
 import io.hops.hopsworks.exceptions.ServiceException;
 import io.hops.hopsworks.exceptions.ServingException;
@@ -50,6 +57,7 @@ import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -106,6 +114,8 @@ public class JupyterServingIT extends DeployedTest {
   private UserFacade userFacade;
   @Inject
   private Settings settings;
+  @Inject
+  private JupyterController notebooks;
 
   private Project demo;
   private Users alice;
@@ -282,4 +292,34 @@ public class JupyterServingIT extends DeployedTest {
       .POST(HttpRequest.BodyPublishers.ofString(doc.toString())).build(), HttpResponse.BodyHandlers.ofString());
     assertEquals(201, response.statusCode(), response.body());
   }
+
+  @Test
+  public void aNotebookIsConvertedToHtmlBySystemJobWhosePageIsTheAnswer() throws Exception {
+    CompletableFuture<Job> cluster = CompletableFuture.supplyAsync(() -> {
+      try {
+        Job job = await(() -> kube.getClient().batch().v1().jobs().inNamespace("demo")
+          .withLabel("job-type", "notebook-converter").list().getItems().stream()
+          .filter(j -> j.getStatus() == null || j.getStatus().getSucceeded() == null).findFirst().orElse(null));
+        String uid = job.getMetadata().getUid();
+        kube.getClient().pods().inNamespace("demo").resource(new PodBuilder().withNewMetadata()
+          .withName(job.getMetadata().getName() + "-pod").addToLabels("controller-uid", uid)
+          .addToAnnotations("kubernetes-stand-in/log", "[NbConvertApp] Converting\n<!DOCTYPE html><html>train</html>")
+          .addNewOwnerReference().withApiVersion("batch/v1").withKind("Job").withName(job.getMetadata().getName())
+          .withUid(uid).withController(true).endOwnerReference().endMetadata()
+          .withStatus(new PodStatusBuilder().withPhase("Succeeded").build()).build()).create();
+        job.setStatus(new JobStatusBuilder().withSucceeded(1).build());
+        kube.getClient().batch().v1().jobs().inNamespace("demo").resource(job).updateStatus();
+        return job;
+      } catch (InterruptedException e) {
+        throw new IllegalStateException(e);
+      }
+    });
+    SystemJobStatus status = notebooks.convertIPythonNotebook(demo, alice, "/Projects/demo/Jupyter/train (1).ipynb",
+      "/Projects/demo/Jupyter/train.html", NotebookConversion.HTML);
+    List<String> args = cluster.get().getSpec().getTemplate().getSpec().getContainers().get(0).getArgs();
+    assertEquals(0, status.getExitCode());
+    assertEquals("<!DOCTYPE html><html>train</html>", status.getLog());
+    assertTrue(args.contains("/Projects/demo/Jupyter/train\\ \\(1\\).ipynb") && args.contains("HTML"), args.toString());
+  }
+
 }
