@@ -18,7 +18,6 @@ import io.hops.hopsworks.common.dao.user.security.secrets.SecretsFacade;
 import io.hops.hopsworks.common.git.BasicAuthSecrets;
 import io.hops.hopsworks.common.git.CommandExecutor;
 import io.hops.hopsworks.common.git.GitProviderSecretsMigration;
-import io.hops.hopsworks.common.hdfs.DistributedFileSystemOps;
 import io.hops.hopsworks.common.hdfs.DistributedFsService;
 import io.hops.hopsworks.common.security.secrets.SecretsController;
 import io.hops.hopsworks.common.user.AiProviderController;
@@ -39,8 +38,6 @@ import io.hops.hopsworks.persistence.entity.user.security.secrets.VisibilityType
 import io.hops.hopsworks.restutils.RESTCodes;
 import jakarta.ejb.Timer;
 import jakarta.inject.Inject;
-import org.apache.hadoop.fs.Path;
-import org.apache.hadoop.fs.permission.FsPermission;
 import org.junit.jupiter.api.Test;
 
 import java.lang.reflect.Proxy;
@@ -99,7 +96,7 @@ public class AppsAgentsGitIT extends DeployedTest {
 
   @Test
   public void startingAnAppMakesItsDeploymentServiceAndEnvoyConfigAndStoppingRemovesThem() throws Exception {
-    write("/Projects/demo/Resources/sales.py", "import streamlit");
+    write(dfs, "/Projects/demo/Resources/sales.py", "import streamlit");
     Jobs job = jobFacade.find(2101);
     Execution execution = apps.startJob(job, "--region eu", alice());
     assertThrows(JobException.class, () -> apps.startJob(job, null, alice()), "one running execution at a time");
@@ -304,14 +301,5 @@ public class AppsAgentsGitIT extends DeployedTest {
   private static Map<String, String> env(Container container) {
     return container.getEnv().stream().filter(e -> e.getValue() != null)
       .collect(Collectors.toMap(EnvVar::getName, EnvVar::getValue, (a, b) -> b));
-  }
-
-  private void write(String path, String content) throws Exception {
-    try (DistributedFileSystemOps su = dfs.getDfsOps()) {
-      Path file = new Path(path);
-      su.mkdirs(file.getParent(), FsPermission.getDirDefault());
-      su.create(file, content.getBytes(StandardCharsets.UTF_8), true);
-      su.setOwner(file, "demo__alice", "demo");
-    }
   }
 }

@@ -1,8 +1,12 @@
 package io.hops.hopsworks.api;
 
 import io.fabric8.kubernetes.client.KubernetesClient;
+import io.hops.hopsworks.common.hdfs.DistributedFileSystemOps;
+import io.hops.hopsworks.common.hdfs.DistributedFsService;
 import io.hops.stubs.kube.KubernetesStandIn;
 import io.hops.stubs.signin.TokenMinter;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.fs.permission.FsPermission;
 import org.jboss.arquillian.container.test.api.Deployment;
 import org.jboss.arquillian.junit5.ArquillianExtension;
 import org.jboss.arquillian.test.api.ArquillianResource;
@@ -18,6 +22,7 @@ import java.net.URL;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -70,6 +75,19 @@ public abstract class DeployedTest {
       Thread.sleep(100);
     }
     throw new AssertionError("Nothing came within 40 seconds");
+  }
+
+  /** Writes the file in HDFS as alice, owner of every folder below the project's folder. */
+  protected static void write(DistributedFsService dfs, String path, String content) throws Exception {
+    try (DistributedFileSystemOps su = dfs.getDfsOps()) {
+      Path file = new Path(path);
+      su.mkdirs(file.getParent(), FsPermission.getDirDefault());
+      for (Path dir = file.getParent(); dir.depth() > 2; dir = dir.getParent()) {
+        su.setOwner(dir, "demo__alice", "demo");
+      }
+      su.create(file, content.getBytes(StandardCharsets.UTF_8), true);
+      su.setOwner(file, "demo__alice", "demo");
+    }
   }
 
   protected static long count(String sql) throws Exception {

@@ -251,18 +251,12 @@ public class DltIngestionIT extends DeployedTest {
     }
   }
 
-  /** Writes the file as alice, owner of every folder from the project's Resources and Logs down. */
+  /** Writes the file as alice, with the project's Logs folder hers too. */
   private void write(String path, String content) throws Exception {
     try (DistributedFileSystemOps su = dfs.getDfsOps()) {
-      Path file = new Path(path);
-      su.mkdirs(file.getParent(), FsPermission.getDirDefault());
       su.mkdirs(new Path("/Projects/demo/Logs"), FsPermission.getDirDefault());
       su.setOwner(new Path("/Projects/demo/Logs"), "demo__alice", "demo");
-      for (Path dir = file.getParent(); dir.depth() > 2; dir = dir.getParent()) {
-        su.setOwner(dir, "demo__alice", "demo");
-      }
-      su.create(file, content.getBytes(StandardCharsets.UTF_8), true);
-      su.setOwner(file, "demo__alice", "demo");
     }
+    write(dfs, path, content);
   }
 }

@@ -18,8 +18,6 @@ import io.hops.hopsworks.persistence.entity.jobs.configuration.history.JobState;
 import io.hops.hopsworks.persistence.entity.jobs.description.Jobs;
 import io.hops.hopsworks.persistence.entity.jobs.history.Execution;
 import jakarta.inject.Inject;
-import org.apache.hadoop.fs.Path;
-import org.apache.hadoop.fs.permission.FsPermission;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -67,8 +65,8 @@ public class KubeJobsIT extends DeployedTest {
 
   @BeforeEach
   public void programs() throws Exception {
-    write("/Projects/demo/Resources/etl.py", "print('etl')");
-    write("/Projects/demo/Resources/train.py", "print('train')");
+    write(dfs, "/Projects/demo/Resources/etl.py", "print('etl')");
+    write(dfs, "/Projects/demo/Resources/train.py", "print('train')");
   }
 
   @Test
@@ -89,7 +87,7 @@ public class KubeJobsIT extends DeployedTest {
     assertEquals(String.valueOf(execution.getId()), app.getMetadata().getLabels().get("execution"));
 
     // the driver wrote its log; the operator reports the application completed
-    write("/Projects/demo/Logs/PySpark/" + appId + "/driver-node1-stdout.log", "rows written: 10");
+    write(dfs, "/Projects/demo/Logs/PySpark/" + appId + "/driver-node1-stdout.log", "rows written: 10");
     app.setAdditionalProperty("status", Map.of("applicationState", Map.of("state", "COMPLETED"),
       "sparkApplicationId", "spark-" + appId));
     kubeClientService.getClient().genericKubernetesResources(SPARK_APPS).inNamespace("demo").resource(app).updateStatus();
@@ -197,16 +195,6 @@ public class KubeJobsIT extends DeployedTest {
       assertNotNull(kubeClientService.getClient().genericKubernetesResources(RAY_CLUSTERS).inNamespace("demo").withName("jupyter-live").get());
     } finally {
       jupyter.stop(0);
-    }
-  }
-
-  private void write(String path, String content) throws Exception {
-    try (DistributedFileSystemOps su = dfs.getDfsOps()) {
-      Path file = new Path(path);
-      su.mkdirs(file.getParent(), FsPermission.getDirDefault());
-      su.setOwner(file.getParent(), "demo__alice", "demo");
-      su.create(file, content.getBytes(StandardCharsets.UTF_8), true);
-      su.setOwner(file, "demo__alice", "demo");
     }
   }
 
