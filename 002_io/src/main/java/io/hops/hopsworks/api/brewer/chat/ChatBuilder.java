@@ -106,9 +106,8 @@ public class ChatBuilder {
   public ChatDTO build(UriInfo uriInfo, ResourceRequest resourceRequest, Project project, Users user, Integer chatId)
     throws BrewerException {
     Chat chat = chatController.getUserChat(project, user, chatId);
-    // This path reads the chat's own serving directly, so a chat whose serving is null fails here
-    // rather than falling back to the project serving.
-    return build(uriInfo, resourceRequest, chat, chat.getServing().getId());
+    // A chat whose serving is null falls back to the project serving.
+    return build(uriInfo, resourceRequest, chat);
   }
 
   public ChatDTO build(UriInfo uriInfo, ResourceRequest resourceRequest, Project project, Users user)
@@ -125,12 +124,13 @@ public class ChatBuilder {
           chatFacade.findAllForUserInProject(project, user,
             resourceRequest.getSort(), limit,
             offset);
-      // The project serving is looked up once and applied to every listed chat, even ones with a
-      // serving of their own.
+      // The project serving is looked up once and applied to every listed chat without a
+      // serving of its own.
       Serving serving = chatController.getProjectBrewerServing(project);
       List<ChatDTO> dtos = new java.util.ArrayList<>();
       for (Chat chat : chats.getItems()) {
-        dtos.add(build(uriInfo, resourceRequest, chat, serving.getId()));
+        dtos.add(build(uriInfo, resourceRequest, chat,
+          chat.getServing() == null ? serving.getId() : chat.getServing().getId()));
       }
       chatDTO.setItems(dtos);
       chatDTO.setCount(chats.getCount());
