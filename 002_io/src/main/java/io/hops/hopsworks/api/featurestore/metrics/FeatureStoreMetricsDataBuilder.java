@@ -426,11 +426,11 @@ public class FeatureStoreMetricsDataBuilder {
     });
 
     stats.getUsedFeaturesModels().stream().forEach(ufm -> {
-      // Models are cached by model id only, so a second version of the same model reuses the first
-      // version's DTO.
-      ModelDTO modelDTO = modelsDTO.get(ufm.getModelId());
+      // Models are cached by model version id, so each version of the same model gets its own DTO.
+      ModelVersion modelVersion = modelVersionFacade.findByProjectAndMlId(ufm.getModelId(), ufm.getModelVersion());
+      Integer modelCacheKey = modelVersion != null ? modelVersion.getId() : null;
+      ModelDTO modelDTO = modelCacheKey != null ? modelsDTO.get(modelCacheKey) : null;
       if (modelDTO == null) {
-        ModelVersion modelVersion = modelVersionFacade.findByProjectAndMlId(ufm.getModelId(), ufm.getModelVersion());
         try {
           modelDTO = modelsBuilder.build(uriInfo, null, user,
               project, modelVersion);
@@ -439,7 +439,9 @@ public class FeatureStoreMetricsDataBuilder {
               + ufm.getModelId() + ", version: " + ufm.getModelVersion() + ", project " + project.getName(), e1);
           modelDTO = new ModelDTO();
         }
-        modelsDTO.put(ufm.getModelId(), modelDTO);
+        if (modelCacheKey != null) {
+          modelsDTO.put(modelCacheKey, modelDTO);
+        }
       }
       featureUsageDTO.getModels().add(modelDTO);
     });
