@@ -427,7 +427,7 @@ public class HopsworksAnalyticsController {
     }
     String password = settings.getEnvString(Settings.HopsworksSettingKeys.HOPSWORKS_ANALYTICS_RO_PASS);
     // Without a password, no connector is created and no rotation is reported.
-    if (Strings.isNullOrEmpty(password)) {
+    if (Strings.isNullOrEmpty(password) || password.startsWith("${env:")) {
       LOGGER.log(Level.WARNING, "hopsworks_analytics read-only DB password is not configured (env "
         + "HOPSWORKS_ANALYTICS_RO_PASS); skipping data source creation in {0}.", project.getName());
       return false;
