@@ -49,10 +49,11 @@ public class SearchFSCommandLogger {
   }
 
   /**
-   * The model version's command names no project: the model version does not hold one here.
+   * The model version's command names the project of the model that holds the version.
    */
   public void reindex(ModelVersion modelVersion, SearchFSCommandRun run) {
-    reindex("mv" + modelVersion.getId(), null, run, command -> command.setModelVersion(modelVersion));
+    reindex("mv" + modelVersion.getId(), modelVersion.getModel().getProject(), run,
+      command -> command.setModelVersion(modelVersion));
   }
 
   public void reindex(Serving serving, SearchFSCommandRun run) {
