@@ -35,7 +35,7 @@ public class SearchFSCommandRunFacade {
   @PersistenceContext(unitName = "kthfsPU")
   private EntityManager em;
   
-  @TransactionAttribute(TransactionAttributeType.REQUIRED)
+  @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
   public SearchFSCommandRun create(SearchFSReindexRunState state, String requestKey) {
     SearchFSCommandRun run = new SearchFSCommandRun();
     run.setState(state);
