@@ -82,16 +82,16 @@ public class FeaturegroupController {
       user, dto.isOnlineEnabled(), new CachedFeaturegroup(dto.getTimeTravelFormat(),
         dto.getFeatures().stream().map(FeatureGroupFeatureDTO::getName).toList()));
     if (dto.isOnlineEnabled()) {
-      StringBuilder ddl = new StringBuilder("CREATE TABLE IF NOT EXISTS `")
-        .append(onlineFeaturestoreController.getOnlineFeaturestoreDbName(project)).append("`.`")
-        .append(getTblName(featuregroup)).append("` (");
+      StringBuilder ddl = new StringBuilder("CREATE TABLE IF NOT EXISTS ")
+        .append(quoteIdentifier(onlineFeaturestoreController.getOnlineFeaturestoreDbName(project))).append(".")
+        .append(quoteIdentifier(getTblName(featuregroup))).append(" (");
       for (FeatureGroupFeatureDTO feature : dto.getFeatures()) {
-        ddl.append('`').append(feature.getName()).append("` ")
-          .append(feature.getOnlineType() != null ? feature.getOnlineType() : feature.getType())
+        ddl.append(quoteIdentifier(feature.getName())).append(" ")
+          .append(columnType(feature))
           .append(feature.isPrimary() ? " NOT NULL, " : " NULL, ");
       }
       ddl.append("PRIMARY KEY (").append(dto.getFeatures().stream().filter(FeatureGroupFeatureDTO::isPrimary)
-        .map(feature -> "`" + feature.getName() + "`").collect(Collectors.joining(", "))).append("))");
+        .map(feature -> quoteIdentifier(feature.getName())).collect(Collectors.joining(", "))).append("))");
       try (Connection connection = onlineFeaturestoreFacade.establishAdminConnection(featurestore,
           HopsworksService.MYSQL); Statement statement = connection.createStatement()) {
         statement.execute(ddl.toString());
@@ -130,11 +130,36 @@ public class FeaturegroupController {
   }
 
   /**
-   * Removes the feature group. Its caller passes four flags for parts of a feature group (topics,
+   * Removes the feature group and, when online-enabled, its online table. Its caller passes four
+   * flags for parts of a feature group (topics,
    * statistics, offline data) that this feature store does not keep.
    */
   public void deleteFeaturegroup(Featuregroup featuregroup, Project project, Users user, boolean... flags) {
+    if (featuregroup.isOnlineEnabled()) {
+      String ddl = "DROP TABLE IF EXISTS "
+        + quoteIdentifier(onlineFeaturestoreController.getOnlineFeaturestoreDbName(project)) + "."
+        + quoteIdentifier(getTblName(featuregroup));
+      try (Connection connection = onlineFeaturestoreFacade.establishAdminConnection(featuregroup.getFeaturestore(),
+          HopsworksService.MYSQL); Statement statement = connection.createStatement()) {
+        statement.execute(ddl);
+      } catch (Exception e) {
+        throw new IllegalStateException("Could not drop the online table of feature group "
+          + getTblName(featuregroup), e);
+      }
+    }
     featuregroupFacade.remove(featuregroup);
+  }
+
+  private static String quoteIdentifier(String name) {
+    return "`" + name.replace("`", "``") + "`";
+  }
+
+  private static String columnType(FeatureGroupFeatureDTO feature) {
+    String type = feature.getOnlineType() != null ? feature.getOnlineType() : feature.getType();
+    if (type == null || !type.matches("[A-Za-z0-9_(), ]+")) {
+      throw new IllegalArgumentException("Unsupported column type: " + type);
+    }
+    return type;
   }
 
   public AbstractFacade.CollectionInfo<Featuregroup> findByFeatureStore(Featurestore featurestore,
