@@ -100,14 +100,14 @@ public class FeatureGroupFeatureUsageRefreshWorker {
    */
   private void refreshInternal(Project project, Featuregroup fg) {
     List<FeatureGroupFeaturesStats> stats = new ArrayList<>();
-    // If the computation throws, stats stays empty. The write below then treats every stored usage
-    // row as stale and deletes them all.
+    // If the computation throws, nothing is written, so stored usage rows are kept as they are.
     try {
       stats = featureStoreMetricsController.computeFeatureGroupFeaturesUsage(project, fg);
     } catch (FeaturestoreException e) {
       LOGGER.log(Level.FINE,
           "Failed to compute feature usage for feature group " + fg.getName() + "v" + fg.getVersion()
               + ": " + e.getMessage(), e);
+      return;
     }
 
     // Re-checked after the slow computation because the group may have been deleted meanwhile.
