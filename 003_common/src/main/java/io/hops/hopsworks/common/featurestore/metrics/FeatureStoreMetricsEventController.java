@@ -437,6 +437,7 @@ public class FeatureStoreMetricsEventController {
         FeatureStoreMetricsEvent eventLog =
                 new FeatureStoreMetricsEvent(project, event, System.currentTimeMillis());
         args.setTotalFeatures((long) featuregroupController.getFeatures(featureGroup).size());
+        args.setFeatureGroupId(featureGroup.getId());
         args.setAffectedFeatureGroupIds(featureStoreMetricsController.getAffectedFeatureGroupIds(project, featureGroup));
         Optional<FeatureGroupCommit> latestCommit =
                 featureGroupCommitFacade.findLatestDateCommit(featureGroup.getId());
@@ -480,7 +481,7 @@ public class FeatureStoreMetricsEventController {
                         latestCommit.getCommittedOn());
         FeatureStoreMetricsEventArgs args = new FeatureStoreMetricsEventArgs();
         args.setOfflineFGSizeDelta(latestCommit.getTableSize() -
-                (prevCommit != null ? prevCommit.getTableSize() : 0L));
+                (prevCommit != null && prevCommit.getTableSize() != null ? prevCommit.getTableSize() : 0L));
         eventLog.setArgs(args);
         featureStoreMetricsEventsLogFacade.create(eventLog);
     }
