@@ -25,7 +25,11 @@ import java.util.Map;
 @TransactionAttribute(TransactionAttributeType.SUPPORTS)
 public class OnlineFeaturestoreFacade {
 
-  /** The engine whose tables live in memory; the tables of every other engine are on disk. */
+  /**
+   * The engines whose tables live in memory, the cluster's and the server's own; the tables of
+   * every other engine are on disk.
+   */
+  private static final String CLUSTER_ENGINE = "ndbcluster";
   private static final String IN_MEMORY_ENGINE = "MEMORY";
   private static final String BASE_TABLE = "BASE TABLE";
 
@@ -52,12 +56,14 @@ public class OnlineFeaturestoreFacade {
   public Map<String, RonDbDatabaseUsage> getDatabasesMemoryUsage() {
     @SuppressWarnings("unchecked")
     List<Object[]> rows = em.createNativeQuery("SELECT TABLE_SCHEMA, "
-        + "COALESCE(SUM(CASE WHEN ENGINE = ? THEN DATA_LENGTH + INDEX_LENGTH ELSE 0 END), 0), "
-        + "COALESCE(SUM(CASE WHEN ENGINE = ? THEN 0 ELSE DATA_LENGTH + INDEX_LENGTH END), 0) "
+        + "COALESCE(SUM(CASE WHEN ENGINE IN (?, ?) THEN DATA_LENGTH + INDEX_LENGTH ELSE 0 END), 0), "
+        + "COALESCE(SUM(CASE WHEN ENGINE IN (?, ?) THEN 0 ELSE DATA_LENGTH + INDEX_LENGTH END), 0) "
         + "FROM information_schema.TABLES WHERE TABLE_TYPE = ? GROUP BY TABLE_SCHEMA")
-      .setParameter(1, IN_MEMORY_ENGINE)
+      .setParameter(1, CLUSTER_ENGINE)
       .setParameter(2, IN_MEMORY_ENGINE)
-      .setParameter(3, BASE_TABLE)
+      .setParameter(3, CLUSTER_ENGINE)
+      .setParameter(4, IN_MEMORY_ENGINE)
+      .setParameter(5, BASE_TABLE)
       .getResultList();
     Map<String, RonDbDatabaseUsage> usage = new HashMap<>();
     for (Object[] row : rows) {
