@@ -141,7 +141,7 @@ public class AgentJobValidator {
     if (!Strings.isNullOrEmpty(cliPath)) {
       // String.matches must match the whole string, hence the leading and trailing ".*". Any one
       // of ; | & ` $ ( ) { } [ ] anywhere rejects the path.
-      if (cliPath.matches(".*[;|&`$(){}\\[\\]].*")) {
+      if (cliPath.matches("(?s).*[;|&`$(){}\\[\\]].*")) {
         throw new JobException(
             RESTCodes.JobErrorCode.AGENT_INVALID_CONFIGURATION,
             Level.FINE,
@@ -202,7 +202,7 @@ public class AgentJobValidator {
       }
       // Same character rule as cliPath. The empty check above must come first so getCommand() is
       // not null here.
-      if (hook.getCommand().matches(".*[;|&`$(){}\\[\\]].*")) {
+      if (hook.getCommand().matches("(?s).*[;|&`$(){}\\[\\]].*")) {
         throw new JobException(
             RESTCodes.JobErrorCode.AGENT_INVALID_CONFIGURATION,
             Level.FINE,
