@@ -24,12 +24,11 @@ public class KafkaBrokers {
   }
 
   /**
-   * Every broker's listener for the protocol, comma separated, e.g. "INTERNAL://broker.kafka:9091".
+   * Every broker's listener for the protocol, comma separated, e.g. "INTERNAL://10.0.0.5:9091".
    */
   public String getBrokerEndpointsString(BrokerProtocol protocol) throws ServiceDiscoveryException {
-    String fqdn = serviceDiscoveryController.constructServiceFQDN(BROKER_SERVICE);
     return serviceDiscoveryController.getAddressesOfServiceWithDNS(BROKER_SERVICE).stream()
-      .map(broker -> protocol.name() + "://" + fqdn + ":" + broker.getPort())
+      .map(broker -> protocol.name() + "://" + broker.getAddress() + ":" + broker.getPort())
       .collect(Collectors.joining(","));
   }
 }
