@@ -5,6 +5,7 @@ import dev.langchain4j.guardrail.OutputGuardrail;
 import dev.langchain4j.guardrail.OutputGuardrailResult;
 
 import jakarta.json.Json;
+import jakarta.json.JsonNumber;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonReader;
 import jakarta.json.JsonValue;
@@ -170,6 +171,10 @@ public class DeploymentGuardrail implements OutputGuardrail {
           "predictorResources." + key + " must be an object with cores, memory, gpus.");
     }
     JsonObject res = resources.getJsonObject(key);
+    if (!(res.get("cores") instanceof JsonNumber) || !(res.get("memory") instanceof JsonNumber)) {
+      return reprompt("predictorResources." + key + " cores or memory missing or not a number.",
+          "predictorResources." + key + " must be an object with cores, memory, gpus.");
+    }
     // Enforce the numeric bounds of each resource field.
     double cores = res.getJsonNumber("cores").doubleValue();
     if (cores <= 0) {
