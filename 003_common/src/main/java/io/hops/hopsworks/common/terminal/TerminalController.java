@@ -257,8 +257,8 @@ public class TerminalController {
         
         String execMemory = props.get("spark.executor.memory");
         if (execMemory != null) {
-          // Keep only the digits of a memory string like "1024m"
-          session.setExecutorMemory(Integer.parseInt(execMemory.replaceAll("[^0-9]", "")));
+          // Convert a memory string like "1024m" or "4g" to megabytes
+          session.setExecutorMemory(parseMemoryMb(execMemory));
         }
         
         terminalSessionFacade.update(session);
@@ -518,6 +518,24 @@ public class TerminalController {
       LOGGER.log(Level.INFO, "Reconciliation complete: removed {0} orphan DB sessions, {1} orphan K8s resources",
           new Object[]{orphanDbCount, orphanK8sCount});
     }
+  }
+
+  /**
+   * Convert a Spark memory string (k, m, g or t suffix; no suffix means megabytes) to megabytes.
+   */
+  private static int parseMemoryMb(String memory) {
+    String s = memory.trim().toLowerCase();
+    int value = Integer.parseInt(s.replaceAll("[^0-9]", ""));
+    if (s.endsWith("g") || s.endsWith("gb")) {
+      return value * 1024;
+    }
+    if (s.endsWith("t") || s.endsWith("tb")) {
+      return value * 1024 * 1024;
+    }
+    if (s.endsWith("k") || s.endsWith("kb")) {
+      return value / 1024;
+    }
+    return value;
   }
 
   /**
