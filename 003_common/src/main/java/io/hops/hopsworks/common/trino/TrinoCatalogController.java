@@ -246,9 +246,9 @@ public class TrinoCatalogController {
     // placeholders are resolved as its creator.
     java.util.Map<String, String> effective = properties;
     Users owner = user;
-    // Looked up by bare name across projects, as in validateNewCatalogRequest, since catalog names
-    // are checked for uniqueness cluster-wide.
-    TrinoCatalog existing = trinoCatalogFacade.findByName(name);
+    // Looked up within the project, as in updateCatalog, so only the project's own catalog supplies
+    // stored values.
+    TrinoCatalog existing = trinoCatalogFacade.findByProjectAndName(project, name);
     if (existing != null) {
       effective = trinoCatalogDefinitions.resolveMaskedSecrets(properties, existing);
       owner = existing.getCreator();
