@@ -96,15 +96,23 @@ public class TrinoEgressAddresses {
    */
   private String read(String podName) {
     String container = kubeSettings.get(KubeSettings.KubeSettingKeys.TRINO_EGRESS_PROBE_CONTAINER);
-    // Only the last 10 lines are scanned. With MULTILINE, the first matching line in the tail
+    // Only the last 10 lines are scanned. With MULTILINE, the last matching line in the tail
     // wins.
     return kubeClient.getContainerLog(podName, container, TAIL_LINES)
-        .map(EGRESS_LINE::matcher)
-        .filter(Matcher::find)
-        .map(m -> m.group(1))
+        .map(TrinoEgressAddresses::lastAddress)
         // Don't return unknown/disabled: they may later be replaced by a real address.
         .filter(a -> !NON_ADDRESSES.contains(a))
         .orElse(null);
+  }
+
+  /** Value of the last egress line in the log, or {@code null} if there is none. */
+  private static String lastAddress(String log) {
+    Matcher m = EGRESS_LINE.matcher(log);
+    String last = null;
+    while (m.find()) {
+      last = m.group(1);
+    }
+    return last;
   }
 
   /** All Trino deployments, so every live egress address is listed. */
