@@ -154,8 +154,8 @@ public final class TrinoUrlParameters {
         continue;
       }
       // No '=': continue at the separator that ends this token. Of two adjacent separators, the second
-      // one is stepped over.
-      i = nameEnd == start + 1 ? nameEnd + 1 : nameEnd;
+      // one starts the next token.
+      i = nameEnd;
     }
     return params;
   }
