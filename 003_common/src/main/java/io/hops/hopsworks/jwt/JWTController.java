@@ -103,7 +103,11 @@ public class JWTController {
     Algorithm algorithm;
     try {
       algorithm = algorithm(jwt.getAlgorithm(), key);
-      algorithm.verify(jwt);
+      Claim leeway = jwt.getClaim(EXP_LEEWAY);
+      JWT.require(algorithm)
+        .acceptExpiresAt(leeway.isMissing() || leeway.isNull() ? DEFAULT_EXP_LEEWAY_SEC : leeway.asLong())
+        .build()
+        .verify(jwt);
     } catch (JWTVerificationException | NoSuchAlgorithmException e) {
       throw new VerificationException(e.getMessage(), e);
     }
