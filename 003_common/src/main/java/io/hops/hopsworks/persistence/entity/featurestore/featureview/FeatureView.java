@@ -17,6 +17,7 @@ import jakarta.persistence.ManyToOne;
 import jakarta.persistence.NamedQueries;
 import jakarta.persistence.NamedQuery;
 import jakarta.persistence.OneToMany;
+import jakarta.persistence.OrderBy;
 import jakarta.persistence.Table;
 import jakarta.persistence.UniqueConstraint;
 
@@ -70,6 +71,7 @@ public class FeatureView implements Serializable {
   @OneToMany(mappedBy = "featureView", cascade = CascadeType.ALL, orphanRemoval = true)
   private Collection<TrainingDatasetFeature> features = new ArrayList<>();
   @OneToMany(mappedBy = "featureView", cascade = CascadeType.ALL, orphanRemoval = true)
+  @OrderBy("index")
   private Collection<TrainingDatasetJoin> joins = new ArrayList<>();
   @OneToMany(mappedBy = "featureView", cascade = CascadeType.ALL, orphanRemoval = true)
   private Collection<ServingKey> servingKeys = new ArrayList<>();
