@@ -432,7 +432,7 @@ INSERT IGNORE INTO jobs (id, name, project_id, creator, creation_time, type, jso
     '{"featuregroupId":1801,"loadingConfig":{"loadingStrategy":"INCREMENTAL_ID",',
     '"incrementalLoadingConfig":{"sourceCursorField":"id","initialValue":0}}},',
     '{"featuregroupId":1802,"loadingConfig":{"loadingStrategy":"INCREMENTAL_ID",',
-    '"incrementalLoadingConfig":{"sourceCursorField":"id","initialValue":0}}}]}'), 1);
+    '"incrementalLoadingConfig":{"sourceCursorField":"id","initialValue":100}}}]}'), 1);
 
 -- Python apps, agent jobs, git commands (areas 1.21, 1.22, 1.34): the Streamlit app "sales" running
 -- /Projects/demo/Resources/sales.py with its "/predict" route monitored and REGION=eu set, the agent

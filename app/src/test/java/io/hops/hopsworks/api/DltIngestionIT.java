@@ -117,7 +117,10 @@ public class DltIngestionIT extends DeployedTest {
     assertEquals("id", config.getString("runtime.sql_source_cursor_column"));
     assertEquals("42", config.getString("runtime.sql_source_incremental_initial_value"), "one past the last cursor");
     assertEquals("orders_fg", config.getString("destination.hopsworks_fg.feature_group_name"));
-    assertEquals("customers", new Toml().read(configs.getData().get("config_1.toml")).getString("runtime.table"));
+    Toml customers = new Toml().read(configs.getData().get("config_1.toml"));
+    assertEquals("customers", customers.getString("runtime.table"));
+    assertEquals("100", customers.getString("runtime.sql_source_incremental_initial_value"),
+      "no earlier cursor: the configured initial value");
     assertEquals("42", cat(STATE + "ORDERS/dlt_state/orders_fg_1/" + execution.getId() + "_starting_cursor_value"));
 
     for (Job job : tableJobs) {

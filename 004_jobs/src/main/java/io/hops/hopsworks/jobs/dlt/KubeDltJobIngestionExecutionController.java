@@ -1447,8 +1447,10 @@ private Secret createSourceSecrets(Project project, Users user, List<TargetConte
     if (loadingStrategy != LoadingStrategy.INCREMENTAL_ID
             && loadingStrategy != LoadingStrategy.INCREMENTAL_TIMESTAMP) {
       if (loadingStrategy == LoadingStrategy.INCREMENTAL_DATE) {
-        // Start one second after the last loaded date so it is not ingested again
-        Instant lastValueInstant = Instant.EPOCH;
+        // Start one second after the last loaded date so it is not ingested again. Without an earlier
+        // state file the configured initial date is kept.
+        Instant configuredDate = loadingConfig.getIncrementalLoadingConfig().getInitialIngestionDate();
+        Instant lastValueInstant = configuredDate != null ? configuredDate : Instant.EPOCH;
         try {
           if (!Strings.isNullOrEmpty(lastLoadedValue)) {
             // Adding one second keeps the row at the last loaded instant from being ingested
@@ -1463,8 +1465,10 @@ private Secret createSourceSecrets(Project project, Users user, List<TargetConte
         loadingConfig.getIncrementalLoadingConfig().setInitialIngestionDate(lastValueInstant);
       }
     } else {
-      // Start one past the last loaded value so it is not ingested again
-      long lastValueLong = 0;
+      // Start one past the last loaded value so it is not ingested again. Without an earlier state
+      // file the configured initial value is kept.
+      Long configuredValue = loadingConfig.getIncrementalLoadingConfig().getInitialValue();
+      long lastValueLong = configuredValue != null ? configuredValue : 0;
       try {
         if (!Strings.isNullOrEmpty(lastLoadedValue)) {
           lastValueLong = Long.parseLong(lastLoadedValue);
@@ -1701,6 +1705,17 @@ private Secret createSourceSecrets(Project project, Users user, List<TargetConte
             + featuregroup.getVersion() + " in project " + project.getName()
             + " before full load ingestion.", e);
         String errorMsg = "Could not clear featuregroup " + featuregroup.getName() + " before full load ingestion.";
+        if (anyCleared) {
+          // Keep the new feature group ids of the tables already cleared.
+          try {
+            jobConfig.syncLegacyFields();
+            job.setJobConfig(jobConfig);
+            jobFacade.put(user, project, jobConfig, job, job.getEnvironment());
+          } catch (Exception persistEx) {
+            LOGGER.log(Level.SEVERE, "Could not persist job " + job.getName()
+                + " with the recreated feature group ids.", persistEx);
+          }
+        }
         // Any failure while clearing aborts the start, and the launch catch marks the execution
         // failed.
         throw new JobException(RESTCodes.JobErrorCode.DLT_JOB_CLEAR_FEATUREGROUP_FAILED,
