@@ -391,11 +391,14 @@ public class NoSqlSourceSchemaController implements NoSqlDataSourceController {
   }
 
   /**
-   * Both files are checked only as "either exists" in getData; opening a missing one throws here.
+   * Both files are checked only as "either exists" in getData; a missing one reads as an empty string.
    * Each line gets a trailing newline, so content read back is never an empty string unless the
-   * file is empty.
+   * file is empty or missing.
    */
   private String readFile(DistributedFileSystemOps udfso, Path path) throws IOException {
+    if (!udfso.exists(path)) {
+      return "";
+    }
     BufferedReader br = new BufferedReader(new InputStreamReader(udfso.open(path)));
     StringBuilder sb = new StringBuilder();
     String line;
