@@ -119,6 +119,8 @@ public class AppsAgentsGitIT extends DeployedTest {
     ConfigMap envoy = client().configMaps().inNamespace("demo").withName("pythonapp-sales-envoy").get();
     String yaml = envoy.getData().get("envoy.yaml");
     assertTrue(yaml.contains("name: monitored_1") && yaml.contains("prefix: \"/predict\""), yaml);
+    assertTrue(yaml.contains("name: static_assets\n                stat_prefix: static_assets\n"
+      + "                match:\n                  safe_regex:\n                    google_re2: {}\n"), yaml);
     assertNotNull(client().secrets().inNamespace("demo").withName("demo-alice-" + execution.getId() + "-jwt").get());
 
     apps.stopJob(job);

@@ -415,9 +415,10 @@ public class KubePythonAppExecutionController {
       // A Kubernetes rejection arrives wrapped in an EJBException. Its status message is unwrapped
       // so the user sees the API server's reason.
       if (e instanceof EJBException && ((EJBException) e).getCausedByException() instanceof KubernetesClientException) {
+        KubernetesClientException kce = (KubernetesClientException) ((EJBException) e).getCausedByException();
         usrMsg =
             "Reason: "
-                + ((KubernetesClientException) ((EJBException) e).getCausedByException()).getStatus().getMessage();
+                + (kce.getStatus() != null ? kce.getStatus().getMessage() : kce.getMessage());
       } else if (e instanceof JobException) {
         usrMsg = ((JobException) e).getUsrMsg();
       } else {
@@ -1162,9 +1163,16 @@ public class KubePythonAppExecutionController {
    * monitored stats.
    */
   private String buildStreamlitIgnoredRoutesYaml(String hostConfigPath, String healthPath) {
-    return buildMonitoringRouteYaml(
-        "static_assets",
-        "safe_regex",
+    return String.format(
+        "              - name: static_assets\n"
+          + "                stat_prefix: static_assets\n"
+          + "                match:\n"
+          + "                  safe_regex:\n"
+          + "                    google_re2: {}\n"
+          + "                    regex: '%s'\n"
+          + "                route:\n"
+          + "                  cluster: %s\n"
+          + "                  timeout: 0s\n",
         STREAMLIT_STATIC_ASSET_REGEX,
         ENVOY_STATIC_UPSTREAM_CLUSTER)
         + buildMonitoringRouteYaml("host_config", "path", hostConfigPath, ENVOY_HEALTH_UPSTREAM_CLUSTER)
