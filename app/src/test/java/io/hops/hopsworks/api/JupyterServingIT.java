@@ -234,6 +234,7 @@ public class JupyterServingIT extends DeployedTest {
 
     GenericKubernetesResource cluster = await(() -> kube.getClient().genericKubernetesResources(RAY_CLUSTERS)
       .inNamespace("demo").withName("jpytr-" + app).get());
+    assertEquals("ray.io/v1", cluster.getApiVersion());
     assertEquals("k1", cluster.getMetadata().getLabels().get("jupyter-kernel-id"));
     assertEquals("0.0.0.0", cluster.get("spec", "headGroupSpec", "rayStartParams", "dashboard-host"));
     Map<String, Object> workers = ((List<Map<String, Object>>) cluster.get("spec", "workerGroupSpecs")).get(0);

@@ -76,7 +76,7 @@ public class KubeJupyterRayClusterManager implements JupyterRayClusterManager {
     // to become ready.
     Map<String, String> labels = kubeJupyterRayClusterUtils.getLabels(jupyterProject, kernelId, applicationId);
     RayClusterResource rayClusterResource = new RayClusterResource();
-    rayClusterResource.setApiVersion("v1");
+    rayClusterResource.setApiVersion("ray.io/v1");
     rayClusterResource.setKind("RayCluster");
     rayClusterResource.setSpec(kubeJupyterRayClusterUtils.getRayClusterSpec(jupyterProject,
         rayJobConfiguration, kernelId, applicationId));
