@@ -39,7 +39,6 @@ public class KubeRayJobClientService {
     T run(KubernetesClient client) throws KubernetesClientException, IOException;
   }
 
-  @Asynchronous
   public void createRayJob(Project project, RayJobResource jobResource) throws KubernetesClientException {
     CustomResourceDefinitionContext crdContext = getRayApplicationCrdContext();
 
