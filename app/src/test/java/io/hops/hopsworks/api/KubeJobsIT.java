@@ -144,6 +144,7 @@ public class KubeJobsIT extends DeployedTest {
     GenericKubernetesResource rayJob = await(() -> kubeClientService.getClient().genericKubernetesResources(RAY_JOBS).inNamespace("demo")
       .withName(execution.getAppId()).get());
     assertEquals("alice-" + execution.getId(), execution.getAppId());
+    assertEquals("ray.io/v1", rayJob.getApiVersion());
     assertTrue(((String) rayJob.get("spec", "entrypoint")).endsWith("train.py --epochs 3"));
     assertNotNull(rayJob.get("spec", "rayClusterSpec", "headGroupSpec"));
     Map<String, Object> workers = ((List<Map<String, Object>>) rayJob.get("spec", "rayClusterSpec",

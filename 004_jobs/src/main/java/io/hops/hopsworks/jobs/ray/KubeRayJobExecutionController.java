@@ -144,7 +144,7 @@ public class KubeRayJobExecutionController {
           KubeException {
     Project project = execution.getJob().getProject();
     RayJobResource rayJobResource = new RayJobResource();
-    rayJobResource.setApiVersion("v1");
+    rayJobResource.setApiVersion("ray.io/v1");
     rayJobResource.setKind("RayJob");
     rayJobResource.setSpec(rayJobSpec);
 
