@@ -42,7 +42,6 @@ public class KubeSparkClientService {
   private Settings settings;
   
 
-  @Asynchronous
   public void createSparkJob(Project project, SparkJobResource jobResource) throws KubernetesClientException {
     CustomResourceDefinitionContext crdContext = getSparkApplicationCrdContext();
     
