@@ -130,6 +130,10 @@ public class KubeSparkJobsMonitor implements JobsMonitor {
     if (informerFuture != null) {
       informerFuture.cancel(true);
     }
+
+    if (processJobUpdateEventsFuture != null) {
+      processJobUpdateEventsFuture.cancel(true);
+    }
   }
 
   @Timeout
@@ -171,7 +175,7 @@ public class KubeSparkJobsMonitor implements JobsMonitor {
   }
 
   /**
-   * Runs for as long as its thread lives. It drains the update map about every 100 ms and handles
+   * Runs until its thread is interrupted. It drains the update map about every 100 ms and handles
    * each execution's latest event.
    */
   private void processJobUpdateEvents() {
@@ -222,6 +226,8 @@ public class KubeSparkJobsMonitor implements JobsMonitor {
         Thread.sleep(timeoutMillis);
       } catch (InterruptedException e) {
         LOGGER.log(Level.SEVERE, "Interrupted while sleeping in monitor", e);
+        Thread.currentThread().interrupt();
+        return;
       }
     }
 
