@@ -84,6 +84,8 @@ public class KubeJobsIT extends DeployedTest {
     assertEquals("3072m", app.get("spec", "executor", "memory"));
     assertEquals("2", app.get("spec", "executor", "coreRequest"));
     assertEquals("3072m", app.get("spec", "sparkConf", "spark.executor.memory"));
+    assertTrue(((List<Map<String, Object>>) app.get("spec", "driver", "env")).contains(
+      Map.of("name", "SECRETS_DIR", "value", "/srv/hops/secrets")), "where the job token is mounted");
     assertEquals(String.valueOf(execution.getId()), app.getMetadata().getLabels().get("execution"));
 
     // the driver wrote its log; the operator reports the application completed

@@ -250,8 +250,8 @@ public class KubeSparkJobExecutionUtil {
 
   /**
    * Driver and executors pass CERTS_DIR_TEMP, while the init container passes
-   * /srv/hops/certificates. That second path is the one CERTS_DIR, MATERIAL_DIRECTORY and
-   * SECRETS_DIR name, so those variables match the certs mount only inside the init container.
+   * /srv/hops/certificates. That second path is the one CERTS_DIR and MATERIAL_DIRECTORY
+   * name, so those variables match the certs mount only inside the init container.
    */
   public List<VolumeMount> getVolumeMounts(String certsMountPath) {
     List<VolumeMount> vm = new ArrayList<>();
@@ -309,7 +309,7 @@ public class KubeSparkJobExecutionUtil {
             .withFieldRef(new ObjectFieldSelectorBuilder().withFieldPath("spec.nodeName").build())
             .build())
         .build());
-    environment.add(new EnvVarBuilder().withName("SECRETS_DIR").withValue("/srv/hops/certificates").build());
+    environment.add(new EnvVarBuilder().withName("SECRETS_DIR").withValue("/srv/hops/secrets").build());
     return environment;
   }
 
