@@ -50,9 +50,9 @@ import java.util.stream.Collectors;
  * such as the Trino deployments.
  *
  * <p>The client is built on first use from the {@link Settings.HopsworksSettingKeys#KUBE_API_SERVER_URL}
- * setting alone: no kubeconfig or in-cluster service account is looked for, and certificates are
- * trusted as they are. A changed URL applies after a restart, since informers keep the client they
- * were started with.
+ * setting alone: no kubeconfig or in-cluster service account is looked for, and the server's
+ * certificate and host name are verified against the JVM's trusted certificates. A changed URL
+ * applies after a restart, since informers keep the client they were started with.
  */
 @Singleton
 @ConcurrencyManagement(ConcurrencyManagementType.BEAN)
@@ -104,8 +104,8 @@ public class KubeClient {
   static KubernetesClient buildClient(String masterUrl) {
     Config config = new ConfigBuilder(Config.empty())
       .withMasterUrl(masterUrl)
-      .withTrustCerts(true)
-      .withDisableHostnameVerification(true)
+      .withTrustCerts(false)
+      .withDisableHostnameVerification(false)
       .build();
     LOGGER.log(Level.INFO, "Kubernetes API at {0}", masterUrl);
     return new KubernetesClientBuilder().withConfig(config).build();
