@@ -584,13 +584,31 @@ public class KueueResourceController {
     if (format != null) {
       if (format.endsWith("Gi")) {
         // Binary suffixes become plain bytes, so "2" with a format ending in "Gi" gives 2 * 1024^3
-        // = 2147483648. A format is matched by its suffix, so only the last two characters decide
+        // = 2147483648. A format is matched by its suffix, so only the trailing characters decide
         // the unit.
         return new BigDecimal(amount).multiply(new BigDecimal("1024").pow(3));
       } else if (format.endsWith("Mi")) {
         return new BigDecimal(amount).multiply(new BigDecimal("1024").pow(2));
       } else if (format.endsWith("Ki")) {
         return new BigDecimal(amount).multiply(new BigDecimal("1024"));
+      } else if (format.endsWith("Ti")) {
+        return new BigDecimal(amount).multiply(new BigDecimal("1024").pow(4));
+      } else if (format.endsWith("Pi")) {
+        return new BigDecimal(amount).multiply(new BigDecimal("1024").pow(5));
+      } else if (format.endsWith("Ei")) {
+        return new BigDecimal(amount).multiply(new BigDecimal("1024").pow(6));
+      } else if (format.endsWith("k")) {
+        return new BigDecimal(amount).multiply(new BigDecimal("1000"));
+      } else if (format.endsWith("M")) {
+        return new BigDecimal(amount).multiply(new BigDecimal("1000").pow(2));
+      } else if (format.endsWith("G")) {
+        return new BigDecimal(amount).multiply(new BigDecimal("1000").pow(3));
+      } else if (format.endsWith("T")) {
+        return new BigDecimal(amount).multiply(new BigDecimal("1000").pow(4));
+      } else if (format.endsWith("P")) {
+        return new BigDecimal(amount).multiply(new BigDecimal("1000").pow(5));
+      } else if (format.endsWith("E")) {
+        return new BigDecimal(amount).multiply(new BigDecimal("1000").pow(6));
       }
     }
     
