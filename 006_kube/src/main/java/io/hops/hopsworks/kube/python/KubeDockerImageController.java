@@ -223,7 +223,7 @@ public class KubeDockerImageController implements DockerImageController {
         kubeDockerUtils.waitFor(job, settings.getInt(Settings.HopsworksSettingKeys.
                 DOCKER_OPERATIONS_TIMEOUT_MINUTES_BUILDKIT), TimeUnit.MINUTES, null, project,
             settings.getInt(Settings.HopsworksSettingKeys.DOCKER_OPERATIONS_BACKOFF_LIMIT), digestRef);
-      } catch (KubernetesClientException ex) {
+      } catch (KubernetesClientException | EJBException ex) {
         exceptions[jobi] = new ServiceException(RESTCodes.ServiceErrorCode.KUBE_CLIENT_ERROR, Level.INFO,
                 ex.getMessage());
       } finally {
