@@ -463,10 +463,14 @@ public class KubeDockerUtils {
       args.add("--secret");
       args.add("id=" + id + ",src=" + VOLUME_BUILD_SECRETS_MOUNT_PATH + "/" + id);
     }
-    // The extra-args setting is split on single spaces, so consecutive spaces yield empty
-    // arguments and values cannot themselves contain spaces.
-    args.addAll(Arrays.asList(
-      settings.getEnvString(Settings.HopsworksSettingKeys.DOCKER_OPERATIONS_BUILDKIT_EXTRA_ARGS).split(" ")));
+    // The extra-args setting is split on single spaces and empty pieces are skipped, so values
+    // cannot themselves contain spaces.
+    for (String extraArg : Strings.nullToEmpty(
+      settings.getEnvString(Settings.HopsworksSettingKeys.DOCKER_OPERATIONS_BUILDKIT_EXTRA_ARGS)).split(" ")) {
+      if (!extraArg.isEmpty()) {
+        args.add(extraArg);
+      }
+    }
     /* Write the metadata of the resulting image (including its digest) to a file */
     args.add("--metadata-file");
     args.add(BUILD_METADATA_FILE);
