@@ -951,8 +951,9 @@ public class KubeTerminalManager implements TerminalManager {
     String namespace = project.getNamespace();
     String policyName = "terminal-isolation";
 
-    // Selects only terminal-server=true pods and allows ingress only from the namespace named in
-    // the KubeSettings NAMESPACE setting. Executor pods, labelled false, are not covered.
+    // Selects only terminal-server=true pods and allows ingress from the namespace named in
+    // the KubeSettings NAMESPACE setting and from executor pods (terminal-server=false) in the
+    // project namespace. Executor pods, labelled false, are not covered.
     NetworkPolicy policy = new NetworkPolicyBuilder()
         .withMetadata(new ObjectMetaBuilder()
             .withName(policyName)
@@ -968,6 +969,11 @@ public class KubeTerminalManager implements TerminalManager {
                         .withNewNamespaceSelector()
                             .addToMatchLabels("kubernetes.io/metadata.name", kubeSettings.get(KubeSettings.KubeSettingKeys.NAMESPACE))
                         .endNamespaceSelector()
+                    .build())
+                .addToFrom(new NetworkPolicyPeerBuilder()
+                        .withNewPodSelector()
+                            .addToMatchLabels("terminal-server", "false")
+                        .endPodSelector()
                     .build())
                 .build())
         .endSpec()
