@@ -624,7 +624,7 @@ public class KubeResourceController implements KubeResourceControllerI {
         for (Pod pod : pods) {
             //Only consider running pods, Completed and Error pods should not hold resources allocated
             if (pod.getStatus() == null || !("Running".equals(pod.getStatus().getPhase()))) {
-                if ("Succeeded".equals(pod.getStatus().getPhase())) {
+                if (pod.getStatus() != null && "Succeeded".equals(pod.getStatus().getPhase())) {
                     //succeeded pods are not counted
                 }
                 continue;
@@ -732,10 +732,10 @@ public class KubeResourceController implements KubeResourceControllerI {
                 resourceQuota.getSpec().getHard().get("requests.memory"),
                 resourceQuota.getStatus().getUsed().get("requests.memory")));
 
-        // The quota's GPU figure is read from the "requests.gpu" key.
+        // The quota's GPU figure is read from the "requests.nvidia.com/gpu" key.
         item.setGpus(Collections.singletonList(getResourceInfo(
-                resourceQuota.getSpec().getHard().get("requests.gpu"),
-                resourceQuota.getStatus().getUsed().get("requests.gpu"))));
+                resourceQuota.getSpec().getHard().get("requests.nvidia.com/gpu"),
+                resourceQuota.getStatus().getUsed().get("requests.nvidia.com/gpu"))));
 
         item.setPods(getResourceInfo(
                 resourceQuota.getSpec().getHard().get("pods"),
