@@ -160,8 +160,10 @@ public class KubeDockerUtils {
     args.add("dockerfile=/workspace");
     // Extra buildkit arguments come from one setting, split on single spaces. Each token becomes a
     // separate argument inserted before --output.
-    args.addAll(Arrays.asList(settings.getEnvString(HopsworksSettingKeys.DOCKER_OPERATIONS_BUILDKIT_EXTRA_ARGS)
-            .split(" ")));
+    String extraArgs = settings.getEnvString(HopsworksSettingKeys.DOCKER_OPERATIONS_BUILDKIT_EXTRA_ARGS);
+    if (isDefined(extraArgs)) {
+      args.addAll(Arrays.asList(extraArgs.split(" ")));
+    }
     args.add("--output");
     // This produces an output like "type=image,name=reg.local/img:tag,push=true", with
     // ",registry.insecure=true" appended when insecure push is on.
@@ -422,8 +424,9 @@ public class KubeDockerUtils {
             .withSuspend(settings.getBoolean(HopsworksSettingKeys.DOCKER_OPERATIONS_SUSPEND))
             .withBackoffLimit(settings.getInt(HopsworksSettingKeys.DOCKER_OPERATIONS_BUILDKIT_BACKOFF_LIMIT));
       if (isDefined(settings.getString(HopsworksSettingKeys.DOCKER_OPERATIONS_BUILDKIT_PRIORITY_CLASS))) {
-        jobSpecBuilder.buildTemplate().getSpec().setPriorityClassName
-                (settings.getString(HopsworksSettingKeys.DOCKER_OPERATIONS_BUILDKIT_PRIORITY_CLASS));
+        jobSpecBuilder.editTemplate().editSpec().withPriorityClassName
+                (settings.getString(HopsworksSettingKeys.DOCKER_OPERATIONS_BUILDKIT_PRIORITY_CLASS))
+                .endSpec().endTemplate();
       }
       return jobSpecBuilder.build();
   }
@@ -856,7 +859,9 @@ public class KubeDockerUtils {
               .withName(podName)
               .inContainer(containerName)
               .writingOutput(out)
-              .exec(command);
+              .exec(command)
+              .exitCode()
+              .join();
       return out.toString();
     }));
   }
