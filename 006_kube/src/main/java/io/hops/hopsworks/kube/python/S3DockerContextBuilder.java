@@ -288,7 +288,7 @@ public class S3DockerContextBuilder extends DockerContextBuilder {
         .withType("Opaque")
         .withMetadata(new ObjectMetaBuilder()
             .withName(jobName + "-context")
-            .withNamespace(settings.getString(HopsworksSettingKeys.HOPS_HELM_INSTALL_NAMESPACE))
+            .withNamespace(namespace)
             .withLabels(
                 new HashMap<String, String>() {
                   {

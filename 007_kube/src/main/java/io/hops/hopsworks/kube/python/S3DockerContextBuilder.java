@@ -153,7 +153,7 @@ public class S3DockerContextBuilder extends DockerContextBuilder {
                 }})
       .withMetadata(new ObjectMetaBuilder()
                       .withName(jobName + "-context")
-                      .withNamespace(settings.getString(Settings.HopsworksSettingKeys.HOPS_HELM_INSTALL_NAMESPACE))
+                      .withNamespace(namespace)
                       .withLabels(new HashMap<String, String>() {{
                         put(kubeSettings.get(KubeSettings.KubeSettingKeys.CREATED_BY_LABEL_NAME),
                           kubeSettings.get(KubeSettings.KubeSettingKeys.CREATED_BY_LABEL_VALUE));
