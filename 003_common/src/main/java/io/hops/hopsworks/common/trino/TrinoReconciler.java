@@ -101,7 +101,7 @@ public class TrinoReconciler {
         new TimerConfig("Trino reconcile timer", false));
     // Self-reference so the listener can call @Asynchronous triggerLocalReconcile() through
     // the container and run the pass off the Hazelcast thread.
-    self = (TrinoReconciler) sessionContext.getBusinessObject(TrinoReconciler.class);
+    self = sessionContext.getBusinessObject(TrinoReconciler.class);
     // Without Hazelcast no topic is made, and reconcileNow falls back to a local asynchronous run
     // on this instance.
     if (hazelcastInstance != null) {

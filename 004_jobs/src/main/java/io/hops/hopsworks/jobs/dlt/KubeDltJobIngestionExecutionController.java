@@ -232,7 +232,7 @@ public class KubeDltJobIngestionExecutionController {
       execution.setStdoutPath(logPath + "/stdout.log");
       execution.setStderrPath(logPath + "/stderr.log");
       execution.setExecutionStart(System.currentTimeMillis());
-      execution = (Execution) executionFacade.update(execution);
+      execution = executionFacade.update(execution);
       logFeaturestoreActivity(execution);
       DltIngestionJobConfiguration startConfig = (DltIngestionJobConfiguration) job.getJobConfig();
       if (startConfig.isMultiTable()) {

@@ -204,7 +204,7 @@ public class KubeRayClusterClientService {
           }
 
           // Otherwise, set the head node service and break out of loop
-          session.setRayHeadNodeService((String) rayClusterStatus.getHead().get("serviceName"));
+          session.setRayHeadNodeService(rayClusterStatus.getHead().get("serviceName"));
           jupyterRaySessionFacade.updateHeadService(session);
           return;
         }

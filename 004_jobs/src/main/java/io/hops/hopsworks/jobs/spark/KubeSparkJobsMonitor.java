@@ -236,7 +236,7 @@ public class KubeSparkJobsMonitor implements JobsMonitor {
   private Optional<Project> getSparkJobProject(SparkJobResource sparkJobResource) {
     // Throws if the "project-id" label is missing or not a number. Callers inside the loop catch
     // this per event.
-    String projectId = (String) sparkJobResource.getMetadata().getLabels().get("project-id");
+    String projectId = sparkJobResource.getMetadata().getLabels().get("project-id");
     Optional<Project> project = projectFacade.findById(Integer.valueOf(projectId));
 
     return project;
@@ -273,7 +273,7 @@ public class KubeSparkJobsMonitor implements JobsMonitor {
               return;
             }
 
-            applicationUpdateEventMap.put((String) newCRDState.getMetadata().getLabels().get("execution"),
+            applicationUpdateEventMap.put(newCRDState.getMetadata().getLabels().get("execution"),
               new SparkJobUpdateEvent(prevCRDState, newCRDState));
           } catch (Throwable e) {
             // Errors that carry this undeployed-container message happen while the application
@@ -311,10 +311,10 @@ public class KubeSparkJobsMonitor implements JobsMonitor {
 
     // The "execution" and "project-id" labels link the Spark application to its execution row and
     // its project.
-    String executionId = (String) newCRDState.getMetadata().getLabels().get("execution");
-    String projectId = (String) newCRDState.getMetadata().getLabels().get("project-id");
+    String executionId = newCRDState.getMetadata().getLabels().get("execution");
+    String projectId = newCRDState.getMetadata().getLabels().get("project-id");
 
-    if (Strings.isNullOrEmpty((String) newCRDState.getMetadata().getLabels().get("execution"))) {
+    if (Strings.isNullOrEmpty(newCRDState.getMetadata().getLabels().get("execution"))) {
       LOGGER.log(Level.WARNING, "Did not get execution id for spark application");
       return;
     }

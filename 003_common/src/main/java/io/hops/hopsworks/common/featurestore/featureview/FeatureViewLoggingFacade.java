@@ -40,7 +40,7 @@ public class FeatureViewLoggingFacade extends AbstractFacade<FeatureViewLogging>
 
   public Optional<FeatureViewLogging> findById(Integer id) {
     try {
-      return Optional.of((FeatureViewLogging) getEntityManager().createNamedQuery("FeatureViewLogging.findById",
+      return Optional.of(getEntityManager().createNamedQuery("FeatureViewLogging.findById",
           FeatureViewLogging.class).setParameter("id", id).getSingleResult());
     } catch (NoResultException e) {
       return Optional.empty();

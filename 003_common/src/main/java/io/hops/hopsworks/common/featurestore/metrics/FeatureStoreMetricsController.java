@@ -152,7 +152,7 @@ public class FeatureStoreMetricsController {
       downstream = provCtrl.featureGroupLinks(project, featuregroup, 0, -1)
           .getDownstream();
     } catch (FeaturestoreException | GenericException | DatasetException e) {
-      LOGGER.log(Level.WARNING, "Error getting feature group links: {0}", ((RESTException) e).getMessage());
+      LOGGER.log(Level.WARNING, "Error getting feature group links: {0}", e.getMessage());
     }
     cache.featureGroupLinksDownstream.put(key, downstream);
     return downstream;
@@ -172,7 +172,7 @@ public class FeatureStoreMetricsController {
       upstream = provCtrl.featureGroupLinks(project, featuregroup, -1, 0)
           .getUpstream();
     } catch (FeaturestoreException | GenericException | DatasetException e) {
-      LOGGER.log(Level.WARNING, "Error getting feature group links: {0}", ((RESTException) e).getMessage());
+      LOGGER.log(Level.WARNING, "Error getting feature group links: {0}", e.getMessage());
     }
     cache.featureGroupLinksUpstream.put(key, upstream);
     return upstream;
@@ -190,7 +190,7 @@ public class FeatureStoreMetricsController {
       upstream = provCtrl.featureViewLinks(project, featureView, -1, 0)
           .getUpstream();
     } catch (FeaturestoreException | GenericException | DatasetException e) {
-      LOGGER.log(Level.WARNING, "Error getting feature view links: {0}", ((RESTException) e).getMessage());
+      LOGGER.log(Level.WARNING, "Error getting feature view links: {0}", e.getMessage());
     }
     cache.featureViewLinksUpstream.put(key, upstream);
     return upstream;
@@ -209,7 +209,7 @@ public class FeatureStoreMetricsController {
       downstream = provCtrl.featureViewLinks(project, featureView, 0, 2)
           .getDownstream();
     } catch (FeaturestoreException | GenericException | DatasetException e) {
-      LOGGER.log(Level.WARNING, "Error getting feature view links: {0}", ((RESTException) e).getMessage());
+      LOGGER.log(Level.WARNING, "Error getting feature view links: {0}", e.getMessage());
     }
     cache.featureViewLinksDownstream.put(key, downstream);
     return downstream;
@@ -1340,7 +1340,7 @@ public class FeatureStoreMetricsController {
       upstream = provCtrl.modelLinks(project, modelVersion, -1, 0)
           .getUpstream();
     } catch (FeaturestoreException | GenericException | DatasetException e) {
-      LOGGER.log(Level.WARNING, "Error getting feature view links: {0}", ((RESTException) e).getMessage());
+      LOGGER.log(Level.WARNING, "Error getting feature view links: {0}", e.getMessage());
     }
     for (ProvExplicitLink link : upstream.stream().filter(node -> !node.isDeleted()).collect(Collectors.toList())) {
       List<ProvExplicitLink> allUpstream = getAllUpstreamLinks(link);
