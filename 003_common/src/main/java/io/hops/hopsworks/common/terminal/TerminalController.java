@@ -243,19 +243,17 @@ public class TerminalController {
       try {
         // These fields are filled only after the first save, so a parse failure leaves the session
         // saved without executor details rather than failing the start.
-        java.util.Map<String, String> props = sparkProperties;
-        
-        String numExecutors = props.get("spark.executor.instances");
+        String numExecutors = sparkProperties.get("spark.executor.instances");
         if (numExecutors != null) {
           session.setNumExecutors(Integer.parseInt(numExecutors));
         }
         
-        String execCores = props.get("spark.executor.cores");
+        String execCores = sparkProperties.get("spark.executor.cores");
         if (execCores != null) {
           session.setExecutorCores(new BigDecimal(execCores));
         }
         
-        String execMemory = props.get("spark.executor.memory");
+        String execMemory = sparkProperties.get("spark.executor.memory");
         if (execMemory != null) {
           // Convert a memory string like "1024m" or "4g" to megabytes
           session.setExecutorMemory(parseMemoryMb(execMemory));
