@@ -130,6 +130,9 @@ public class FeatureViewQueryIT extends DeployedTest {
 
     SqlWith windowed = (SqlWith) generator.generateWindowed(root);
     assertEquals(2, windowed.withList.size());
+    // The project's dialects write no AS before an alias, so each lookup's CTE name carries its own.
+    String transactionsCte = sql(windowed.withList.get(0), StringLiteralDialects.SPARK);
+    assertTrue(transactionsCte.startsWith("lookup_fg0 AS (SELECT "), transactionsCte);
     String holdersCte = sql(((SqlCall) windowed.withList.get(1)).operand(1), StringLiteralDialects.SPARK);
     assertTrue(holdersCte.contains("CASE WHEN `fg1`.`updated_at` IS NOT NULL AND `fg1`.`age` IS NULL THEN 0 "
       + "ELSE `fg1`.`age` END `c_age`"), holdersCte);
