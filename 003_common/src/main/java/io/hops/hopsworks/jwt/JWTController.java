@@ -73,11 +73,10 @@ public class JWTController {
     throws SigningKeyNotFoundException, VerificationException, AccessException {
     DecodedJWT jwt = decode(token);
     JwtSigningKey key = findSigningKey(jwt.getKeyId());
-    Claim leeway = jwt.getClaim(EXP_LEEWAY);
     try {
       JWT.require(algorithm(jwt.getAlgorithm(), key))
         .withIssuer(issuer)
-        .acceptExpiresAt(leeway.isMissing() || leeway.isNull() ? DEFAULT_EXP_LEEWAY_SEC : leeway.asLong())
+        .acceptExpiresAt(expLeeway(jwt))
         .build()
         .verify(jwt);
     } catch (JWTVerificationException | NoSuchAlgorithmException e) {
@@ -92,6 +91,12 @@ public class JWTController {
     return jwt;
   }
 
+  /** The seconds past its expiry that the token is still accepted: its own leeway claim, else the default. */
+  private static long expLeeway(DecodedJWT jwt) {
+    Claim leeway = jwt.getClaim(EXP_LEEWAY);
+    return leeway.isMissing() || leeway.isNull() ? DEFAULT_EXP_LEEWAY_SEC : leeway.asLong();
+  }
+
   /**
    * A copy of the token, signed with the same key, valid from notBefore to the new expiry, with the
    * given claims added to its own. With checkRenewable, a token not marked renewable is refused.
@@ -103,9 +108,8 @@ public class JWTController {
     Algorithm algorithm;
     try {
       algorithm = algorithm(jwt.getAlgorithm(), key);
-      Claim leeway = jwt.getClaim(EXP_LEEWAY);
       JWT.require(algorithm)
-        .acceptExpiresAt(leeway.isMissing() || leeway.isNull() ? DEFAULT_EXP_LEEWAY_SEC : leeway.asLong())
+        .acceptExpiresAt(expLeeway(jwt))
         .build()
         .verify(jwt);
     } catch (JWTVerificationException | NoSuchAlgorithmException e) {

@@ -953,7 +953,7 @@ public class KubeTerminalManager implements TerminalManager {
 
     // Selects only terminal-server=true pods and allows ingress from the namespace named in
     // the KubeSettings NAMESPACE setting and from executor pods (terminal-server=false) in the
-    // project namespace. Executor pods, labelled false, are not covered.
+    // project namespace. Executor pods themselves are not selected, so their ingress stays open.
     NetworkPolicy policy = new NetworkPolicyBuilder()
         .withMetadata(new ObjectMetaBuilder()
             .withName(policyName)

@@ -83,8 +83,7 @@ public class FeaturegroupController {
         dto.getFeatures().stream().map(FeatureGroupFeatureDTO::getName).toList()));
     if (dto.isOnlineEnabled()) {
       StringBuilder ddl = new StringBuilder("CREATE TABLE IF NOT EXISTS ")
-        .append(quoteIdentifier(onlineFeaturestoreController.getOnlineFeaturestoreDbName(project))).append(".")
-        .append(quoteIdentifier(getTblName(featuregroup))).append(" (");
+        .append(onlineTable(project, featuregroup)).append(" (");
       for (FeatureGroupFeatureDTO feature : dto.getFeatures()) {
         ddl.append(quoteIdentifier(feature.getName())).append(" ")
           .append(columnType(feature))
@@ -136,9 +135,7 @@ public class FeaturegroupController {
    */
   public void deleteFeaturegroup(Featuregroup featuregroup, Project project, Users user, boolean... flags) {
     if (featuregroup.isOnlineEnabled()) {
-      String ddl = "DROP TABLE IF EXISTS "
-        + quoteIdentifier(onlineFeaturestoreController.getOnlineFeaturestoreDbName(project)) + "."
-        + quoteIdentifier(getTblName(featuregroup));
+      String ddl = "DROP TABLE IF EXISTS " + onlineTable(project, featuregroup);
       try (Connection connection = onlineFeaturestoreFacade.establishAdminConnection(featuregroup.getFeaturestore(),
           HopsworksService.MYSQL); Statement statement = connection.createStatement()) {
         statement.execute(ddl);
@@ -148,6 +145,12 @@ public class FeaturegroupController {
       }
     }
     featuregroupFacade.remove(featuregroup);
+  }
+
+  /** The feature group's table in the project's online database, quoted for SQL. */
+  private String onlineTable(Project project, Featuregroup featuregroup) {
+    return quoteIdentifier(onlineFeaturestoreController.getOnlineFeaturestoreDbName(project)) + "."
+      + quoteIdentifier(getTblName(featuregroup));
   }
 
   private static String quoteIdentifier(String name) {
