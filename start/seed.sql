@@ -3,7 +3,8 @@
 -- settings the sign-in stand-in (stubs TokenMinter) signs with, the project's Python environment
 -- "python" on the base image "python", and two jobs of the project: the
 -- python app "dashboard" (served by the upstream stand-in on port 18501) and the Ray job "training"
--- with one running execution; the project's brewer serving and an agent; and the operations
+-- with one running execution, whose dashboard the upstream stand-in serves too; the project's
+-- brewer serving and an agent; and the operations
 -- sign-up and the project's creation would have queued for the services outside the database.
 -- Loaded after the application made the tables; loading it again changes nothing (an operation
 -- already applied is applied again to the same effect).
@@ -59,8 +60,8 @@ INSERT IGNORE INTO jobs (id, name, project_id, creator, creation_time, type, jso
   (2, 'training', 1, 10001, NOW(), 'RAY', '{"type":"rayJobConfiguration","appName":"training"}');
 
 INSERT IGNORE INTO executions (id, job_id, user_id, hdfs_user, submission_time, state, final_status, progress,
-    execution_start, execution_stop) VALUES
-  (1, 2, 10001, 'demo__alice', NOW(), 'RUNNING', 'UNDEFINED', 0, 0, 0);
+    execution_start, execution_stop, ray_dashboard_url) VALUES
+  (1, 2, 10001, 'demo__alice', NOW(), 'RUNNING', 'UNDEFINED', 0, 0, 0, 'localhost:18501');
 
 -- The project's brewer serving (the model server its chats talk to, a Knative serving of the cluster
 -- serving runtime "brewer-runtime") and an agent members may select.
@@ -266,6 +267,11 @@ INSERT IGNORE INTO jobs (id, name, project_id, creator, creation_time, type, jso
     "appPath":"/Projects/demo/Resources/etl.py","driverMemory":1024,"executorCores":2,"executorMemory":3072}', 1),
   (2001, 'ray_train', 1, 10001, NOW(), 'RAY', '{"type":"rayJobConfiguration","appName":"ray_train",
     "appPath":"/Projects/demo/Resources/train.py","workerMinInstances":2,"workerMaxInstances":3}', 1);
+
+-- A finished execution of "etl" whose driver UI service (etl-2-ui-svc) the upstream stand-in serves.
+INSERT IGNORE INTO executions (id, job_id, user_id, hdfs_user, submission_time, state, final_status, progress,
+    execution_start, execution_stop, app_id) VALUES
+  (2, 1901, 10001, 'demo__alice', NOW(), 'FINISHED', 'SUCCEEDED', 1, 0, 0, 'etl-2');
 
 INSERT IGNORE INTO variables (id, value) VALUES ('ray_jobs_enabled', 'true');
 

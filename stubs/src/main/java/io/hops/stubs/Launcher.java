@@ -49,6 +49,10 @@ public class Launcher {
   private static final int MARIADB_PORT = 3306;
   /** The port of the upstream web application stand-in: the seeded python app and dashboards. */
   public static final int UPSTREAM_PORT = 18501;
+  /** The port of a Spark driver's UI; the upstream stand-in serves it too. */
+  private static final int SPARK_UI_PORT = 4040;
+  /** The driver UI service of the seeded Spark execution "etl-2" of project "demo". */
+  private static final String SEEDED_SPARK_UI_SERVICE = "etl-2-ui-svc.demo.svc.cluster.local";
   /** The Kubernetes service of the seeded python app "dashboard" of project "demo". */
   public static final String SEEDED_APP_SERVICE = "pythonapp-dashboard.demo.svc.cluster.local";
   private static final String SUPERSET_NAMESPACE = "default";
@@ -111,9 +115,10 @@ public class Launcher {
       .addToData("password", base64(superset.adminPassword())).build()).createOr(existing -> existing.update());
     ServiceRegistry.register("superset", LOCALHOST, SupersetStandIn.PORT);
     LOGGER.info("Superset stand-in on localhost:" + SupersetStandIn.PORT);
-    new EchoUpstream(UPSTREAM_PORT).start();
+    new EchoUpstream(UPSTREAM_PORT, SPARK_UI_PORT).start();
     ClusterDns.register(folder, SEEDED_APP_SERVICE);
-    LOGGER.info("Upstream web application stand-in on localhost:" + UPSTREAM_PORT);
+    ClusterDns.register(folder, SEEDED_SPARK_UI_SERVICE);
+    LOGGER.info("Upstream web application stand-in on localhost:" + UPSTREAM_PORT + " and :" + SPARK_UI_PORT);
     new McpRuntimeStandIn(McpRuntimeStandIn.PORT).start();
     LOGGER.info("Terminal MCP runtime stand-in on localhost:" + McpRuntimeStandIn.PORT);
     // the code host's raw content under its own name, its certificate in the trust store the

@@ -266,12 +266,17 @@ public class ApplicationIT extends DeployedTest {
     JSONObject ray = new JSONObject(proxied("raydashboard/localhost:18501/execution/1/api/jobs?limit=5", alice).body());
     assertEquals("/api/jobs", ray.getString("path"));
     assertEquals("limit=5", ray.getString("query"));
-    JSONObject spark = new JSONObject(proxied("sparkdriverui/localhost:18501/execution/1/jobs/", alice).body());
+    String driverUi = "sparkdriverui/etl-2-ui-svc.demo.svc.cluster.local:4040/execution/2/";
+    JSONObject spark = new JSONObject(proxied(driverUi + "jobs/", alice).body());
     assertEquals("/jobs/", spark.getString("path"));
     assertEquals(401, proxied("raydashboard/localhost:18501/execution/1/", TokenMinter.mint("dave", "proxy"))
       .statusCode());
-    assertEquals(401, proxied("sparkdriverui/localhost:18501/execution/1/jobs/", null).statusCode());
+    assertEquals(401, proxied(driverUi + "jobs/", null).statusCode());
     assertEquals(400, proxied("raydashboard/localhost:18501/execution/99/", alice).statusCode());
+    assertEquals(400, proxied("raydashboard/localhost:18501/execution/2/", alice).statusCode(), "not its address");
+    assertEquals(400, proxied("sparkdriverui/localhost:18501/execution/2/jobs/", alice).statusCode());
+    assertEquals(400, proxied("raydashboard/localhost:18501/project/1/", alice).statusCode(), "no Ray session");
+    assertEquals(400, proxied("sparkdriverui/localhost:18501/project/1/jobs/", alice).statusCode());
   }
 
   @Test

@@ -33,11 +33,13 @@ public class EchoUpstream {
 
   private final HttpServer server;
 
-  public EchoUpstream(int port) {
+  public EchoUpstream(int... ports) {
     server = new HttpServer();
-    NetworkListener listener = new NetworkListener("echo", "localhost", port);
-    listener.registerAddOn(new WebSocketAddOn());
-    server.addListener(listener);
+    for (int port : ports) {
+      NetworkListener listener = new NetworkListener("echo-" + port, "localhost", port);
+      listener.registerAddOn(new WebSocketAddOn());
+      server.addListener(listener);
+    }
     server.getServerConfiguration().addHttpHandler(new EchoHandler(), "/");
     WebSocketEngine.getEngine().register("", "/*", new EchoApplication());
   }

@@ -361,7 +361,13 @@ public class PythonAppProxyServlet extends ProxyServlet {
     String browserMountPath = URI.create(browserBaseUrl).getRawPath();
     String targetUri = getTargetUri(servletRequest);
     if (theUrl.startsWith(targetUri)) {
-      return rewriteRedirectToHttps(joinPaths(browserBaseUrl, theUrl.substring(targetUri.length())));
+      String upstreamPath = theUrl.substring(targetUri.length());
+      // An app serving under the mount path (proxy-prefix mode) already carries it.
+      if (isAlreadyBrowserMounted(upstreamPath, browserMountPath)) {
+        return rewriteRedirectToHttps(
+          browserBaseUrl.substring(0, browserBaseUrl.length() - browserMountPath.length()) + upstreamPath);
+      }
+      return rewriteRedirectToHttps(joinPaths(browserBaseUrl, upstreamPath));
     }
     // Protocol-relative URLs start with "/" too, so this check has to come before the single-slash
     // branch below.
@@ -675,9 +681,10 @@ public class PythonAppProxyServlet extends ProxyServlet {
         super.addHeader(name, value);
       } else if ("content-encoding".equalsIgnoreCase(name)) {
         // Content-Encoding is dropped for captured bodies because finish() writes the
-        // decompressed, rewritten bytes uncompressed. Any encoding other than gzip is left as is
-        // and not decoded.
+        // decompressed, rewritten bytes uncompressed. finish() decodes gzip only, so a body in
+        // another encoding is not captured and passes through with its header.
         gzipEncoded = "gzip".equalsIgnoreCase(value);
+        captureBody = captureBody && (gzipEncoded || "identity".equalsIgnoreCase(value));
         if (!captureBody) {
           super.addHeader(name, value);
         }
@@ -694,6 +701,7 @@ public class PythonAppProxyServlet extends ProxyServlet {
         super.setHeader(name, value);
       } else if ("content-encoding".equalsIgnoreCase(name)) {
         gzipEncoded = "gzip".equalsIgnoreCase(value);
+        captureBody = captureBody && (gzipEncoded || "identity".equalsIgnoreCase(value));
         if (!captureBody) {
           super.setHeader(name, value);
         }

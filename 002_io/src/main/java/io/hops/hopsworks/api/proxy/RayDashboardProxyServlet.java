@@ -4,10 +4,13 @@ import com.google.common.base.Strings;
 
 import io.hops.hopsworks.api.jwt.JWTHelper;
 import io.hops.hopsworks.common.dao.jobhistory.ExecutionFacade;
+import io.hops.hopsworks.common.dao.jupyter.JupyterRaySessionFacade;
 import io.hops.hopsworks.common.dao.project.ProjectFacade;
 import io.hops.hopsworks.common.dao.project.team.ProjectTeamFacade;
 import io.hops.hopsworks.common.user.UsersController;
+import io.hops.hopsworks.common.util.PlatformConstants;
 import io.hops.hopsworks.persistence.entity.jobs.history.Execution;
+import io.hops.hopsworks.persistence.entity.jupyter.JupyterRaySession;
 import io.hops.hopsworks.persistence.entity.project.Project;
 import io.hops.hopsworks.persistence.entity.user.Users;
 
@@ -24,6 +27,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -46,6 +50,8 @@ public class RayDashboardProxyServlet extends ProxyServlet {
   private ProjectTeamFacade projectTeamFacade;
   @EJB
   private ProjectFacade projectFacade;
+  @EJB
+  private JupyterRaySessionFacade jupyterRaySessionFacade;
   
   private final Pattern jobExecutionPattern = Pattern.compile(".*/raydashboard/(.*)/execution/([0-9]+)/.*");
   private final Pattern jupyterSessionPattern = Pattern.compile(".*/raydashboard/(.*)/project/([0-9]+)/.*");
@@ -108,6 +114,10 @@ public class RayDashboardProxyServlet extends ProxyServlet {
       Integer.parseInt(url.split(":")[1]);
     } catch (NumberFormatException e) {
       resp.sendError(Response.Status.BAD_REQUEST.getStatusCode(), "Invalid port number " + url.split(":")[1]);
+      return;
+    }
+    if (!isDashboardOf(url, project, execution)) {
+      resp.sendError(Response.Status.BAD_REQUEST.getStatusCode(), "Not a Ray dashboard of this application " + url);
       return;
     }
     
@@ -215,6 +225,19 @@ public class RayDashboardProxyServlet extends ProxyServlet {
     os.write(out);
   }
   
+  /**
+   * Whether the target is the Ray dashboard recorded for the execution, or, without one, the
+   * dashboard of the head service of a Jupyter Ray session of the project.
+   */
+  private boolean isDashboardOf(String url, Project project, Execution execution) {
+    if (execution != null) {
+      return url.equals(execution.getRayDashboardUrl());
+    }
+    return jupyterRaySessionFacade.findByProject(project).stream().map(JupyterRaySession::getRayHeadNodeService)
+      .filter(Objects::nonNull).anyMatch(service -> url.equals(service + "." + project.getNamespace() + ".svc.cluster.local:"
+        + PlatformConstants.RAY_DASHBOARD_PORT));
+  }
+
   private String getPath(HttpServletRequest request) {
     if (request.getRequestURI().contains("/static/")) {
       //if the app is requesting static content

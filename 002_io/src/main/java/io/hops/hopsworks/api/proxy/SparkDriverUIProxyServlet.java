@@ -3,10 +3,13 @@ package io.hops.hopsworks.api.proxy;
 import com.google.common.base.Strings;
 
 import io.hops.hopsworks.api.jwt.JWTHelper;
+import io.hops.hopsworks.api.terminal.TerminalBuilder;
 import io.hops.hopsworks.common.dao.jobhistory.ExecutionFacade;
 import io.hops.hopsworks.common.dao.project.ProjectFacade;
 import io.hops.hopsworks.common.dao.project.team.ProjectTeamFacade;
+import io.hops.hopsworks.common.dao.terminal.TerminalSessionFacade;
 import io.hops.hopsworks.common.user.UsersController;
+import io.hops.hopsworks.common.util.PlatformConstants;
 import io.hops.hopsworks.persistence.entity.jobs.history.Execution;
 import io.hops.hopsworks.persistence.entity.project.Project;
 import io.hops.hopsworks.persistence.entity.user.Users;
@@ -43,6 +46,10 @@ public class SparkDriverUIProxyServlet extends ProxyServlet {
   private ProjectTeamFacade projectTeamFacade;
   @EJB
   private ProjectFacade projectFacade;
+  @EJB
+  private TerminalSessionFacade terminalSessionFacade;
+  @EJB
+  private TerminalBuilder terminalBuilder;
   
   private final Pattern jobExecutionPattern = Pattern.compile(".*/sparkdriverui/(.*)/execution/([0-9]+)/.*");
   private final Pattern jupyterSessionPattern = Pattern.compile(".*/sparkdriverui/(.*)/project/([0-9]+)/.*");
@@ -95,6 +102,10 @@ public class SparkDriverUIProxyServlet extends ProxyServlet {
       Integer.parseInt(url.split(":")[1]);
     } catch (NumberFormatException e) {
       resp.sendError(Response.Status.BAD_REQUEST.getStatusCode(), "Invalid port number " + url.split(":")[1]);
+      return;
+    }
+    if (!isSparkUiOf(url, project, execution)) {
+      resp.sendError(Response.Status.BAD_REQUEST.getStatusCode(), "Not a Spark UI of this application " + url);
       return;
     }
     
@@ -175,6 +186,20 @@ public class SparkDriverUIProxyServlet extends ProxyServlet {
       }
     }
     return super.rewriteUrlFromResponse(servletRequest, theUrl);
+  }
+
+  /**
+   * Whether the target is the Spark UI the platform links: the driver UI service of the execution,
+   * or, without one, that of a Spark terminal of the project.
+   */
+  private boolean isSparkUiOf(String url, Project project, Execution execution) {
+    if (execution != null) {
+      return url.equals(execution.getSparkDriverService(project.getNamespace(), execution.getAppId()) + ":"
+        + PlatformConstants.SPARK_DRIVER_UI_PORT);
+    }
+    return terminalSessionFacade.findByProject(project).stream()
+      .map(session -> terminalBuilder.build(session, project).getSparkUiUrl())
+      .anyMatch(sparkUiUrl -> sparkUiUrl != null && sparkUiUrl.startsWith("sparkdriverui/" + url + "/"));
   }
 
   private String getPath(HttpServletRequest request) {

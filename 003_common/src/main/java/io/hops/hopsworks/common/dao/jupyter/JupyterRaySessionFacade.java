@@ -2,11 +2,13 @@ package io.hops.hopsworks.common.dao.jupyter;
 
 import io.hops.hopsworks.persistence.entity.jupyter.JupyterProject;
 import io.hops.hopsworks.persistence.entity.jupyter.JupyterRaySession;
+import io.hops.hopsworks.persistence.entity.project.Project;
 import io.hops.hopsworks.persistence.entity.util.AbstractFacade;
 
 import jakarta.ejb.Stateless;
 import jakarta.persistence.EntityManager;
 import jakarta.persistence.PersistenceContext;
+import java.util.List;
 import java.util.Optional;
 
 @Stateless
@@ -32,6 +34,12 @@ public class JupyterRaySessionFacade extends AbstractFacade<JupyterRaySession> {
       .setMaxResults(1)
       .getResultStream()
       .findFirst();
+  }
+
+  public List<JupyterRaySession> findByProject(Project project) {
+    return em.createNamedQuery("JupyterRaySession.findByProject", JupyterRaySession.class)
+      .setParameter("project", project)
+      .getResultList();
   }
 
   public void updateHeadService(JupyterRaySession session) {

@@ -24,6 +24,8 @@ import java.io.Serializable;
   @NamedQuery(name = "JupyterRaySession.findByProjectAndApplicationId",
     query = "SELECT s FROM JupyterRaySession s WHERE s.jupyterProject = :jupyterProject AND " +
       "s.applicationId = :applicationId"),
+  @NamedQuery(name = "JupyterRaySession.findByProject",
+    query = "SELECT s FROM JupyterRaySession s WHERE s.jupyterProject.project = :project"),
   @NamedQuery(name = "JupyterRaySession.findByProjectAndKernel",
     query = "SELECT s FROM JupyterRaySession s WHERE s.jupyterProject = :jupyterProject AND s.kernelId = :kernelId")})
 public class JupyterRaySession implements Serializable {

@@ -175,6 +175,10 @@ public class Execution implements Serializable {
     this.sparkAppIdInternal = sparkAppIdInternal;
   }
 
+  public String getRayDashboardUrl() {
+    return rayDashboardUrl;
+  }
+
   public void setRayDashboardUrl(String rayDashboardUrl) {
     this.rayDashboardUrl = rayDashboardUrl;
   }
