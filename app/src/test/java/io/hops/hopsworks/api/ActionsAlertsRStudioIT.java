@@ -123,7 +123,7 @@ public class ActionsAlertsRStudioIT extends DeployedTest {
   }
 
   @Test
-  public void anActionFailsAfterItsAttemptLimitAndARepeatOfTheLatestCallRunsDirectly() throws Exception {
+  public void anActionFailsAfterItsAttemptLimitAndTheSameCallAgainIsANewAction() throws Exception {
     ActionTarget.failing = 2;
     IOException e = assertThrows(IOException.class, () -> target.shout("again"));
     assertEquals("run 2 failed", e.getMessage());
@@ -131,8 +131,8 @@ public class ActionsAlertsRStudioIT extends DeployedTest {
 
     assertEquals("AGAIN", target.shout("again"));
     assertEquals(3, ActionTarget.RUNS.get());
-    assertEquals(1, count("SELECT COUNT(*) FROM hopsworks_action"));
-    assertEquals(2, count("SELECT COUNT(*) FROM hopsworks_action_attempt"));
+    assertEquals(1, count("SELECT COUNT(*) FROM hopsworks_action WHERE status = 'SUCCEEDED'"));
+    assertEquals(3, count("SELECT COUNT(*) FROM hopsworks_action_attempt"));
   }
 
   @Test

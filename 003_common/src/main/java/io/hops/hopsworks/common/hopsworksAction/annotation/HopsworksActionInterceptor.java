@@ -48,8 +48,8 @@ public class HopsworksActionInterceptor {
     }
     
     // If serialization fails, the method runs directly and no action is recorded. A task equal to
-    // the latest action's task, as when the executor re-invokes through the bean, also runs
-    // directly instead of creating another action.
+    // the task of the latest action while that action runs, as when the executor re-invokes
+    // through the bean, also runs directly instead of creating another action.
     if (taskBytes == null || isRepeatTask(taskBytes)) {
       return ctx.proceed();
     }
@@ -63,6 +63,7 @@ public class HopsworksActionInterceptor {
   
   public boolean isRepeatTask(byte[] taskBytes) {
     return hopsworksActionManager.getLatestHopsworksAction() != null &&
+        hopsworksActionManager.getLatestHopsworksAction().getStatus() == HopsworksAction.Status.RUNNING &&
         Arrays.equals(hopsworksActionManager.getLatestHopsworksAction().getTask(), taskBytes);
   }
   

@@ -68,6 +68,10 @@ public class HopsworksAction implements Serializable {
     return attemptLimit;
   }
 
+  public Status getStatus() {
+    return status;
+  }
+
   public void setStatus(Status status) {
     this.status = status;
   }
