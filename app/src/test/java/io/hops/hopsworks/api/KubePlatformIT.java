@@ -142,7 +142,7 @@ public class KubePlatformIT extends DeployedTest {
   }
 
   @Test
-  public void theProjectsDefaultLocalQueueIsCreatedOnFirstUseAndThenLabelsTheWorkload() throws Exception {
+  public void theProjectsDefaultLocalQueueIsCreatedOnFirstUseAndLabelsTheWorkload() throws Exception {
     Seed.setVariable("kueue_installed", "true");
     k8s.genericKubernetesResources(LOCAL_QUEUES).inNamespace("demo").withName("default").delete();
     KubeSchedulingConfig config = new KubeSchedulingConfig();
@@ -152,8 +152,9 @@ public class KubePlatformIT extends DeployedTest {
     awaitTrue(() -> k8s.genericKubernetesResources(LOCAL_QUEUES).inNamespace("demo").withName("default").get() != null);
     assertEquals("cq-team", k8s.genericKubernetesResources(LOCAL_QUEUES).inNamespace("demo").withName("default").get()
       .get("spec", "clusterQueue"));
-    assertTrue(labels.isEmpty());
+    assertEquals("default", labels.get("kueue.x-k8s.io/queue-name"), "the first workload too");
 
+    labels.clear();
     scheduling.setKueueLocalQueue("demo", labels, config);
     assertEquals("default", labels.get("kueue.x-k8s.io/queue-name"));
   }

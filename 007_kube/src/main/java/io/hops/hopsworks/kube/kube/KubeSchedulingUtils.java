@@ -260,11 +260,9 @@ public class KubeSchedulingUtils {
         // if the queue does not exist and it is the default project one try to create one
         if (queueKubernetesClientService.getLocalQueue(namespace, localQueueName) == null) {
           // Only the configured project default local queue is created on demand; any other
-          // missing local queue is an error. After creating it the method returns, so this call
-          // adds no queue-name label.
+          // missing local queue is an error.
           if (settings.getString(Settings.HopsworksSettingKeys.KUEUE_PROJECT_DEFAULT_LOCAL_QUEUE).equals(localQueueName)) {
             projectLocalQueuesController.createLocalQueue(namespace, localQueueName, clusterQueueName);
-            return;
           } else {
             throw new KubeException(RESTCodes.KubeErrorCode.ERROR_FETCHING_QUEUE, Level.SEVERE,"Local queue does not exist",
               "Local queue with name: "+ localQueueName + " does not exist");
