@@ -133,10 +133,19 @@ public class UserAccountIT extends DeployedTest {
       var stored = aiProviders.getProvider(alice, "team-gpt").orElseThrow();
       assertEquals("sk-test-1", aiProviders.getApiKey(alice, stored));
       assertEquals("You help the demo team.\n\nAnswer briefly.", aiProviders.getMergedInstructions(stored));
+
+      AiProviderDTO spaced = provider();
+      spaced.setName("team gpt");
+      spaced.setApiKey("sk-test-2");
+      aiProviders.createOrUpdate(alice, spaced);
+      aiProviders.delete(alice, "team gpt");
+      assertEquals("sk-test-1", aiProviders.getApiKey(alice, stored), "a name that differs in a space only");
     } finally {
       local.stop(0);
-      if (aiProviders.getProvider(alice, "team-gpt").isPresent()) {
-        aiProviders.delete(alice, "team-gpt");
+      for (String name : List.of("team-gpt", "team gpt")) {
+        if (aiProviders.getProvider(alice, name).isPresent()) {
+          aiProviders.delete(alice, name);
+        }
       }
     }
   }

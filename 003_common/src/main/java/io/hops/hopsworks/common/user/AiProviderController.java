@@ -13,6 +13,8 @@ import io.hops.hopsworks.persistence.entity.user.Users;
 import io.hops.hopsworks.persistence.entity.user.security.secrets.VisibilityType;
 import io.hops.hopsworks.restutils.RESTCodes;
 
+import org.apache.commons.codec.digest.DigestUtils;
+
 import jakarta.ejb.EJB;
 import jakarta.ejb.Stateless;
 import jakarta.ejb.TransactionAttribute;
@@ -438,9 +440,10 @@ public class AiProviderController {
   }
 
   private String generateSecretName(Users user, String providerName) {
-    // Every character outside a-z and 0-9 becomes "_", so uid 7 with "My-GPT 4" gives
-    // "ai_provider_7_my_gpt_4"; different names can map to the same secret.
-    return AI_PROVIDER_SECRET_PREFIX + user.getUid() + "_" + providerName.toLowerCase().replaceAll("[^a-z0-9]", "_");
+    // Every character outside a-z and 0-9 becomes "_", and a hash of the name keeps names apart that
+    // read the same then, so uid 7 with "My-GPT 4" gives "ai_provider_7_my_gpt_4_" and 16 hex digits.
+    return AI_PROVIDER_SECRET_PREFIX + user.getUid() + "_" + providerName.toLowerCase().replaceAll("[^a-z0-9]", "_")
+        + "_" + DigestUtils.sha256Hex(providerName).substring(0, 16);
   }
 
   /**
