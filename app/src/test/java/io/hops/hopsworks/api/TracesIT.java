@@ -2,9 +2,15 @@ package io.hops.hopsworks.api;
 
 import io.hops.hopsworks.common.dao.project.ProjectFacade;
 import io.hops.hopsworks.common.dao.user.UserFacade;
+import io.hops.hopsworks.common.featurestore.FeaturestoreFacade;
+import io.hops.hopsworks.common.featurestore.featuregroup.FeaturegroupController;
+import io.hops.hopsworks.common.featurestore.featuregroup.FeaturegroupDTO;
+import io.hops.hopsworks.common.featurestore.featuregroup.FeaturegroupFacade;
 import io.hops.hopsworks.common.serving.ServingController;
 import io.hops.hopsworks.common.serving.tracing.DeploymentTracingController;
+import io.hops.hopsworks.persistence.entity.featurestore.featuregroup.Featuregroup;
 import io.hops.hopsworks.persistence.entity.project.Project;
+import io.hops.hopsworks.persistence.entity.user.Users;
 import jakarta.inject.Inject;
 import org.jboss.arquillian.container.test.api.RunAsClient;
 import org.json.JSONArray;
@@ -33,6 +39,12 @@ public class TracesIT extends DeployedTest {
   private ProjectFacade projectFacade;
   @Inject
   private UserFacade userFacade;
+  @Inject
+  private FeaturegroupController featuregroupController;
+  @Inject
+  private FeaturegroupFacade featuregroupFacade;
+  @Inject
+  private FeaturestoreFacade featurestoreFacade;
 
   @Test
   @RunAsClient
@@ -115,6 +127,15 @@ public class TracesIT extends DeployedTest {
         + " ON f.cached_feature_group_id = g.cached_feature_group_id WHERE g.name = 'otel_tool_metrics'"));
       assertEquals(3, count("SELECT COUNT(*) FROM information_schema.KEY_COLUMN_USAGE WHERE TABLE_SCHEMA = 'demo'"
         + " AND TABLE_NAME = 'otel_tool_metrics_1' AND CONSTRAINT_NAME = 'PRIMARY'"));
+
+      Users alice = userFacade.findByUsername("alice");
+      Featuregroup made = featuregroupFacade.findByNameVersionAndFeaturestore("otel_tool_metrics", 1,
+        featurestoreFacade.findByProject(demo)).orElseThrow();
+      FeaturegroupDTO definition = featuregroupController.convertFeaturegrouptoDTO(made, demo, alice);
+      featuregroupController.deleteFeaturegroup(made, demo, alice);
+      featuregroupController.createFeaturegroup(made.getFeaturestore(), definition, demo, alice);
+      assertEquals(3, count("SELECT COUNT(*) FROM information_schema.KEY_COLUMN_USAGE WHERE TABLE_SCHEMA = 'demo'"
+        + " AND TABLE_NAME = 'otel_tool_metrics_1' AND CONSTRAINT_NAME = 'PRIMARY'"), "made again from its DTO");
     } finally {
       sql("INSERT IGNORE INTO demo.otel_tool_metrics_1 VALUES (3001, 'lookup_order', '2025-01-01 10:00:00',"
         + " '2025-01-01 10:05:00', 5, 0, 40, 95)");

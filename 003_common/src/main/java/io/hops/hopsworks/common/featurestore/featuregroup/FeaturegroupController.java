@@ -80,7 +80,8 @@ public class FeaturegroupController {
       HopsSecurityException, UserException, JobException, GenericException, IOException, SQLException {
     Featuregroup featuregroup = new Featuregroup(dto.getName(), dto.getVersion(), dto.getDescription(), featurestore,
       user, dto.isOnlineEnabled(), new CachedFeaturegroup(dto.getTimeTravelFormat(),
-        dto.getFeatures().stream().map(FeatureGroupFeatureDTO::getName).toList()));
+        dto.getFeatures().stream().map(feature -> new CachedFeature(feature.getName(), feature.getType(),
+          feature.getOnlineType(), feature.isPrimary())).toList()));
     if (dto.isOnlineEnabled()) {
       StringBuilder ddl = new StringBuilder("CREATE TABLE IF NOT EXISTS ")
         .append(onlineTable(project, featuregroup)).append(" (");
@@ -103,6 +104,7 @@ public class FeaturegroupController {
   /**
    * Creates the feature group a DTO of a cached feature group describes, as above.
    */
+  @TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
   public Featuregroup createFeaturegroup(Featurestore featurestore, FeaturegroupDTO dto, Project project,
       Users user) throws FeaturestoreException, ServiceException, KafkaException, SchemaException, ProjectException,
       HopsSecurityException, UserException, JobException, GenericException, IOException, SQLException {
@@ -111,7 +113,7 @@ public class FeaturegroupController {
 
   /**
    * The feature group as a DTO from which createFeaturegroup makes it again: name, version,
-   * description, online flag, time-travel format and features.
+   * description, online flag, time-travel format and features with their types and primary flags.
    */
   public FeaturegroupDTO convertFeaturegrouptoDTO(Featuregroup featuregroup, Project project, Users user) {
     CachedFeaturegroupDTO dto = new CachedFeaturegroupDTO();
@@ -133,6 +135,7 @@ public class FeaturegroupController {
    * flags for parts of a feature group (topics,
    * statistics, offline data) that this feature store does not keep.
    */
+  @TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
   public void deleteFeaturegroup(Featuregroup featuregroup, Project project, Users user, boolean... flags) {
     if (featuregroup.isOnlineEnabled()) {
       String ddl = "DROP TABLE IF EXISTS " + onlineTable(project, featuregroup);
@@ -195,6 +198,11 @@ public class FeaturegroupController {
   }
 
   private List<FeatureGroupFeatureDTO> cachedFeatures(Collection<CachedFeature> features) {
-    return features.stream().map(CachedFeature::getName).map(FeatureGroupFeatureDTO::new).toList();
+    return features.stream().map(feature -> {
+      FeatureGroupFeatureDTO dto = new FeatureGroupFeatureDTO(feature.getName(), feature.getType());
+      dto.setOnlineType(feature.getOnlineType());
+      dto.setPrimary(feature.isPrimary());
+      return dto;
+    }).toList();
   }
 }

@@ -16,7 +16,8 @@ import java.io.Serializable;
 import java.util.Objects;
 
 /**
- * A feature stored for a cached or a stream feature group; exactly one of the two owners is set.
+ * A feature stored for a cached or a stream feature group, with its types and whether it is part of
+ * the primary key; exactly one of the two owners is set.
  */
 @Entity
 @Table(name = "cached_feature")
@@ -37,13 +38,26 @@ public class CachedFeature implements Serializable {
   @Basic(optional = false)
   @Column(name = "name", nullable = false, length = 63)
   private String name;
+  /** The offline type, and the online column type when not the offline one. */
+  @Column(name = "type", length = 1000)
+  private String type;
+  @Column(name = "online_type", length = 1000)
+  private String onlineType;
+  @Column(name = "primary_column")
+  private Boolean primary;
 
   public CachedFeature() {
   }
 
-  public CachedFeature(CachedFeaturegroup cachedFeaturegroup, String name) {
-    this.cachedFeaturegroup = cachedFeaturegroup;
+  public CachedFeature(String name, String type, String onlineType, boolean primary) {
     this.name = name;
+    this.type = type;
+    this.onlineType = onlineType;
+    this.primary = primary;
+  }
+
+  void setCachedFeaturegroup(CachedFeaturegroup cachedFeaturegroup) {
+    this.cachedFeaturegroup = cachedFeaturegroup;
   }
 
   public Integer getId() {
@@ -52,6 +66,18 @@ public class CachedFeature implements Serializable {
 
   public String getName() {
     return name;
+  }
+
+  public String getType() {
+    return type;
+  }
+
+  public String getOnlineType() {
+    return onlineType;
+  }
+
+  public boolean isPrimary() {
+    return Boolean.TRUE.equals(primary);
   }
 
   @Override

@@ -42,10 +42,11 @@ public class CachedFeaturegroup implements Serializable {
   public CachedFeaturegroup() {
   }
 
-  /** A cached part in this format holding features of these names. */
-  public CachedFeaturegroup(TimeTravelFormat timeTravelFormat, List<String> featureNames) {
+  /** A cached part in this format holding these features. */
+  public CachedFeaturegroup(TimeTravelFormat timeTravelFormat, List<CachedFeature> features) {
     this.timeTravelFormat = timeTravelFormat;
-    featureNames.forEach(name -> cachedFeatures.add(new CachedFeature(this, name)));
+    features.forEach(feature -> feature.setCachedFeaturegroup(this));
+    cachedFeatures.addAll(features);
   }
 
   public Integer getId() {
