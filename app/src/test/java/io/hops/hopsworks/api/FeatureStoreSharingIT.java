@@ -39,6 +39,7 @@ import io.hops.hopsworks.persistence.entity.project.Project;
 import io.hops.hopsworks.persistence.entity.user.Users;
 import io.hops.hopsworks.restutils.RESTCodes;
 import io.hops.stubs.kube.KubernetesStandIn;
+import jakarta.ejb.EJBException;
 import jakarta.inject.Inject;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.permission.FsAction;
@@ -111,6 +112,16 @@ public class FeatureStoreSharingIT extends DeployedTest {
   private Featurestore featurestore;
   private Project consumer;
   private Path storeDir;
+
+  @Test
+  public void aProjectAskingForAnUnknownServiceIsNotMadeAtAll() throws Exception {
+    ProjectDTO dto = new ProjectDTO();
+    dto.setProjectName("half_made");
+    dto.setServices(new ArrayList<>(List.of("FEATURESTORE", "NO_SUCH_SERVICE")));
+    assertThrows(EJBException.class,
+      () -> projectController.createProject(dto, user("dave"), Inode.MetaStatus.DISABLED, false));
+    assertNull(projectFacade.findByName("half_made"));
+  }
 
   @BeforeEach
   public void nothingShared() throws Exception {

@@ -103,6 +103,8 @@ public class ProjectController {
     if (projectFacade.findByName(name) != null) {
       throw new ProjectException(RESTCodes.ProjectErrorCode.PROJECT_EXISTS, Level.FINE, "projectName: " + name);
     }
+    // An unknown service name fails here, before any of the project is made.
+    List<ProjectServiceEnum> services = projectDTO.getServices().stream().map(ProjectServiceEnum::valueOf).toList();
     Project project = new Project(name, owner, new Date(), name.toLowerCase(Locale.ROOT).replace('_', '-'),
       projectDTO.getDescription());
     forEachProjectHandler("prepare the creation of " + name, handler -> handler.preCreate(project));
@@ -110,13 +112,19 @@ public class ProjectController {
     DistributedFileSystemOps dfso = dfs.getDfsOps();
     try {
       Path home = new Path("/Projects/" + name);
-      dfso.mkdirs(home, FsPermission.createImmutable((short) 0770));
-      dfso.setOwner(home, hdfsUsersController.getHdfsUserName(project, owner), name);
+      try {
+        dfso.mkdirs(home, FsPermission.createImmutable((short) 0770));
+        dfso.setOwner(home, hdfsUsersController.getHdfsUserName(project, owner), name);
+      } catch (IOException e) {
+        // A project without its directory is not kept, so that it can be created again.
+        projectFacade.remove(project);
+        throw e;
+      }
       // The owner joins without the team handlers: the project handlers' postCreate carries the
       // owner's membership to the services.
       projectTeamFacade.save(new ProjectTeam(project, owner, ProjectRoleTypes.DATA_OWNER.getRole(), new Date()));
-      for (String service : projectDTO.getServices()) {
-        addService(project, ProjectServiceEnum.valueOf(service), owner, dfso, dfso, metaStatus);
+      for (ProjectServiceEnum service : services) {
+        addService(project, service, owner, dfso, dfso, metaStatus);
       }
     } finally {
       dfs.closeDfsClient(dfso);
