@@ -205,6 +205,14 @@ public class DltIngestionIT extends DeployedTest {
       .map(f -> f.getName() + ":" + f.getType()).sorted().toList());
     assertEquals("7", fetched.getPreview().getPreview().get(0).getValues().stream()
       .filter(v -> v.getValue0().equals("id")).findFirst().get().getValue1());
+
+    SchemaFetchResourceDTO customers = new SchemaFetchResourceDTO();
+    customers.setName("customers");
+    customers.setEndpointConfig(new EndpointConfig());
+    DataSourceDataDTO both = noSqlData.getData(demo, alice(), connectorFacade.findById(1802).get(),
+      List.of(orders, customers), false);
+    assertTrue(both.getSchemaFetchInProgress(), "customers is being fetched");
+    assertEquals(2, both.getFeatures().size(), "and the schema of orders is kept");
   }
 
   private RESTCodes.JobErrorCode refused(Project project, DltIngestionJobConfiguration config) {

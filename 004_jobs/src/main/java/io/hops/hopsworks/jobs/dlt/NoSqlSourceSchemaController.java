@@ -166,10 +166,44 @@ public class NoSqlSourceSchemaController implements NoSqlDataSourceController {
       FeaturestoreException {
     DataSourceDataDTO dto = null;
     for (SchemaFetchResourceDTO resource : resources) {
-      dto = getData(project, user, connector, resource.getName(), resource.getEndpointConfig(),
+      DataSourceDataDTO data = getData(project, user, connector, resource.getName(), resource.getEndpointConfig(),
           resource.getMetrics(), resource.getDimensions(), forceRefetch);
+      dto = dto == null ? data : merge(dto, data);
     }
     return dto;
+  }
+
+  /**
+   * The result of one more resource added to those before: its features, preview rows and logs
+   * follow theirs, and the whole is in progress or failed when any part is.
+   */
+  private static DataSourceDataDTO merge(DataSourceDataDTO into, DataSourceDataDTO next) {
+    if (Boolean.TRUE.equals(next.getSchemaFetchInProgress())) {
+      into.setSchemaFetchInProgress(true);
+    }
+    if (Boolean.TRUE.equals(next.getSchemaFetchFailed())) {
+      into.setSchemaFetchFailed(true);
+    }
+    if (next.getSchemaFetchLogs() != null) {
+      into.setSchemaFetchLogs(into.getSchemaFetchLogs() == null ? next.getSchemaFetchLogs()
+          : into.getSchemaFetchLogs() + "\n" + next.getSchemaFetchLogs());
+    }
+    if (next.getFeatures() != null) {
+      List<FeatureGroupFeatureDTO> features = new ArrayList<>();
+      if (into.getFeatures() != null) {
+        features.addAll(into.getFeatures());
+      }
+      features.addAll(next.getFeatures());
+      into.setFeatures(features);
+    }
+    if (next.getPreview() != null) {
+      if (into.getPreview() == null) {
+        into.setPreview(next.getPreview());
+      } else {
+        next.getPreview().getPreview().forEach(into.getPreview()::addRow);
+      }
+    }
+    return into;
   }
 
   private void startDataFetchJob(Project project, Users user, FeaturestoreConnector connector, String resourceName,
