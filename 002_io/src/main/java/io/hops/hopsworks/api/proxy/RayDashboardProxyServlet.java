@@ -7,6 +7,7 @@ import io.hops.hopsworks.common.dao.jobhistory.ExecutionFacade;
 import io.hops.hopsworks.common.dao.jupyter.JupyterRaySessionFacade;
 import io.hops.hopsworks.common.dao.project.ProjectFacade;
 import io.hops.hopsworks.common.dao.project.team.ProjectTeamFacade;
+import io.hops.hopsworks.common.jupyter.JupyterRayClusterManager;
 import io.hops.hopsworks.common.user.UsersController;
 import io.hops.hopsworks.common.util.PlatformConstants;
 import io.hops.hopsworks.persistence.entity.jobs.history.Execution;
@@ -52,6 +53,8 @@ public class RayDashboardProxyServlet extends ProxyServlet {
   private ProjectFacade projectFacade;
   @EJB
   private JupyterRaySessionFacade jupyterRaySessionFacade;
+  @EJB
+  private JupyterRayClusterManager jupyterRayClusterManager;
   
   private final Pattern jobExecutionPattern = Pattern.compile(".*/raydashboard/(.*)/execution/([0-9]+)/.*");
   private final Pattern jupyterSessionPattern = Pattern.compile(".*/raydashboard/(.*)/project/([0-9]+)/.*");
@@ -234,8 +237,8 @@ public class RayDashboardProxyServlet extends ProxyServlet {
       return url.equals(execution.getRayDashboardUrl());
     }
     return jupyterRaySessionFacade.findByProject(project).stream().map(JupyterRaySession::getRayHeadNodeService)
-      .filter(Objects::nonNull).anyMatch(service -> url.equals(service + "." + project.getNamespace() + ".svc.cluster.local:"
-        + PlatformConstants.RAY_DASHBOARD_PORT));
+      .filter(Objects::nonNull).anyMatch(service -> url.equals(
+        jupyterRayClusterManager.getServiceHostName(project, service) + ":" + PlatformConstants.RAY_DASHBOARD_PORT));
   }
 
   private String getPath(HttpServletRequest request) {

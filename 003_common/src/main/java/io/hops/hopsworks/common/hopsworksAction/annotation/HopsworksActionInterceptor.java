@@ -62,9 +62,9 @@ public class HopsworksActionInterceptor {
   }
   
   public boolean isRepeatTask(byte[] taskBytes) {
-    return hopsworksActionManager.getLatestHopsworksAction() != null &&
-        hopsworksActionManager.getLatestHopsworksAction().getStatus() == HopsworksAction.Status.RUNNING &&
-        Arrays.equals(hopsworksActionManager.getLatestHopsworksAction().getTask(), taskBytes);
+    HopsworksAction latest = hopsworksActionManager.getLatestHopsworksAction();
+    return latest != null && latest.getStatus() == HopsworksAction.Status.RUNNING &&
+        Arrays.equals(latest.getTask(), taskBytes);
   }
   
   private String inferJndiName(Class<?> targetClass) throws Exception {
